@@ -1,0 +1,17 @@
+// Stand-in of the host platform: the factory of the shared caches (here only the temp file cache).
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}

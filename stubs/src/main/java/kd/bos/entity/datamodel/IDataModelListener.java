@@ -1,0 +1,12 @@
+// Stand-in of the host platform: hears the changes of a data model (the view, which tells its plug-ins).
+package kd.bos.entity.datamodel;
+
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public interface IDataModelListener {
+
+    void propertyChanged(PropertyChangedArgs e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host platform: event when an entry grid binds its rows.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class EntryGridBindDataEvent extends EventObject {
+
+    public EntryGridBindDataEvent(Object source) {
+        super(source);
+    }
+}

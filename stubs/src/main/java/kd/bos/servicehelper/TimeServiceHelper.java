@@ -1,0 +1,11 @@
+// Stand-in of the host platform: the server time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}
