@@ -55,6 +55,7 @@ public class Launcher {
     private static FormView view;
 
     public static void main(String[] args) throws Exception {
+        System.setOut(OUT);
         RequestContext.setMain(new RequestContext(System.getProperty("kd.user", "1"), Long.getLong("kd.org", 1L)));
         Store.init(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -109,9 +110,9 @@ public class Launcher {
                     int row = Integer.parseInt(t[2]);
                     String value = t.length > 4 ? line.split("\\s+", 5)[4] : "";
                     model.setEntryCurrentRowIndex(t[1], row);
-                    model.setValue(t[3], FormView.fieldValue(model.getProperty(t[3]), value), row);
+                    model.setValue(t[3], value, row);
                 } else {
-                    model.setValue(t[1], FormView.fieldValue(model.getProperty(t[1]), rest2));
+                    model.setValue(t[1], rest2);
                 }
                 break;
             case "select":

@@ -2,6 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -142,6 +144,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         }
         Object old = target.get(name);
         IDataEntityProperty prop = fields.get(name);
+        value = fieldValue(prop, value);
         if (prop instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection) && value != null) {
             value = idRows((MulBasedataProp) prop, target, value);
         }
@@ -155,6 +158,46 @@ public abstract class AbstractFormDataModel implements IBillModel {
             int row = getEntryOf(name) == null ? 0 : rowIndex;
             ChangeData change = new ChangeData(row, target, old, now);
             listener.propertyChanged(new PropertyChangedArgs(fields.get(name), new ChangeData[]{change}));
+        }
+    }
+
+    /** The value as the field holds it: text (what a user types, an import file holds) is converted by the field's type. */
+    public static Object fieldValue(IDataEntityProperty prop, Object value) {
+        if (!(value instanceof String) || prop == null) {
+            return value;
+        }
+        String s = ((String) value).trim();
+        String kind = prop.getClass().getSimpleName();
+        if (kind.equals("TextProp") || kind.equals("ComboProp")) {
+            return value;
+        }
+        if (s.isEmpty() || "null".equals(s)) {
+            return null;
+        }
+        switch (kind) {
+            case "BasedataProp":
+            case "LongProp":
+            case "BigIntProp":
+            case "FlexProp":
+            case "ItemClassProp":
+                return Long.valueOf(s);
+            case "MulBasedataProp":
+                return Arrays.stream(s.split(",")).map(Long::valueOf).toArray();
+            case "IntegerProp":
+            case "TimeProp":
+                return Integer.valueOf(s);
+            case "DecimalProp":
+                return new BigDecimal(s);
+            case "BooleanProp":
+                return "1".equals(s) || "true".equalsIgnoreCase(s);
+            case "DateTimeProp":
+                try {
+                    return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException("not a date: " + s);
+                }
+            default:
+                return value;
         }
     }
 

@@ -1,11 +1,7 @@
 // Stand-in of the host platform: a form or list view opened from its metadata; fires its plug-ins' events and records what it shows.
 package kd.bos.mvc.form;
 
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -98,8 +94,8 @@ public class FormView implements IFormView, IDataModelListener {
         if (model != null) {
             model.setListener(this);
         }
-        for (Object name : form.getJSONArray(list ? "listPlugins" : "plugins") == null ? new ArrayList<>()
-                : form.getJSONArray(list ? "listPlugins" : "plugins")) {
+        List<Object> names = form.getJSONArray(list ? "listPlugins" : "plugins");
+        for (Object name : names == null ? new ArrayList<>() : names) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
                 p.setView(this);
@@ -448,57 +444,17 @@ public class FormView implements IFormView, IDataModelListener {
                     for (Object r : (List<Object>) e.getValue()) {
                         int i = model.createNewEntryRow(e.getKey());
                         for (Map.Entry<String, Object> f : ((Map<String, Object>) r).entrySet()) {
-                            model.setValue(f.getKey(), fieldValue(model.getProperty(f.getKey()), f.getValue()), i);
+                            model.setValue(f.getKey(), f.getValue(), i);
                         }
                     }
                 } else if (model.getProperty(e.getKey()) != null) {
-                    model.setValue(e.getKey(), fieldValue(model.getProperty(e.getKey()), e.getValue()));
+                    model.setValue(e.getKey(), e.getValue());
                 }
             }
             model.endInit();
             fire(p -> p.afterImportData(new ImportDataEventArgs(this, row)));
             invokeOperation("save");
             model.setFromImport(false);
-        }
-    }
-
-    /** A value as the field holds it; text (what a user types or a file holds) is converted by the field's type. */
-    public static Object fieldValue(IDataEntityProperty prop, Object value) {
-        if (!(value instanceof String) || prop == null) {
-            return value;
-        }
-        String s = ((String) value).trim();
-        String kind = prop.getClass().getSimpleName();
-        if (kind.equals("TextProp") || kind.equals("ComboProp")) {
-            return value;
-        }
-        if (s.isEmpty() || "null".equals(s)) {
-            return null;
-        }
-        switch (kind) {
-            case "BasedataProp":
-            case "LongProp":
-            case "BigIntProp":
-            case "FlexProp":
-            case "ItemClassProp":
-                return Long.valueOf(s);
-            case "MulBasedataProp":
-                return Arrays.stream(s.split(",")).map(Long::valueOf).toArray();
-            case "IntegerProp":
-            case "TimeProp":
-                return Integer.valueOf(s);
-            case "DecimalProp":
-                return new BigDecimal(s);
-            case "BooleanProp":
-                return "1".equals(s) || "true".equalsIgnoreCase(s);
-            case "DateTimeProp":
-                try {
-                    return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-                } catch (ParseException e) {
-                    throw new IllegalArgumentException("not a date: " + s);
-                }
-            default:
-                return value;
         }
     }
 
@@ -564,7 +520,10 @@ public class FormView implements IFormView, IDataModelListener {
             case "delete":
                 return OperationServiceHelper.executeOperate(key, formId, new Object[]{data}, op.getOption());
             case "refresh":
-                model.setDataEntity(BusinessDataServiceHelper.loadSingle(data.getPkValue(), formId));
+                Object pk = data.getPkValue();
+                if (pk != null && !Long.valueOf(0L).equals(pk)) {
+                    model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, formId));
+                }
                 bindData();
                 return result;
             case "new":

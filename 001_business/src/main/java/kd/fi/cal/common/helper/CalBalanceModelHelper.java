@@ -1,0 +1,17 @@
+package kd.fi.cal.common.helper;
+
+/**
+ * 余额取数模型：新模型（cal_bal，余额框架更新）或旧模型（cal_balance）。由核算数据库参数决定。
+ */
+public class CalBalanceModelHelper {
+
+    /** 新余额模型的参数名 */
+    private static final String NEW_BALANCE = "new_balance";
+
+    /**
+     * 是否启用新余额模型
+     */
+    public static boolean isNewBalance() {
+        return CalDbParamServiceHelper.getBoolean(NEW_BALANCE).booleanValue();
+    }
+}
