@@ -98,11 +98,13 @@ public class Launcher {
         switch (t[0]) {
             case "form":
                 closeView();
-                view = FormView.open(t[1], t.length > 2 ? Long.valueOf(t[2]) : null, null);
+                view = FormView.create(t[1], t.length > 2 ? Long.valueOf(t[2]) : null, null);
+                view.open();
                 break;
             case "list":
                 closeView();
-                view = FormView.openList(t[1], null);
+                view = FormView.createList(t[1], null);
+                view.open();
                 break;
             case "set":
                 AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();

@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public abstract class AbstractFormDataModel implements IBillModel {
@@ -67,8 +68,18 @@ public abstract class AbstractFormDataModel implements IBillModel {
     /** Starts new data: a new object of the form's entity. */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        applyDefaults(dataEntity);
         currentRows.clear();
         dataChanged = false;
+    }
+
+    /** Puts the fields' default values (from the metadata) into a new object or row. */
+    private static void applyDefaults(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof FieldProp && ((FieldProp) p).getDefValue() != null && !obj.containsValue(p.getName())) {
+                obj.set(p.getName(), ((FieldProp) p).getDefValue());
+            }
+        }
     }
 
     /** Shows the given object (e.g. a bill read from the store). */
@@ -282,6 +293,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         DynamicObject row = rows.addNew();
+        applyDefaults(row);
         int index = rows.size() - 1;
         currentRows.put(entryName, index);
         if (initLevel == 0) {
@@ -298,6 +310,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         for (int i = 0; i < values.getCount(); i++) {
             DynamicObject row = rows.addNew();
+            applyDefaults(row);
             for (String field : values.getFields()) {
                 row.set(field, values.get(field, i));
             }

@@ -106,8 +106,8 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
-    /** Opens a form (new data, or the bill with the primary key) and fires the open events. */
-    public static FormView open(String formId, Object pkId, IFormView parentView) {
+    /** A form (new data, or the bill with the primary key) with its plug-ins; open() fires the open events. */
+    public static FormView create(String formId, Object pkId, IFormView parentView) {
         FormShowParameter param;
         if (pkId == null) {
             param = new FormShowParameter();
@@ -117,28 +117,35 @@ public class FormView implements IFormView, IDataModelListener {
             b.setStatus(OperationStatus.EDIT);
             param = b;
         }
-        FormView view = new FormView(formId, param, parentView, false);
-        view.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
-        view.fire(AbstractFormPlugin::initialize);
-        view.fire(p -> p.registerListener(new EventObject(view)));
-        if (pkId == null) {
-            view.newData();
-        } else {
-            view.model.setDataEntity(BusinessDataServiceHelper.loadSingle(pkId, formId));
-            view.fire(p -> p.afterLoadData(new EventObject(view)));
-        }
-        view.bindData();
-        view.show("opened " + formId + " with " + view.plugins.size() + " plug-in(s)");
-        return view;
+        return new FormView(formId, param, parentView, false);
     }
 
-    /** Opens the list of an entity with the list plug-ins its metadata names. */
-    public static FormView openList(String formId, IFormView parentView) {
-        FormView view = new FormView(formId, new FormShowParameter(), parentView, true);
-        view.fire(AbstractFormPlugin::initialize);
-        view.fire(p -> p.registerListener(new EventObject(view)));
-        view.show("opened list of " + formId + " with " + view.plugins.size() + " plug-in(s)");
-        return view;
+    /** The list of an entity with the list plug-ins its metadata names; open() fires the open events. */
+    public static FormView createList(String formId, IFormView parentView) {
+        return new FormView(formId, new FormShowParameter(), parentView, true);
+    }
+
+    /** Opens the view: preOpenForm, initialize, registerListener, then (not for a list) new or loaded data and binding. */
+    public void open() {
+        show("open " + (list ? "list of " : "") + formId + " with " + plugins.size() + " plug-in(s)");
+        fire(p -> p.preOpenForm(new PreOpenFormEventArgs(showParameter)));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        if (list) {
+            return;
+        }
+        Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if (pkId == null) {
+            newData();
+        } else {
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(pkId, formId);
+            if (data == null) {
+                throw new IllegalArgumentException("no " + formId + " with id " + pkId);
+            }
+            model.setDataEntity(data);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+        bindData();
     }
 
     private void newData() {
@@ -183,14 +190,6 @@ public class FormView implements IFormView, IDataModelListener {
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         fire(p -> p.afterAddRow(e));
-    }
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public boolean isList() {
-        return list;
     }
 
     // What the view shows.

@@ -1,4 +1,4 @@
-// Stand-in of the host platform: the message centre; sent messages are kept in a list to read back.
+// Stand-in of the host platform: the message centre; a sent message is printed and kept in a list to read back.
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ public class MessageCenterServiceHelper {
 
     public static void sendMessage(MessageInfo message) {
         SENT.add(message.copy());
+        System.out.println("message sent: " + message);
     }
 
     /** The messages sent so far, oldest first (a copy of the list). */
