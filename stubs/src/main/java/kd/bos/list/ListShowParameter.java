@@ -15,20 +15,12 @@ public class ListShowParameter extends FormShowParameter {
     private boolean f7ClickByFilter;
     private long useOrgId;
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
-        return linkQueryPkIdCollection;
     }
 
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {

@@ -55,13 +55,6 @@ public abstract class Expr {
 
     abstract void collect(Set<String> names);
 
-    /** The field names referenced (dotted names whole), in order of appearance. */
-    public Set<String> fieldNames() {
-        Set<String> names = new LinkedHashSet<>();
-        collect(names);
-        return names;
-    }
-
     public static Expr parse(String text) {
         Parser p = new Parser(text);
         Expr e = p.expr();

@@ -15,8 +15,4 @@ public class Container extends Control {
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }
-
-    public boolean isCollapse() {
-        return collapse;
-    }
 }

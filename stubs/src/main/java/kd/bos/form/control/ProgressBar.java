@@ -38,10 +38,6 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
-    public int getPercent() {
-        return percent;
-    }
-
     /** One tick: the listeners read and set the percent and text; returns the event. */
     public ProgressEvent tick() {
         ProgressEvent e = new ProgressEvent(this, percent);

@@ -33,16 +33,8 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -57,16 +49,8 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public String getTaskDefineId() {
-        return taskDefineId;
-    }
-
     public void setTaskDefineId(String taskDefineId) {
         this.taskDefineId = taskDefineId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

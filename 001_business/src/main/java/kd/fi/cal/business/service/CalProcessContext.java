@@ -44,8 +44,4 @@ public class CalProcessContext {
     public void addRetryBillDyc(DynamicObject bizBill) {
         retryBillDycs.add(bizBill);
     }
-
-    public List<DynamicObject> getRetryBillDycs() {
-        return retryBillDycs;
-    }
 }

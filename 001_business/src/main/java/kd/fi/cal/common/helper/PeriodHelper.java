@@ -1,6 +1,5 @@
 package kd.fi.cal.common.helper;
 
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -13,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.DateUtils;
 
 /**
  * 成本账簿的会计期间。
@@ -170,7 +170,7 @@ public class PeriodHelper {
         filter.and("isadjustperiod", "=", false);
         filter.and("begindate", "<=", date);
         // 结束日期只记到日，按日比较
-        filter.and("enddate", ">=", getDayStart(date));
+        filter.and("enddate", ">=", DateUtils.getDayStartTime(date));
         DynamicObjectCollection rows = QueryServiceHelper.query(PERIOD_ENTITY, PERIOD_FIELDS, filter.toArray(),
                 "begindate");
         return rows.isEmpty() ? null : rows.get(0);
@@ -219,15 +219,5 @@ public class PeriodHelper {
             result.put(row.getLong("id"), row);
         }
         return result;
-    }
-
-    private static Date getDayStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
     }
 }

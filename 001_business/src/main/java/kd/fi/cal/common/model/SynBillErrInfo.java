@@ -15,10 +15,6 @@ public class SynBillErrInfo {
         this.errorMsg = errorMsg;
     }
 
-    public String getErrorType() {
-        return errorType;
-    }
-
     public String getErrorMsg() {
         return errorMsg;
     }

@@ -12,8 +12,4 @@ public class ImportDataEventArgs extends EventObject {
         super(source);
         this.sourceData = sourceData;
     }
-
-    public Map<String, Object> getSourceData() {
-        return sourceData;
-    }
 }
