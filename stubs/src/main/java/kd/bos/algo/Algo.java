@@ -11,14 +11,11 @@ public class Algo {
 
     static final Map<String, CachedDataSet> CACHE = new ConcurrentHashMap<>();
 
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
+    private Algo() {
     }
 
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {
@@ -101,10 +98,5 @@ public class Algo {
             out.add(o);
         }
         return new DataSet(meta.copy(), out);
-    }
-
-    @Override
-    public String toString() {
-        return "Algo(" + algoKey + ")";
     }
 }

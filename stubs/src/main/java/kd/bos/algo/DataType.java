@@ -22,10 +22,6 @@ public abstract class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The value as this type; a value that does not convert is given back as it is. */
     public abstract Object convert(Object value);
 

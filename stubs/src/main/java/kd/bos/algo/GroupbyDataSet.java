@@ -14,12 +14,12 @@ import kd.bos.algo.expr.Expr;
 /**
  * Groups the rows by the values of the group fields, in order of first appearance. The
  * aggregates are added to this object (each call returns it); {@link #finish} gives the group
- * fields followed by the aggregates. Nulls are skipped by sum, max, min and maxP; a group with
+ * fields followed by the aggregates. Nulls are skipped by sum, max and maxP; a group with
  * no value gives null.
  */
 public class GroupbyDataSet {
 
-    private enum Kind { SUM, MAX, MIN, MAXP, COUNT }
+    private enum Kind { SUM, MAX, MAXP, COUNT }
 
     private static final class Agg {
         final Kind kind;
@@ -36,14 +36,15 @@ public class GroupbyDataSet {
     }
 
     private final DataSet source;
-    private final String[] keys;
+    /** Positions of the group fields in the source. */
+    private final int[] keys;
     private final List<Agg> aggs = new ArrayList<>();
 
     GroupbyDataSet(DataSet source, String[] keys) {
         this.source = source;
-        this.keys = keys;
-        for (String k : keys) {
-            source.meta.require(k);
+        this.keys = new int[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            this.keys[i] = source.meta.require(keys[i]);
         }
     }
 
@@ -75,10 +76,6 @@ public class GroupbyDataSet {
         return add(Kind.MAX, field, null, alias);
     }
 
-    public GroupbyDataSet min(String field) {
-        return add(Kind.MIN, field, null, field);
-    }
-
     /** The value of valueField in the row whose orderField is greatest. */
     public GroupbyDataSet maxP(String orderField, String valueField) {
         return maxP(orderField, valueField, valueField);
@@ -95,14 +92,10 @@ public class GroupbyDataSet {
 
     /** The rows of each group, in order of first appearance. */
     private Map<List<Object>, List<Object[]>> groups() {
-        int[] idx = new int[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            idx[i] = source.meta.require(keys[i]);
-        }
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] r : source.rest()) {
-            List<Object> k = new ArrayList<>(idx.length);
-            for (int i : idx) {
+            List<Object> k = new ArrayList<>(keys.length);
+            for (int i : keys) {
                 k.add(Expr.key(source.meta.value(r, i)));
             }
             groups.computeIfAbsent(k, x -> new ArrayList<>()).add(r);
@@ -113,10 +106,8 @@ public class GroupbyDataSet {
     public DataSet finish() {
         Field[] all = source.meta.getFields();
         Field[] fields = new Field[keys.length + aggs.size()];
-        int[] idx = new int[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            idx[i] = source.meta.require(keys[i]);
-            fields[i] = new Field(all[idx[i]].getName(), all[idx[i]].getDataType());
+            fields[i] = new Field(all[keys[i]].getName(), all[keys[i]].getDataType());
         }
         for (int j = 0; j < aggs.size(); j++) {
             fields[keys.length + j] = aggs.get(j).out;
@@ -124,8 +115,8 @@ public class GroupbyDataSet {
         List<Object[]> out = new ArrayList<>();
         for (List<Object[]> group : groups().values()) {
             Object[] o = new Object[fields.length];
-            for (int i = 0; i < idx.length; i++) {
-                o[i] = source.meta.value(group.get(0), idx[i]);
+            for (int i = 0; i < keys.length; i++) {
+                o[i] = source.meta.value(group.get(0), keys[i]);
             }
             for (int j = 0; j < aggs.size(); j++) {
                 o[keys.length + j] = aggregate(aggs.get(j), group);
@@ -153,11 +144,6 @@ public class GroupbyDataSet {
                     BigDecimal b = (BigDecimal) DataType.BigDecimalType.convert(v);
                     sum = sum == null ? b : sum.add(b);
                     break;
-                case MIN:
-                    if (best == null || Expr.compare(v, best) < 0) {
-                        best = v;
-                    }
-                    break;
                 default:
                     if (best == null || Expr.compare(v, best) > 0) {
                         best = v;
@@ -168,7 +154,7 @@ public class GroupbyDataSet {
         if (a.kind == Kind.SUM) {
             return a.out.getDataType().convert(sum);
         }
-        return a.kind == Kind.MIN ? best : bestValue;
+        return bestValue;
     }
 
     /** Each group's rows through the function; the collected rows form the result. */

@@ -22,21 +22,17 @@ import kd.bos.entity.property.FieldProp;
 
 public class Store {
     private static volatile boolean initialized;
-    private static boolean initializing;
 
     /** Makes the tables and loads the seed data (once per JVM), then runs the given SQL files. */
     public static void init(String... sqlFiles) {
         if (!initialized) {
             synchronized (Store.class) {
-                if (!initialized && !initializing) {
-                    initializing = true;
+                if (!initialized) {
                     try (Connection conn = DB.rawConnection()) {
                         for (String id : EntityMetadataCache.getIndexedIds()) {
                             createTables(conn, EntityMetadataCache.getDataEntityType(id));
                         }
-                        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-                        Enumeration<URL> indexes = (cl != null ? cl : Store.class.getClassLoader())
-                                .getResources("data/index.txt");
+                        Enumeration<URL> indexes = EntityMetadataCache.loader().getResources("data/index.txt");
                         while (indexes.hasMoreElements()) {
                             URL index = indexes.nextElement();
                             for (String file : EntityMetadataCache.readLines(index)) {
@@ -48,8 +44,6 @@ public class Store {
                         initialized = true;
                     } catch (IOException | SQLException e) {
                         throw new RuntimeException("Building the store failed: " + e.getMessage(), e);
-                    } finally {
-                        initializing = false;
                     }
                 }
             }

@@ -87,7 +87,8 @@ public class EntityMetadataCache {
         return lines;
     }
 
-    private static ClassLoader loader() {
+    /** The class loader that metadata and data files are read with. */
+    public static ClassLoader loader() {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         return cl != null ? cl : EntityMetadataCache.class.getClassLoader();
     }

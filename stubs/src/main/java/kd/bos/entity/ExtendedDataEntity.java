@@ -3,15 +3,9 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/** Our code only makes these and keeps them in sets; nothing reads them back. */
 public class ExtendedDataEntity {
 
-    private final DynamicObject dataEntity;
-    private final int rowIndex;
-    private final int billIndex;
-
     public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex, int billIndex) {
-        this.dataEntity = dataEntity;
-        this.rowIndex = rowIndex;
-        this.billIndex = billIndex;
     }
 }

@@ -34,13 +34,15 @@ public class EntityStore {
     private static final int CHUNK = 500;
     /** Types of referenced entities that have no metadata file: only an id. */
     private static final Map<String, MainEntityType> BARE_TYPES = new ConcurrentHashMap<>();
+    /** Whether a referenced entity has a metadata file (looked up once per entity). */
+    private static final Map<String, Boolean> HAS_METADATA = new ConcurrentHashMap<>();
 
     /**
      * The object a basedata field points to, or null when the row is missing. An entity without a
      * metadata file gives an object with only its id.
      */
     public static DynamicObject loadReference(String entity, long id) {
-        if (EntityMetadataCache.getMetadataJson(entity) == null) {
+        if (!HAS_METADATA.computeIfAbsent(entity, name -> EntityMetadataCache.getMetadataJson(name) != null)) {
             MainEntityType bare = BARE_TYPES.computeIfAbsent(entity, name -> {
                 MainEntityType t = new MainEntityType(name);
                 t.addProperty(new LongProp("id"));
@@ -95,10 +97,7 @@ public class EntityStore {
             for (DynamicObject parent : parents.values()) {
                 entry.getValue(parent);
             }
-            String order = item.getSeqColumn() == null ? item.getIdColumn()
-                    : item.getSeqColumn() + "," + item.getIdColumn();
-            List<Map<String, Object>> rows = select(conn, item.getTable(), item.getParentColumn(),
-                    parents.keySet(), order);
+            List<Map<String, Object>> rows = entryRows(conn, item, parents.keySet());
             Map<Long, DynamicObject> children = new LinkedHashMap<>();
             for (Map<String, Object> row : rows) {
                 DynamicObject parent = parents.get(id(row, item.getParentColumn()));
@@ -124,23 +123,16 @@ public class EntityStore {
         if (objs == null || objs.length == 0) {
             return new Object[0];
         }
-        try (TXHandle tx = TX.required()) {
-            try {
-                DB.run(conn -> {
-                    for (DynamicObject obj : objs) {
-                        EntityType type = (EntityType) obj.getDataEntityType();
-                        long id = newId(obj);
-                        boolean exists = exists(conn, type, id);
-                        writeRow(conn, type, obj, null, exists);
-                        syncChildren(conn, type, obj, id, exists);
-                    }
-                    return null;
-                });
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
+        inTransaction(conn -> {
+            for (DynamicObject obj : objs) {
+                EntityType type = (EntityType) obj.getDataEntityType();
+                long id = newId(obj);
+                boolean exists = exists(conn, type, id);
+                writeRow(conn, type, obj, null, exists);
+                syncChildren(conn, type, obj, id, exists);
             }
-        }
+            return null;
+        });
         return objs;
     }
 
@@ -149,12 +141,17 @@ public class EntityStore {
         if (ids == null || ids.isEmpty()) {
             return;
         }
+        inTransaction(conn -> {
+            deleteRows(conn, type, ids);
+            return null;
+        });
+    }
+
+    /** Runs the work in the thread's transaction (or a new one); a failure rolls it back. */
+    private static void inTransaction(DB.SqlWork<Void> work) {
         try (TXHandle tx = TX.required()) {
             try {
-                DB.run(conn -> {
-                    deleteRows(conn, type, ids);
-                    return null;
-                });
+                DB.run(work);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -222,7 +219,7 @@ public class EntityStore {
                 FieldProp f = (FieldProp) p;
                 Object raw = obj.containsValue(f.getName()) ? obj.getValueDirect(f.getName()) : f.getDefaultValue();
                 columns.add(f.getAlias());
-                values.add(DB.toDbParam(f.toDbValue(raw)));
+                values.add(f.toDbValue(raw));
             }
         }
         if (parentId != null) {
@@ -252,9 +249,7 @@ public class EntityStore {
             values.add(toLong(obj.getPkValue()));
         }
         try (PreparedStatement ps = conn.prepareStatement(sql.toString())) {
-            for (int i = 0; i < values.size(); i++) {
-                ps.setObject(i + 1, values.get(i));
-            }
+            DB.bind(ps, values.toArray());
             ps.executeUpdate();
         }
     }
@@ -309,12 +304,18 @@ public class EntityStore {
         return out;
     }
 
+    /** The rows of an entry whose parent is one of the ids, in entry order. */
+    static List<Map<String, Object>> entryRows(Connection conn, EntityType item, Collection<?> parentIds)
+            throws SQLException {
+        String order = item.getSeqColumn() == null ? item.getIdColumn()
+                : item.getSeqColumn() + "," + item.getIdColumn();
+        return select(conn, item.getTable(), item.getParentColumn(), parentIds, order);
+    }
+
     static void read(Connection conn, String sql, List<Object> params, List<Map<String, Object>> out)
             throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            DB.bind(ps, params.toArray());
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {
@@ -328,7 +329,8 @@ public class EntityStore {
         }
     }
 
-    private static String marks(int n) {
+    /** "?,?,..." with n marks. */
+    static String marks(int n) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
             sb.append(i == 0 ? "?" : ",?");

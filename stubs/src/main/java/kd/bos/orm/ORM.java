@@ -116,28 +116,7 @@ public class ORM {
             rows = builder.build();
         }
 
-        if (filter != null && !rows.isEmpty()) {
-            Map<String, Integer> index = new HashMap<>();
-            for (int i = 0; i < list.size(); i++) {
-                index.put(list.get(i).text.toLowerCase(), i);
-            }
-            Expr expr = Expr.parse(filter);
-            List<Object[]> kept = new ArrayList<>();
-            for (Object[] row : rows) {
-                Object ok = expr.eval(name -> {
-                    Integer i = index.get(name.toLowerCase());
-                    if (i == null) {
-                        throw new RuntimeException("Unknown field '" + name + "' in filter " + filter);
-                    }
-                    return row[i];
-                });
-                if (Boolean.TRUE.equals(ok)) {
-                    kept.add(row);
-                }
-            }
-            rows = kept;
-        }
-        // Check boxes compare as '1'/'0' in filters; they are returned as booleans.
+        // Check boxes are stored as '1'/'0'; they are filtered and returned as booleans.
         Field[] fields = new Field[list.size()];
         for (int i = 0; i < list.size(); i++) {
             OrmPath p = list.get(i);
@@ -148,8 +127,10 @@ public class ORM {
                 }
             }
         }
-        ArrayList<Object> data = new ArrayList<>(rows);
-        DataSet ds = Algo.create(algoKey).createDataSet(data, new RowMeta(fields));
+        DataSet ds = Algo.create(algoKey).createDataSet(rows, new RowMeta(fields));
+        if (filter != null) {
+            ds = ds.filter(filter);
+        }
         if (!orders.isEmpty()) {
             ds = ds.orderBy(orders.toArray(new String[0]));
         }
@@ -206,19 +187,12 @@ public class ORM {
                     simple &= numeric ? v instanceof Number : v instanceof String;
                 }
                 if (simple) {
-                    builder.where.add(values.isEmpty() ? "1 = 0" : f.getAlias() + " in (" + marks(values.size()) + ")");
+                    builder.where.add(values.isEmpty() ? "1 = 0"
+                            : f.getAlias() + " in (" + EntityStore.marks(values.size()) + ")");
                     builder.params.addAll(values);
                 }
             }
         }
-    }
-
-    private static String marks(int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
     }
 
     private static void addPaths(MainEntityType main, Map<String, OrmPath> paths, Collection<String> names) {
@@ -300,10 +274,7 @@ public class ORM {
                 for (Map<String, Object> r : rows) {
                     parentIds.add(r.get(level.getIdColumn().toLowerCase()));
                 }
-                String order = child.getSeqColumn() == null ? child.getIdColumn()
-                        : child.getSeqColumn() + "," + child.getIdColumn();
-                List<Map<String, Object>> crs = EntityStore.select(conn, child.getTable(), child.getParentColumn(),
-                        parentIds, order);
+                List<Map<String, Object>> crs = EntityStore.entryRows(conn, child, parentIds);
                 Map<Long, List<Map<String, Object>>> byParent = new HashMap<>();
                 for (Map<String, Object> cr : crs) {
                     Long pid = ((Number) cr.get(child.getParentColumn().toLowerCase())).longValue();

@@ -576,7 +576,10 @@ public abstract class Expr {
                 }
                 Calendar c = Calendar.getInstance();
                 c.setTime((Date) d);
-                c.add(calendarField(text(unit)), ((Number) n).intValue());
+                if (!"day".equalsIgnoreCase(text(unit))) {
+                    throw new IllegalArgumentException("dateadd: unknown unit " + unit);
+                }
+                c.add(Calendar.DAY_OF_MONTH, ((Number) n).intValue());
                 return c.getTime();
             }
             if ("date".equals(name)) {
@@ -625,19 +628,6 @@ public abstract class Expr {
                     c.setTime((Date) v);
                     return "year".equals(name) ? c.get(Calendar.YEAR)
                             : "month".equals(name) ? c.get(Calendar.MONTH) + 1 : c.get(Calendar.DAY_OF_MONTH);
-            }
-        }
-
-        private static int calendarField(String unit) {
-            switch (unit.toLowerCase(Locale.ROOT)) {
-                case "day":
-                    return Calendar.DAY_OF_MONTH;
-                case "month":
-                    return Calendar.MONTH;
-                case "year":
-                    return Calendar.YEAR;
-                default:
-                    throw new IllegalArgumentException("dateadd: unknown unit " + unit);
             }
         }
 

@@ -23,10 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the collection's type (its seq is its position) and returns it. */
     public DynamicObject addNew() {
         if (type == null) {

@@ -117,10 +117,6 @@ public class QFilter {
         return cp;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     /** The filter as an expression: "a = 1", "a in (1,2)", "(a = 1) and (b like '%x%')". */
     @Override
     public String toString() {
