@@ -78,10 +78,7 @@ public class Launcher {
             ThreadPools.awaitIdle();
             printShown();
         }
-        if (view != null) {
-            view.close();
-            printShown();
-        }
+        closeView();
     }
 
     private static void printShown() {
@@ -197,7 +194,7 @@ public class Launcher {
         return map;
     }
 
-    static Object literal(String s) {
+    private static Object literal(String s) {
         if ("null".equals(s)) {
             return null;
         }
@@ -249,7 +246,7 @@ public class Launcher {
         return String.join(" ", parts);
     }
 
-    static String format(Object v) {
+    private static String format(Object v) {
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
         }

@@ -17,8 +17,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public abstract class AbstractFormDataModel implements IBillModel {
 
@@ -114,7 +117,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
     }
 
     /** The entry that holds a field, or null for a field of the head. */
-    public String getEntryOf(String name) {
+    private String getEntryOf(String name) {
         String owner = fieldOwner.get(name);
         return owner == null || !entryParent.containsKey(owner) ? null : owner;
     }
@@ -168,48 +171,34 @@ public abstract class AbstractFormDataModel implements IBillModel {
         if (listener != null) {
             int row = getEntryOf(name) == null ? 0 : rowIndex;
             ChangeData change = new ChangeData(row, target, old, now);
-            listener.propertyChanged(new PropertyChangedArgs(fields.get(name), new ChangeData[]{change}));
+            listener.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[]{change}));
         }
     }
 
-    /** The value as the field holds it: text (what a user types, an import file holds) is converted by the field's type. */
-    public static Object fieldValue(IDataEntityProperty prop, Object value) {
-        if (!(value instanceof String) || prop == null) {
+    /**
+     * The value as the field holds it: text (what a user types, an import file holds) that is empty
+     * or "null" is no value, ids of a multi-basedata field are split, a date is parsed; the field's
+     * type converts the rest when the value is set.
+     */
+    private static Object fieldValue(IDataEntityProperty prop, Object value) {
+        if (!(value instanceof String) || prop == null || prop instanceof TextProp || prop instanceof ComboProp) {
             return value;
         }
         String s = ((String) value).trim();
-        String kind = prop.getClass().getSimpleName();
-        if (kind.equals("TextProp") || kind.equals("ComboProp")) {
-            return value;
-        }
         if (s.isEmpty() || "null".equals(s)) {
             return null;
         }
-        switch (kind) {
-            case "BasedataProp":
-            case "LongProp":
-            case "BigIntProp":
-            case "FlexProp":
-            case "ItemClassProp":
-                return Long.valueOf(s);
-            case "MulBasedataProp":
-                return Arrays.stream(s.split(",")).map(Long::valueOf).toArray();
-            case "IntegerProp":
-            case "TimeProp":
-                return Integer.valueOf(s);
-            case "DecimalProp":
-                return new BigDecimal(s);
-            case "BooleanProp":
-                return "1".equals(s) || "true".equalsIgnoreCase(s);
-            case "DateTimeProp":
-                try {
-                    return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-                } catch (ParseException e) {
-                    throw new IllegalArgumentException("not a date: " + s);
-                }
-            default:
-                return value;
+        if (prop instanceof MulBasedataProp) {
+            return Arrays.stream(s.split(",")).map(Long::valueOf).toArray();
         }
+        if (prop instanceof DateTimeProp) {
+            try {
+                return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + s);
+            }
+        }
+        return value;
     }
 
     /** The rows of a multi-basedata field for ids (an array or a collection). */

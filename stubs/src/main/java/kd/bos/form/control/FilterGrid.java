@@ -21,17 +21,9 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     @SuppressWarnings("rawtypes")
     public void setFilterColumns(List filterColumns) {
         this.filterColumns = filterColumns;
-    }
-
-    public List<?> getFilterColumns() {
-        return filterColumns;
     }
 
     /** Sets the condition shown in the grid. */

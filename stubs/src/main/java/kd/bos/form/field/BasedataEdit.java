@@ -22,10 +22,6 @@ public class BasedataEdit extends Control {
         this.property = property;
     }
 
-    public IDataEntityProperty getProperty() {
-        return property;
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
     }

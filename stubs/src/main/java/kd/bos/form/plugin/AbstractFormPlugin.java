@@ -50,9 +50,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             Control c = view.getControl(key);
-            if (c != null) {
-                c.addClickListener(this);
-            }
+            c.addClickListener(this);
         }
     }
 

@@ -182,6 +182,15 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
+    /** The event goes to the plug-in a callback names, else to every plug-in. */
+    private void fireTo(Object plugin, Consumer<AbstractFormPlugin> event) {
+        if (plugin instanceof AbstractFormPlugin) {
+            event.accept((AbstractFormPlugin) plugin);
+        } else {
+            fire(event);
+        }
+    }
+
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
@@ -403,11 +412,7 @@ public class FormView implements IFormView, IDataModelListener {
         MessageBoxResult result = yes ? MessageBoxResult.Yes
                 : c[1] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result.name(), (String) c[2]);
-        if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
-        } else {
-            fire(p -> p.confirmCallBack(e));
-        }
+        fireTo(listener == null ? null : listener.getPlugin(), p -> p.confirmCallBack(e));
     }
 
     /** The form this view showed last closes, returning the data (null when cancelled). */
@@ -419,11 +424,7 @@ public class FormView implements IFormView, IDataModelListener {
             throw new IllegalStateException("no shown form waits to close");
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(e);
-        } else {
-            fire(p -> p.closedCallBack(e));
-        }
+        fireTo(callBack.getPlugin(), p -> p.closedCallBack(e));
     }
 
     /**

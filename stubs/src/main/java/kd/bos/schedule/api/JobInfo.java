@@ -17,10 +17,6 @@ public class JobInfo {
     private Lang runByLang;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

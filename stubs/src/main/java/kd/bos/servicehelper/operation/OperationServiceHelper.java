@@ -26,10 +26,11 @@ public class OperationServiceHelper {
         STATUS_AFTER.put("submit", "B");
         STATUS_AFTER.put("audit", "C");
         STATUS_AFTER.put("unaudit", "A");
+        STATUS_AFTER.put("unsubmit", "A");
     }
 
     /**
-     * Runs the operation on the bills, given as ids or as loaded bills. Save, submit, audit and
+     * Runs the operation on the bills, given as ids or as loaded bills. Save, submit, unsubmit, audit and
      * unaudit set the bill status and save the bills; delete deletes them. A bill that does not
      * exist, and any other operation, is reported as an error of the result.
      */

@@ -13,10 +13,6 @@ public class AfterAddRowEventArgs {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public String getEntryName() {
-        return entryName;
-    }
-
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }

@@ -21,10 +21,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

@@ -9,10 +9,6 @@ public class ExportWriterFormat {
     /** Property paths of the template's columns, as the entity's queries take them. */
     private List<String> fields = new ArrayList<>();
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     public void setFields(List<String> fields) {
         this.fields = fields;
     }

@@ -1,4 +1,4 @@
-// Stand-in of the host platform (another app's interface): an extension of the manual write-off form, implemented by the app that joins it.
+// Stand-in of the host platform: another app's interface, an extension of the manual write-off form, implemented by the app that joins it.
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
 import java.util.List;
