@@ -8,13 +8,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -152,22 +151,13 @@ public class BalanceCalculator {
      * 核算成本记录的当前金额，每个（分录, 成本子要素）一行；没有成本要素的分录一行（要素为 0）
      */
     List<Line> loadCostRecordLines(QFilter filter) {
-        String entity = COST_RECORD;
         Set<String> dims = getParser().getDimFields();
-        String select = getParser().getDimSelects(entity, "entry")
-                + "id as billid,entry.id as entryid,calbilltype,costaccount as acctid,bookdate,"
-                + "period.periodyear as periodyear,period.periodnumber as periodnumber,"
-                + "entry.baseqty as baseqty,entry.actualcost as actualcost,entry.standardcost as standardcost";
+        String select = getHeadSelects(COST_RECORD, "entry")
+                + "calbilltype,entry.baseqty as baseqty,entry.actualcost as actualcost,entry.standardcost as standardcost";
         Map<Long, Line> entryLines = new LinkedHashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(entity, select, new QFilter[]{filter})) {
-            Line line = new Line();
-            line.entity = COST_RECORD;
-            line.billId = row.getLong("billid");
-            line.entryId = row.getLong("entryid");
-            line.costAccountId = row.getLong("acctid");
+        for (DynamicObject row : QueryServiceHelper.query(COST_RECORD, select, new QFilter[]{filter})) {
+            Line line = readHead(COST_RECORD, row, dims);
             line.inout = "OUT".equals(row.getString("calbilltype")) ? "OUT" : "IN";
-            line.period = toPeriod(row.getInt("periodyear"), row.getInt("periodnumber"), row.getDate("bookdate"), line.costAccountId);
-            line.dims = readDims(row, dims);
             line.amount = new BigDecimal[]{row.getBigDecimal("baseqty"), row.getBigDecimal("standardcost"), row.getBigDecimal("actualcost")};
             entryLines.put(line.entryId, line);
         }
@@ -175,7 +165,7 @@ public class BalanceCalculator {
             return new ArrayList<>(0);
         }
         Map<Long, List<DynamicObject>> elements = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(entity,
+        for (DynamicObject row : QueryServiceHelper.query(COST_RECORD,
                 "entry.id as entryid,entry.subentrycostelement.costelement as costelement,"
                         + "entry.subentrycostelement.costsubelement as costsubelement,"
                         + "entry.subentrycostelement.sub_actualcost as subactualcost,"
@@ -185,23 +175,11 @@ public class BalanceCalculator {
                 elements.computeIfAbsent(row.getLong("entryid"), k -> new ArrayList<>(4)).add(row);
             }
         }
-        List<Line> lines = new ArrayList<>(entryLines.size());
-        for (Line entryLine : entryLines.values()) {
-            List<DynamicObject> rows = elements.get(entryLine.entryId);
-            if (rows == null) {
-                lines.add(entryLine);
-                continue;
-            }
+        for (List<DynamicObject> rows : elements.values()) {
             rows.sort((a, b) -> Long.compare(a.getLong("costsubelement"), b.getLong("costsubelement")));
-            for (DynamicObject row : rows) {
-                Line line = entryLine.copyHead();
-                line.costElement = row.getLong("costelement");
-                line.costSubElement = row.getLong("costsubelement");
-                line.amount = new BigDecimal[]{entryLine.amount[0], row.getBigDecimal("substandardcost"), row.getBigDecimal("subactualcost")};
-                lines.add(line);
-            }
         }
-        return lines;
+        return splitByElement(entryLines, elements, (entryLine, row) -> new BigDecimal[]{
+                entryLine.amount[0], row.getBigDecimal("substandardcost"), row.getBigDecimal("subactualcost")});
     }
 
     /**
@@ -209,21 +187,13 @@ public class BalanceCalculator {
      */
     private List<Line> loadCostAdjustLines(Object[] entryIds) {
         Set<String> dims = getParser().getDimFields();
-        String select = getParser().getDimSelects(COST_ADJUST, "entryentity")
-                + "id as billid,entryentity.id as entryid,biztype,costaccount as acctid,bookdate,"
-                + "period.periodyear as periodyear,period.periodnumber as periodnumber,entryentity.adjustamt as adjustamt";
+        String select = getHeadSelects(COST_ADJUST, "entryentity") + "biztype,entryentity.adjustamt as adjustamt";
         QFilter filter = new QFilter("entryentity.id", "in", entryIds);
         filter.and("isupdatecost", "=", Boolean.TRUE);
         Map<Long, Line> entryLines = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(COST_ADJUST, select, filter.toArray())) {
-            Line line = new Line();
-            line.entity = COST_ADJUST;
-            line.billId = row.getLong("billid");
-            line.entryId = row.getLong("entryid");
-            line.costAccountId = row.getLong("acctid");
+            Line line = readHead(COST_ADJUST, row, dims);
             line.inout = "A".equals(row.getString("biztype")) ? "IN" : "OUT";
-            line.period = toPeriod(row.getInt("periodyear"), row.getInt("periodnumber"), row.getDate("bookdate"), line.costAccountId);
-            line.dims = readDims(row, dims);
             line.amount = new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("adjustamt")};
             entryLines.put(line.entryId, line);
         }
@@ -235,6 +205,35 @@ public class BalanceCalculator {
                 new QFilter("entryid", "in", entryLines.keySet()).toArray())) {
             elements.computeIfAbsent(row.getLong("entryid"), k -> new ArrayList<>(4)).add(row);
         }
+        return splitByElement(entryLines, elements, (entryLine, row) -> new BigDecimal[]{
+                BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("adjustamt")});
+    }
+
+    /**
+     * 来源单据查询的维度和表头字段：单据id billid、分录id entryid、账簿 acctid、记账日期、期间年度和期间号，末尾带逗号
+     */
+    private String getHeadSelects(String entity, String entryKey) {
+        return getParser().getDimSelects(entity, entryKey)
+                + "id as billid," + entryKey + ".id as entryid,costaccount as acctid,bookdate,"
+                + "period.periodyear as periodyear,period.periodnumber as periodnumber,";
+    }
+
+    private Line readHead(String entity, DynamicObject row, Set<String> dims) {
+        Line line = new Line();
+        line.entity = entity;
+        line.billId = row.getLong("billid");
+        line.entryId = row.getLong("entryid");
+        line.costAccountId = row.getLong("acctid");
+        line.period = toPeriod(row.getInt("periodyear"), row.getInt("periodnumber"), row.getDate("bookdate"), line.costAccountId);
+        line.dims = readDims(row, dims);
+        return line;
+    }
+
+    /**
+     * 有成本要素明细的分录按明细分行（金额由 amountOf 取），没有的分录一行
+     */
+    private static List<Line> splitByElement(Map<Long, Line> entryLines, Map<Long, List<DynamicObject>> elements,
+                                             BiFunction<Line, DynamicObject, BigDecimal[]> amountOf) {
         List<Line> lines = new ArrayList<>(entryLines.size());
         for (Line entryLine : entryLines.values()) {
             List<DynamicObject> rows = elements.get(entryLine.entryId);
@@ -246,7 +245,7 @@ public class BalanceCalculator {
                 Line line = entryLine.copyHead();
                 line.costElement = row.getLong("costelement");
                 line.costSubElement = row.getLong("costsubelement");
-                line.amount = new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("adjustamt")};
+                line.amount = amountOf.apply(entryLine, row);
                 lines.add(line);
             }
         }
@@ -265,7 +264,7 @@ public class BalanceCalculator {
         select.append("billid,entryid,costelement,costsubelement,costaccount as acctid,period,inorout,baseqty,standardcost,actualcost");
         filter.and("entity", "=", entity);
         Map<String, Line> posted = new LinkedHashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(JOURNAL, select.toString(), new QFilter[]{filter})) {
+        for (DynamicObject row : QueryServiceHelper.query(JOURNAL, select.toString(), new QFilter[]{filter}, "id")) {
             Line line = new Line();
             line.entity = entity;
             line.billId = row.getLong("billid");
@@ -277,12 +276,12 @@ public class BalanceCalculator {
             line.inout = row.getString("inorout");
             line.dims = readDims(row, dims);
             line.amount = new BigDecimal[]{row.getBigDecimal("baseqty"), row.getBigDecimal("standardcost"), row.getBigDecimal("actualcost")};
+            // 分录换了位置时先冲回原位置再记新位置，已记金额归到最后记的位置
             Line old = posted.get(line.lineKey());
-            if (old == null) {
-                posted.put(line.lineKey(), line);
-            } else {
-                old.add(line.amount);
+            if (old != null) {
+                line.add(old.amount);
             }
+            posted.put(line.lineKey(), line);
         }
         return posted;
     }
@@ -324,15 +323,13 @@ public class BalanceCalculator {
         // 每个分录的第一行（按要素）承载分录数量
         Set<Long> qtyEntryIds = new HashSet<>(16);
         List<Line> deltas = new ArrayList<>(16);
-        Map<Long, BigDecimal> entryQtyDelta = new HashMap<>(16);
+        Map<String, BigDecimal> entryQtyDelta = new HashMap<>(16);
         if (mode != Mode.REVERSE) {
             for (Line line : current) {
                 if (mode == Mode.POSTED_ONLY && !postedEntryIds.contains(line.entryId)) {
                     continue;
                 }
                 Line delta = line.copyHead();
-                delta.costElement = line.costElement;
-                delta.costSubElement = line.costSubElement;
                 BigDecimal qty = qtyEntryIds.add(line.entryId) ? nz(line.amount[0]) : BigDecimal.ZERO;
                 delta.amount = new BigDecimal[]{qty, nz(line.amount[1]), nz(line.amount[2])};
                 Line old = posted.remove(line.lineKey());
@@ -357,11 +354,11 @@ public class BalanceCalculator {
             }
         }
         for (Line delta : deltas) {
-            entryQtyDelta.merge(delta.entryId, delta.amount[0], BigDecimal::add);
+            entryQtyDelta.merge(delta.entryId + "|" + delta.headKey(), delta.amount[0], BigDecimal::add);
         }
         List<Line> changed = new ArrayList<>(deltas.size());
         for (Line delta : deltas) {
-            delta.elementQty = entryQtyDelta.get(delta.entryId);
+            delta.elementQty = entryQtyDelta.get(delta.entryId + "|" + delta.headKey());
             if (delta.firstPost || !delta.isZero()) {
                 changed.add(delta);
             }
@@ -430,7 +427,6 @@ public class BalanceCalculator {
         Set<DynamicObject> touchedDetails = Collections.newSetFromMap(new IdentityHashMap<>(16));
 
         for (Line line : lines) {
-            BigDecimal[] headAmount = new BigDecimal[]{line.amount[0], line.amount[1], line.amount[2]};
             BigDecimal[] detailAmount = new BigDecimal[]{line.elementQty, line.amount[1], line.amount[2]};
             String key = heads.dimKey(line.dims, null);
             List<DynamicObject> rows = heads.rowsOf(key);
@@ -450,11 +446,7 @@ public class BalanceCalculator {
                     }
                 }
             }
-            heads.apply(target, line.inout, headAmount);
-            int headIndex = rows.indexOf(target);
-            for (int i = headIndex + 1; i < rows.size(); i++) {
-                heads.addToBeginAndEnd(rows.get(i), line.inout, headAmount);
-            }
+            int headIndex = heads.post(key, target, line.inout, line.amount);
             // 要素明细
             String elementKey = line.costElement + "|" + line.costSubElement;
             for (int i = headIndex; i < rows.size(); i++) {
@@ -498,12 +490,8 @@ public class BalanceCalculator {
             BigDecimal[] amount = new BigDecimal[]{line.elementQty, line.amount[1], line.amount[2]};
             String element = line.costElement + "|" + line.costSubElement;
             String key = rows.dimKey(line.dims, element);
-            List<DynamicObject> keyRows = rows.rowsOf(key);
             DynamicObject target = rows.rowForPeriod(key, line, element);
-            rows.apply(target, line.inout, amount);
-            for (int i = keyRows.indexOf(target) + 1; i < keyRows.size(); i++) {
-                rows.addToBeginAndEnd(keyRows.get(i), line.inout, amount);
-            }
+            rows.post(key, target, line.inout, amount);
         }
         rows.save();
     }
@@ -528,12 +516,7 @@ public class BalanceCalculator {
      * 字段的值；基础资料取其id（不读取引用的资料）
      */
     static Object rawValue(DynamicObject obj, String name) {
-        for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
-            if (name.equals(prop.getName()) && prop instanceof BasedataProp) {
-                return obj.get(name + "_id");
-            }
-        }
-        return obj.get(name);
+        return obj.getDataEntityType().getProperty(name) instanceof BasedataProp ? obj.get(name + "_id") : obj.get(name);
     }
 
     static long toLong(Object value) {
@@ -634,7 +617,6 @@ public class BalanceCalculator {
         private final Set<String> basedataDims = new HashSet<>(16);
         private final Map<String, List<DynamicObject>> rowsByKey = new HashMap<>(16);
         private final Set<DynamicObject> touched = Collections.newSetFromMap(new IdentityHashMap<>(16));
-        private String elementFields;
         private DynamicObject lastSplitFrom;
 
         BalanceRows(Layout layout, BalanceDimFieldParser parser) {
@@ -652,7 +634,6 @@ public class BalanceCalculator {
          * 加载与这些行同账簿、同物料的余额行
          */
         void load(List<Line> lines, String elementFields) {
-            this.elementFields = elementFields;
             Set<Long> accountIds = new HashSet<>(16);
             Set<Object> materialIds = new HashSet<>(16);
             for (Line line : lines) {
@@ -777,14 +758,21 @@ public class BalanceCalculator {
             return lastSplitFrom;
         }
 
-        void apply(DynamicObject row, String inout, BigDecimal[] amount) {
-            applyInOut(layout, row, inout, amount);
-            touched.add(row);
-        }
-
-        void addToBeginAndEnd(DynamicObject row, String inout, BigDecimal[] amount) {
-            BalanceCalculator.addToBeginAndEnd(layout, row, inout, amount);
-            touched.add(row);
+        /**
+         * 在 target 行记本次收发，同维度以后各行的期初、期末加上净额
+         *
+         * @return target 在同维度各行中的位置
+         */
+        int post(String key, DynamicObject target, String inout, BigDecimal[] amount) {
+            List<DynamicObject> rows = rowsOf(key);
+            applyInOut(layout, target, inout, amount);
+            touched.add(target);
+            int index = rows.indexOf(target);
+            for (int i = index + 1; i < rows.size(); i++) {
+                addToBeginAndEnd(layout, rows.get(i), inout, amount);
+                touched.add(rows.get(i));
+            }
+            return index;
         }
 
         void save() {
@@ -818,16 +806,20 @@ public class BalanceCalculator {
             return entryId + "|" + costSubElement;
         }
 
+        /**
+         * 复制除金额外的字段
+         */
         Line copyHead() {
             Line line = new Line();
             line.entity = entity;
             line.billId = billId;
             line.entryId = entryId;
+            line.costElement = costElement;
+            line.costSubElement = costSubElement;
             line.costAccountId = costAccountId;
             line.period = period;
             line.inout = inout;
             line.dims = dims;
-            line.amount = amount;
             return line;
         }
 
@@ -836,8 +828,6 @@ public class BalanceCalculator {
          */
         Line reversed() {
             Line line = copyHead();
-            line.costElement = costElement;
-            line.costSubElement = costSubElement;
             line.amount = new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
             line.subtract(amount);
             return line;
@@ -847,15 +837,18 @@ public class BalanceCalculator {
          * 是否记在同一账簿、维度、期间和收发方向上
          */
         boolean sameHead(Line other) {
-            if (costAccountId != other.costAccountId || period != other.period || !String.valueOf(inout).equals(other.inout)) {
-                return false;
+            return headKey().equals(other.headKey());
+        }
+
+        /**
+         * 账簿、期间、收发方向和维度
+         */
+        String headKey() {
+            StringBuilder key = new StringBuilder().append(costAccountId).append('|').append(period).append('|').append(inout);
+            for (Object value : dims.values()) {
+                key.append('|').append(norm(value));
             }
-            for (Map.Entry<String, Object> dim : dims.entrySet()) {
-                if (!norm(dim.getValue()).equals(norm(other.dims.get(dim.getKey())))) {
-                    return false;
-                }
-            }
-            return true;
+            return key.toString();
         }
 
         private static String norm(Object value) {
@@ -884,7 +877,7 @@ public class BalanceCalculator {
                     return false;
                 }
             }
-            return elementQty == null || elementQty.signum() == 0;
+            return elementQty.signum() == 0;
         }
     }
 }

@@ -2,7 +2,6 @@ package kd.fi.cal.business.fallprice;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -15,6 +14,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.fi.cal.common.helper.StandardCostHelper;
 
 /**
  * 按计算域整理数据行的划分依据和核算维度字段。
@@ -33,9 +33,12 @@ public class DealCalRangeFunction extends MapFunction {
 
     private final Set<Long> emptyEntryRangeIds;
 
-    private final String[] divFields;
+    private final Set<String> divFields;
 
-    private final String[] calDimFields;
+    private final Set<String> calDimFields;
+
+    /** 备份模式下新增列对应的字段：划分依据和核算维度 */
+    private final Set<String> bakFields;
 
     private final RowMeta srcRowMeta;
 
@@ -57,25 +60,15 @@ public class DealCalRangeFunction extends MapFunction {
      */
     public DealCalRangeFunction(Set<Long> emptyEntryRangeIds, String divStr, String calDimStr, RowMeta rowMeta) {
         this.emptyEntryRangeIds = emptyEntryRangeIds == null ? new HashSet<>(0) : emptyEntryRangeIds;
-        this.divFields = split(divStr);
-        this.calDimFields = split(calDimStr);
+        this.divFields = StandardCostHelper.getCalDimensionSet(divStr);
+        this.calDimFields = StandardCostHelper.getCalDimensionSet(calDimStr);
+        this.bakFields = new LinkedHashSet<>(divFields);
+        bakFields.addAll(calDimFields);
         this.srcRowMeta = rowMeta;
         this.srcFields = new HashSet<>(16);
         for (String name : rowMeta.getFieldNames()) {
             srcFields.add(name.toLowerCase());
         }
-    }
-
-    private static String[] split(String str) {
-        List<String> fields = new ArrayList<>(8);
-        if (str != null) {
-            for (String field : str.split(",")) {
-                if (!field.trim().isEmpty()) {
-                    fields.add(field.trim());
-                }
-            }
-        }
-        return fields.toArray(new String[0]);
     }
 
     /**
@@ -105,12 +98,7 @@ public class DealCalRangeFunction extends MapFunction {
      */
     public Set<String> getRealGroupCols() {
         Set<String> cols = new LinkedHashSet<>(16);
-        for (String field : divFields) {
-            if (has(field)) {
-                cols.add(field);
-            }
-        }
-        for (String field : calDimFields) {
+        for (String field : bakFields) {
             if (has(field)) {
                 cols.add(field);
             }
@@ -126,25 +114,19 @@ public class DealCalRangeFunction extends MapFunction {
     public RowMeta getResultRowMeta() {
         if (resultRowMeta == null) {
             String[] names = srcRowMeta.getFieldNames();
-            List<Field> fields = new ArrayList<>(names.length + divFields.length + calDimFields.length);
+            List<Field> fields = new ArrayList<>(names.length + bakFields.size());
             for (String name : names) {
-                fields.add(new Field(name, (DataType) srcRowMeta.getField(name).getDataType()));
+                fields.add(new Field(name, srcRowMeta.getField(name).getDataType()));
             }
             if (bakDivDimField) {
-                for (String field : bakFields()) {
-                    DataType type = has(field) ? (DataType) srcRowMeta.getField(field).getDataType() : DataType.LongType;
+                for (String field : bakFields) {
+                    DataType type = has(field) ? srcRowMeta.getField(field).getDataType() : DataType.LongType;
                     fields.add(new Field(field + BAK, type));
                 }
             }
             resultRowMeta = new RowMeta(fields.toArray(new Field[0]));
         }
         return resultRowMeta;
-    }
-
-    private Set<String> bakFields() {
-        Set<String> fields = new LinkedHashSet<>(Arrays.asList(divFields));
-        fields.addAll(Arrays.asList(calDimFields));
-        return fields;
     }
 
     @Override
@@ -164,7 +146,7 @@ public class DealCalRangeFunction extends MapFunction {
         }
         Set<String> rowCalDims = null;
         if (has(calDimensionStrKey)) {
-            rowCalDims = new HashSet<>(Arrays.asList(split(row.getString(calDimensionStrKey))));
+            rowCalDims = StandardCostHelper.getCalDimensionSet(row.getString(calDimensionStrKey));
         }
         for (String field : calDimFields) {
             boolean keep = rowCalDims == null || rowCalDims.contains(field) || exclusion.contains(field);
@@ -172,7 +154,7 @@ public class DealCalRangeFunction extends MapFunction {
         }
         if (bakDivDimField) {
             int index = names.length;
-            for (String field : bakFields()) {
+            for (String field : bakFields) {
                 values[index++] = dealt.get(field);
             }
         } else {

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 核算数据库参数（cal_dbparam：参数名 paramkey、参数值 paramvalue）。
- * 参数名见 CalDbParamConstant；没有该参数时返回 null（getString 返回调用方给的默认值）。
+ * 参数名见 CalDbParamConstant；没有该参数时返回 null（getString 返回调用方给的默认值，getBoolean 返回 false）。
  */
 public class CalDbParamServiceHelper {
 

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * 存货核算公共配置（cal_setting，只有一行）。
@@ -118,7 +119,10 @@ public class CommonSettingHelper {
         return getSettingObj().getBoolean("usenewplan");
     }
 
-    private static List<Long> getBaseDataIds(String settingKey) {
+    /**
+     * 多选基础资料配置项的资料id
+     */
+    static List<Long> getBaseDataIds(String settingKey) {
         List<Long> ids = new ArrayList<>(16);
         for (DynamicObject row : getSettingObj().getDynamicObjectCollection(settingKey)) {
             DynamicObject baseData = row.getDynamicObject("fbasedataid");
@@ -137,16 +141,6 @@ public class CommonSettingHelper {
     }
 
     private static String trimComma(String cols) {
-        if (cols == null) {
-            return "";
-        }
-        String result = cols.trim();
-        while (result.startsWith(",")) {
-            result = result.substring(1);
-        }
-        while (result.endsWith(",")) {
-            result = result.substring(0, result.length() - 1);
-        }
-        return result;
+        return CommonUtils.trimComma(cols == null ? null : cols.trim());
     }
 }

@@ -1,6 +1,5 @@
 package kd.fi.cal.common.helper;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,29 +18,14 @@ public class CostRecordQFilterHelper {
      * 核算参数设置中配置的业务对象编码，如 purbiztype（采购类）、outsplitebiztype（出库拆分类）、ominbiztype（委外入库类）
      */
     public static String[] getBiztype(String settingKey) {
-        Set<String> entityNumbers = CommonSettingHelper.getBizEntityNumbers(settingKey);
-        if (entityNumbers == null) {
-            return new String[0];
-        }
-        return entityNumbers.toArray(new String[0]);
+        return CommonSettingHelper.getBizEntityNumbers(settingKey).toArray(new String[0]);
     }
 
     /**
      * 核算参数设置中配置的单据类型id，如 billtypematch（可匹配的单据类型）
      */
     public static List<Long> getMatchBilltype(String settingKey) {
-        List<Long> billTypeIds = new ArrayList<>(16);
-        DynamicObject setting = CommonSettingHelper.getSettingObj();
-        if (setting == null) {
-            return billTypeIds;
-        }
-        for (DynamicObject row : setting.getDynamicObjectCollection(settingKey)) {
-            DynamicObject billType = row.getDynamicObject("fbasedataid");
-            if (billType != null) {
-                billTypeIds.add(billType.getLong("id"));
-            }
-        }
-        return billTypeIds;
+        return CommonSettingHelper.getBaseDataIds(settingKey);
     }
 
     /**

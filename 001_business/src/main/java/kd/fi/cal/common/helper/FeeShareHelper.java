@@ -15,9 +15,9 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * 费用分摊的准备数据。
@@ -41,8 +41,8 @@ public class FeeShareHelper {
         Map<String, Set<Long>> exitemBillIds = new HashMap<>(16);
         Set<Long> exitemIds = new LinkedHashSet<>(16);
         for (DynamicObject mainBill : mainBills) {
-            Long exitemId = mainBill.getLong("expenseitem_id");
-            if (exitemId == null || exitemId == 0L) {
+            long exitemId = mainBill.getLong("expenseitem_id");
+            if (exitemId == 0L) {
                 continue;
             }
             exitemIds.add(exitemId);
@@ -120,7 +120,7 @@ public class FeeShareHelper {
             sql.append(i == 0 ? "?" : ",?");
         }
         sql.append(')');
-        try (DataSet ds = DB.queryDataSet(FeeShareHelper.class.getName(), DBRoute.of("cal"), sql.toString(), params)) {
+        try (DataSet ds = DB.queryDataSet(FeeShareHelper.class.getName(), CommonUtils.getCalDBRouteKey(), sql.toString(), params)) {
             for (Row row : ds) {
                 result.add(row.getLong("fentryid"));
             }

@@ -37,8 +37,8 @@ public class OrgHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query("cal_bd_costaccount", "calorg", filter.toArray(), "calorg");
         Long first = null;
         for (DynamicObject row : rows) {
-            Long calOrgId = row.getLong("calorg");
-            if (calOrgId == null || calOrgId == 0L) {
+            long calOrgId = row.getLong("calorg");
+            if (calOrgId == 0L) {
                 continue;
             }
             if (calOrgId == userOrgId) {
@@ -82,8 +82,8 @@ public class OrgHelper {
         DynamicObjectCollection rows = AccountingSysHelper.getAccountingSysColls(Collections.singletonList(calOrgId),
                 "bizorgentry.bizorg");
         for (DynamicObject row : rows) {
-            Long orgId = row.getLong("bizorgentry.bizorg");
-            if (orgId != null && orgId != 0L && !storageOrgIds.contains(orgId)) {
+            long orgId = row.getLong("bizorgentry.bizorg");
+            if (orgId != 0L && !storageOrgIds.contains(orgId)) {
                 storageOrgIds.add(orgId);
             }
         }

@@ -96,8 +96,8 @@ public class PeriodHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query(SYSCTRL_ENTITY,
                 "entry.costaccount,entry.currentperiod", filter.toArray());
         for (DynamicObject row : rows) {
-            Long periodId = row.getLong("entry.currentperiod");
-            if (periodId == null || periodId == 0L) {
+            long periodId = row.getLong("entry.currentperiod");
+            if (periodId == 0L) {
                 continue;
             }
             result.computeIfAbsent(periodId, k -> new HashSet<>(16)).add(row.getLong("entry.costaccount"));
@@ -119,8 +119,8 @@ public class PeriodHelper {
                 "entry.costaccount,entry.costaccount.ismainaccount", filter.toArray(), "entry.costaccount");
         Long costAccountId = null;
         for (DynamicObject row : rows) {
-            Long id = row.getLong("entry.costaccount");
-            if (id == null || id == 0L) {
+            long id = row.getLong("entry.costaccount");
+            if (id == 0L) {
                 continue;
             }
             if (Boolean.TRUE.equals(row.getBoolean("entry.costaccount.ismainaccount"))) {
@@ -146,8 +146,7 @@ public class PeriodHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query(SYSCTRL_ENTITY,
                 "entry.costaccount,entry.currentperiod", filter.toArray());
         for (DynamicObject row : rows) {
-            Long periodId = row.getLong("entry.currentperiod");
-            if (periodId != null && periodId != 0L) {
+            if (row.getLong("entry.currentperiod") != 0L) {
                 result.add(row.getLong("entry.costaccount"));
             }
         }
@@ -200,8 +199,8 @@ public class PeriodHelper {
                 "entry.costaccount," + periodField, filter.toArray());
         Map<Long, Long> result = new HashMap<>(16);
         for (DynamicObject row : rows) {
-            Long periodId = row.getLong(periodField);
-            if (periodId != null && periodId != 0L) {
+            long periodId = row.getLong(periodField);
+            if (periodId != 0L) {
                 result.put(row.getLong("entry.costaccount"), periodId);
             }
         }

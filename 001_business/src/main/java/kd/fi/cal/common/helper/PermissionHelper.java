@@ -30,8 +30,8 @@ public class PermissionHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query(USER_PERM_ENTITY, "org", filter.toArray(), "org");
         List<Long> orgIds = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
-            Long orgId = row.getLong("org");
-            if (orgId != null && orgId != 0L && !orgIds.contains(orgId)) {
+            long orgId = row.getLong("org");
+            if (orgId != 0L && !orgIds.contains(orgId)) {
                 orgIds.add(orgId);
             }
         }

@@ -97,7 +97,7 @@ public class CostRecordCostHandle {
         for (DynamicObject costRecord : costRecords) {
             for (DynamicObject entry : costRecord.getDynamicObjectCollection("entry")) {
                 if (standardCost.equals(entry.getString("accounttype"))) {
-                    accountBizBillIds.computeIfAbsent(idOf(costRecord, "costaccount"), k -> new HashSet<>(16))
+                    accountBizBillIds.computeIfAbsent(costRecord.getLong("costaccount_id"), k -> new HashSet<>(16))
                             .add(costRecord.getLong("bizbillid"));
                     break;
                 }
@@ -166,7 +166,7 @@ public class CostRecordCostHandle {
                 entryPriceSource.put(entryId, entry.getString("costpricesource"));
             }
             bizBillIds.add(costRecord.getLong("bizbillid"));
-            calOrgIds.add(idOf(costRecord, "calorg"));
+            calOrgIds.add(costRecord.getLong("calorg_id"));
             Date bookDate = costRecord.getDate("bookdate");
             if (bookDate != null && (maxBookDate == null || bookDate.after(maxBookDate))) {
                 maxBookDate = bookDate;
@@ -208,14 +208,6 @@ public class CostRecordCostHandle {
             ids[i] = costRecords[i].getPkValue();
         }
         costRecords = BusinessDataServiceHelper.load(ids, costRecords[0].getDataEntityType());
-    }
-
-    /**
-     * 基础资料字段的id（不读取引用的资料）
-     */
-    private static long idOf(DynamicObject obj, String field) {
-        Object id = obj.get(field + "_id");
-        return id instanceof Number ? ((Number) id).longValue() : 0L;
     }
 
     /**

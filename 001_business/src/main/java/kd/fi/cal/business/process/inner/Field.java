@@ -10,12 +10,6 @@ public class Field {
 
     private final String property;
 
-    private final boolean isEntryField;
-
-    private final String entryKey;
-
-    private final IDataEntityProperty dataEntityProperty;
-
     private final String totalkey;
 
     /**
@@ -26,9 +20,6 @@ public class Field {
      */
     public Field(String property, boolean isEntryField, String entryKey, IDataEntityProperty prop) {
         this.property = property;
-        this.isEntryField = isEntryField;
-        this.entryKey = entryKey;
-        this.dataEntityProperty = prop;
         this.totalkey = isEntryField && entryKey != null && !entryKey.isEmpty() ? entryKey + "." + property : property;
     }
 
