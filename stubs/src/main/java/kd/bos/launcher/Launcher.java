@@ -42,7 +42,7 @@ import kd.bos.threads.ThreadPools;
  * java kd.bos.launcher.Launcher [data.sql ...] &lt; commands.txt
  * <p>
  * Commands, one a line ("#" starts a comment): form FORMID [PKID] | list FORMID | set FIELD VALUE |
- * set ENTRY ROW FIELD VALUE | select ENTRY ROW... | click KEY [ROW FIELD] | op KEY |
+ * set ENTRY ROW FIELD VALUE | addrow ENTRY | select ENTRY ROW... | click KEY [ROW FIELD] | op KEY |
  * confirm CALLBACKID yes|no | close [KEY=VALUE ...] | progress | f7 FIELD [ROW] | upload KEY URL |
  * import [{FIELD: VALUE, ENTRY: [{..}]}, ..] | show [ENTRY] | user USERID ORGID | task CLASS [KEY=VALUE ...] | service CLOUD APP SERVICE METHOD ARGS... |
  * sql STATEMENT.
@@ -113,6 +113,9 @@ public class Launcher {
                 } else {
                     model.setValue(t[1], rest2);
                 }
+                break;
+            case "addrow":
+                view.show("row " + view.getModel().createNewEntryRow(t[1]) + " added to " + t[1]);
                 break;
             case "select":
                 int[] rows = new int[t.length - 2];

@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.FieldProp;
@@ -56,6 +57,10 @@ public abstract class AbstractFormDataModel implements IBillModel {
             } else if (!fieldOwner.containsKey(name)) {
                 fieldOwner.put(name, t.getName());
                 fields.put(name, p);
+                if (p instanceof BasedataProp) {
+                    // "name_id" reads the id of a basedata field.
+                    fieldOwner.putIfAbsent(name + "_id", t.getName());
+                }
             }
         }
     }
@@ -284,13 +289,14 @@ public abstract class AbstractFormDataModel implements IBillModel {
         DynamicObject row = rows.addNew();
         applyDefaults(row);
         int index = rows.size() - 1;
-        currentRows.put(entryName, index);
         if (initLevel == 0) {
             dataChanged = true;
             if (listener != null) {
+                // The focus is still on the row the user was on; it moves to the new row after the event.
                 listener.afterAddRow(new AfterAddRowEventArgs(entryName, new RowDataEntity[]{new RowDataEntity(index, row)}));
             }
         }
+        currentRows.put(entryName, index);
         return index;
     }
 

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -150,16 +151,21 @@ public class FormView implements IFormView, IDataModelListener {
 
     private void newData() {
         model.createNewData();
+        String mainOrg = form.getString("mainOrg");
         JSONObject rows = form.getJSONObject("entryRows");
+        model.beginInit();
+        if (mainOrg != null) {
+            // A bill's main org field starts as the user's current org.
+            model.setValue(mainOrg, RequestContext.get().getOrgId());
+        }
         if (rows != null) {
-            model.beginInit();
             for (String entry : rows.keySet()) {
                 for (int i = 0; i < rows.getIntValue(entry); i++) {
                     model.createNewEntryRow(entry);
                 }
             }
-            model.endInit();
         }
+        model.endInit();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
     }
 

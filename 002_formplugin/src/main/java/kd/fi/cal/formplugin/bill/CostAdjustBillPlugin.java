@@ -898,6 +898,8 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 calByCostelement = rs.getBoolean("calpolicy.calbycostelement");
                 Long costType = rs.getLong("costtype");
                 long calOrgId = rs.getLong("calorg");
+                // The sub-entry rows rebuilt below take the new account's currency.
+                this.getModel().setValue("currency", currecy);
                 this.getModel().beginInit();
                 this.setSubEntryEditEnable(calByCostelement, diffType, costType, calOrgId);
                 this.getModel().endInit();
@@ -971,13 +973,13 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
         for (int i = 0; i < entry.size(); ++i) {
             DynamicObject material = (DynamicObject) model.getValue("material", i);
             if (material == null) {
-                return;
+                continue;
             }
 
             Long materialId = material.getLong("id");
             model.setEntryCurrentRowIndex("entryentity", i);
+            this.getModel().getEntryEntity("subentryentity").clear();
             if (this.isActDiffType(diffType)) {
-                this.getModel().getEntryEntity("subentryentity").clear();
                 this.getView().setEnable(true, i, new String[]{"adjustamt"});
             } else if (calByCostelement) {
                 this.getView().setEnable(false, i, new String[]{"adjustamt"});
@@ -1010,7 +1012,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
         }
 
         // After the loop, actual cost bills, and accounts that do not calculate by cost element,
-        // open adjustamt on every row, including rows the loop never reached.
+        // open adjustamt on every row, including rows without a material, which the loop skips.
         if (this.isActDiffType(diffType) || !calByCostelement) {
             this.getView().setEnable(true, -1, new String[]{"adjustamt"});
         }
