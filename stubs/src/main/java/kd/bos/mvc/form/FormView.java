@@ -436,7 +436,7 @@ public class FormView implements IFormView, IDataModelListener {
     /**
      * Imports objects (field -> value; an entry -> list of rows), as the host's import does:
      * initImportData (plug-ins may change the rows), then for each object new data marked as
-     * imported, its values (no change events), afterImportData, and save.
+     * imported, its values (no change events; an entry's rows replace the blank ones), afterImportData, and save.
      */
     @SuppressWarnings("unchecked")
     public void importData(List<Map<String, Object>> rows) {
@@ -447,6 +447,8 @@ public class FormView implements IFormView, IDataModelListener {
             model.beginInit();
             for (Map.Entry<String, Object> e : row.entrySet()) {
                 if (model.isEntry(e.getKey())) {
+                    // The file's rows take the place of the blank rows new data starts with.
+                    model.deleteEntryData(e.getKey());
                     for (Object r : (List<Object>) e.getValue()) {
                         int i = model.createNewEntryRow(e.getKey());
                         for (Map.Entry<String, Object> f : ((Map<String, Object>) r).entrySet()) {

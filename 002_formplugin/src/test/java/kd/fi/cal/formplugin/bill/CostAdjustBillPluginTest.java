@@ -3,6 +3,7 @@ package kd.fi.cal.formplugin.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,30 +11,31 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.Store;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Job D: field states of the cost adjust bill by status and difference type.
+ * Job D: the cost adjust bill's defaults, field states and cost-element sub-entry.
  */
 public class CostAdjustBillPluginTest {
 
     @BeforeAll
-    public static void data() {
+    public static void data() throws Exception {
         RequestContext.setMain(new RequestContext("1", 100L));
-        Store.init();
-        DB.execute(DBRoute.of("cal"), "insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fbiztype, fdifftype) values (?, ?, ?, ?, ?)",
-                new Object[]{7301L, "D-1", "C", "B", "C"});
+        Store.init(Paths.get(CostAdjustBillPluginTest.class.getResource("/CostAdjustBillPluginTest.sql").toURI()).toString());
     }
 
     @Test
-    public void newBillOffersEveryDiffTypeButActualCost() {
+    public void newBillWithoutParametersOffersEveryDiffTypeButActualCost() {
+        RequestContext.setMain(new RequestContext("1", 103L));
         FormView view = FormView.create("cal_costadjustbill", null, null);
         view.open();
+        RequestContext.setMain(new RequestContext("1", 100L));
 
         List<String> values = new ArrayList<>();
         for (ComboItem item : ((ComboEdit) view.getControl("difftype")).getComboItems()) {
@@ -41,6 +43,7 @@ public class CostAdjustBillPluginTest {
         }
         assertEquals(List.of("C", "D", "E", "F"), values);
         List<String> shown = view.takeShown();
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("message: 当前用户所属组织未维护成本调整单参数")), shown.toString());
         assertTrue(shown.contains("must input true: difftype"), shown.toString());
         assertTrue(shown.contains("enable true: difftype"), shown.toString());
     }
@@ -52,5 +55,34 @@ public class CostAdjustBillPluginTest {
 
         List<String> shown = view.takeShown();
         assertTrue(shown.contains("enable false: difftype"), shown.toString());
+    }
+
+    @Test
+    public void changedCostAccountRebuildsTheSubEntryOfEveryRowWithAMaterial() {
+        FormView view = FormView.create("cal_costadjustbill", null, null);
+        view.open();
+        IDataModel model = view.getModel();
+        assertEquals("B", model.getValue("biztype"));
+        assertEquals(452682831861140480L, ((DynamicObject) model.getValue("billtype")).getLong("id"));
+        assertEquals(200L, model.getValue("costaccount_id"));
+        assertEquals(1L, model.getValue("currency_id"));
+        assertEquals("2099-01-01", String.format("%tF", model.getValue("bookdate")));
+
+        model.setEntryCurrentRowIndex("entryentity", 0);
+        model.setValue("storageorgunit", 101L, 0);
+        model.setValue("material", 400L, 0);
+        model.createNewEntryRow("entryentity");
+        int last = model.createNewEntryRow("entryentity");
+        assertEquals(101L, model.getValue("storageorgunit_id", last));
+        model.setValue("material", 401L, last);
+        assertEquals(5, model.getEntryRowEntity("entryentity", last).getDynamicObjectCollection("subentryentity").size());
+
+        model.setValue("costaccount", 201L);
+
+        for (int row : new int[]{0, last}) {
+            DynamicObjectCollection sub = model.getEntryRowEntity("entryentity", row).getDynamicObjectCollection("subentryentity");
+            assertEquals(1, sub.size(), "row " + row);
+            assertEquals(2L, sub.get(0).get("sub_currency_id"), "row " + row);
+        }
     }
 }
