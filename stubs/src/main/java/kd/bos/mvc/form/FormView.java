@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -150,16 +151,21 @@ public class FormView implements IFormView, IDataModelListener {
 
     private void newData() {
         model.createNewData();
+        String mainOrg = form.getString("mainOrg");
         JSONObject rows = form.getJSONObject("entryRows");
+        model.beginInit();
+        if (mainOrg != null) {
+            // A bill's main org field starts as the user's current org.
+            model.setValue(mainOrg, RequestContext.get().getOrgId());
+        }
         if (rows != null) {
-            model.beginInit();
             for (String entry : rows.keySet()) {
                 for (int i = 0; i < rows.getIntValue(entry); i++) {
                     model.createNewEntryRow(entry);
                 }
             }
-            model.endInit();
         }
+        model.endInit();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
     }
 
@@ -430,7 +436,7 @@ public class FormView implements IFormView, IDataModelListener {
     /**
      * Imports objects (field -> value; an entry -> list of rows), as the host's import does:
      * initImportData (plug-ins may change the rows), then for each object new data marked as
-     * imported, its values (no change events), afterImportData, and save.
+     * imported, its values (no change events; an entry's rows replace the blank ones), afterImportData, and save.
      */
     @SuppressWarnings("unchecked")
     public void importData(List<Map<String, Object>> rows) {
@@ -441,6 +447,8 @@ public class FormView implements IFormView, IDataModelListener {
             model.beginInit();
             for (Map.Entry<String, Object> e : row.entrySet()) {
                 if (model.isEntry(e.getKey())) {
+                    // The file's rows take the place of the blank rows new data starts with.
+                    model.deleteEntryData(e.getKey());
                     for (Object r : (List<Object>) e.getValue()) {
                         int i = model.createNewEntryRow(e.getKey());
                         for (Map.Entry<String, Object> f : ((Map<String, Object>) r).entrySet()) {
