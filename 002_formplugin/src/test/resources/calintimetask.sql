@@ -1,0 +1,51 @@
+-- Org, currency, unit, period 2025-01 (current), cost account 200 with its divide basis and dimension, materials M01-M04
+insert into t_bos_org (fid, fnumber, fname) values (100, 'ORG1', 'Plant');
+insert into t_bd_currency (fid, fnumber, famtprecision, fpriceprecision) values (1, 'CNY', 2, 4);
+insert into t_bd_measureunits (fid, fnumber, fprecision) values (700, 'PCS', 2);
+insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (5001, '202501', 2025, 1, '2025-01-01', '2025-01-31 23:59:59');
+insert into t_cal_bd_dividebasis (fid, fnumber, fdividebasis) values (400, 'DB1', 'storageorgunit,owner,warehouse');
+insert into t_cal_bd_caldimension (fid, fnumber, fcaldimension) values (410, 'CD1', 'lot');
+insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fdividebasisid) values (200, 'CA01', 'Main book', 100, 400);
+insert into t_cal_sysctrlentity (fid, forgid) values (210, 100);
+insert into t_cal_sysctrlentry (fid, fentryid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (210, 211, 1, 200, 5001, 5001, '1');
+insert into t_im_invscheme (fid, fnumber, fisforwardamount) values (900, 'IS1', '1');
+insert into t_bd_invtype (fid, fnumber, fisforwardamount) values (910, 'IT1', '1');
+insert into t_bos_entityobject (fid, fnumber) values (950, 'im_purinbill');
+insert into t_bos_entityobject (fid, fnumber) values (951, 'im_saloutbill');
+insert into t_bos_billtype (fid, fnumber, fname) values (960, 'PUR_IN', 'Purchase receipt');
+insert into t_bos_billtype (fid, fnumber, fname) values (961, 'SAL_OUT', 'Sales issue');
+insert into t_bd_material (fid, fnumber, fname) values (601, 'M01', 'Steel');
+insert into t_bd_material (fid, fnumber, fname) values (602, 'M02', 'Copper');
+insert into t_bd_material (fid, fnumber, fname) values (603, 'M03', 'Zinc');
+insert into t_bd_material (fid, fnumber, fname) values (604, 'M04', 'Tin');
+insert into t_bos_sysparameter (fid, fappid, forgid, fparamkey, fparamvalue, fvaluetype) values (990, '/KIUHEXROK3D', 100, 'ispurfetchzerocost', 'false', 'boolean');
+-- Audited cost records of account 200: one entry (id+1000) and its material sub-element detail each
+-- M01 FIFO: in 5 @ 2, out 3; M02 moving average: in 10 @ 4 (already costed), in 10 @ 6, out 5; M03 standard cost: out 2, standard 14; M04 FIFO: out 3 with nothing on hand
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1101, 'IN-11', 'C', 200, 100, 100, 1, 960, 950, 6101, 5001, '2025-01-02', '2025-01-02', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1101, 2101, 1, 601, 700, 800, 100, 'L1', 5, 10, 2.0, '0', 1, 'C', 410, 910, 7101, '0');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2101, 3101, 1, 773175233367685001, 773175233367685120, 5, 10, 2.0, 0);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1102, 'OUT-11', 'C', 200, 100, 100, 1, 961, 951, 6102, 5001, '2025-01-05', '2025-01-05', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1102, 2102, 1, 601, 700, 800, 100, 'L1', 3, 0, 0.0, '1', 1, 'C', 410, 910, 7102, '0');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2102, 3102, 1, 773175233367685001, 773175233367685120, 3, 0, 0.0, 0);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1201, 'IN-21', 'C', 200, 100, 100, 1, 960, 950, 6201, 5001, '2025-01-02', '2025-01-02', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1201, 2201, 1, 602, 700, 800, 100, 'L1', 10, 40, 4.0, '0', 1, 'B', 410, 910, 7201, '1');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2201, 3201, 1, 773175233367685001, 773175233367685120, 10, 40, 4.0, 0);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1202, 'IN-22', 'C', 200, 100, 100, 1, 960, 950, 6202, 5001, '2025-01-03', '2025-01-03', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1202, 2202, 1, 602, 700, 800, 100, 'L1', 10, 60, 6.0, '0', 1, 'B', 410, 910, 7202, '0');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2202, 3202, 1, 773175233367685001, 773175233367685120, 10, 60, 6.0, 0);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1203, 'OUT-21', 'C', 200, 100, 100, 1, 961, 951, 6203, 5001, '2025-01-05', '2025-01-05', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1203, 2203, 1, 602, 700, 800, 100, 'L1', 5, 0, 0.0, '1', 1, 'B', 410, 910, 7203, '0');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2203, 3203, 1, 773175233367685001, 773175233367685120, 5, 0, 0.0, 0);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1301, 'OUT-31', 'C', 200, 100, 100, 1, 961, 951, 6301, 5001, '2025-01-05', '2025-01-05', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1301, 2301, 1, 603, 700, 800, 100, 'L1', 2, 0, 0.0, '1', 1, 'D', 410, 910, 7301, '0');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2301, 3301, 1, 773175233367685001, 773175233367685120, 2, 0, 0.0, 14);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid, fbizentityobjectid, fbizbillid, fperiodid, fbookdate, fauditdate, finvschemeid) values (1401, 'OUT-41', 'C', 200, 100, 100, 1, 961, 951, 6401, 5001, '2025-01-05', '2025-01-05', 900);
+insert into t_cal_calcostrecordentry (fid, fentryid, fseq, fmaterialid, fbaseunitid, fwarehouseid, fownerid, flot, fbaseqty, factualcost, funitactualcost, fqueuetype, fsignnum, faccounttype, fcaldimensionid, finvtypeid, fcalentryid, fiscalculated) values (1401, 2401, 1, 604, 700, 800, 100, 'L1', 3, 0, 0.0, '1', 1, 'C', 410, 910, 7401, '0');
+insert into t_cal_costrecord_detail (fentryid, fdetailid, fseq, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost, fstandardcost) values (2401, 3401, 1, 773175233367685001, 773175233367685120, 3, 0, 0.0, 0);
+-- Buffered audits of every entry but IN-21's
+insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname, factiontime, fentity, fbookdate, fissucess, fbizbillid) values (9101, 601, 1101, 2101, 'AUDIT', '2025-01-02 10:00:00', 'cal_costrecord', '2025-01-02', '0', 6101);
+insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname, factiontime, fentity, fbookdate, fissucess, fbizbillid) values (9102, 601, 1102, 2102, 'AUDIT', '2025-01-05 10:00:00', 'cal_costrecord', '2025-01-05', '0', 6102);
+insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname, factiontime, fentity, fbookdate, fissucess, fbizbillid) values (9202, 602, 1202, 2202, 'AUDIT', '2025-01-03 10:00:00', 'cal_costrecord', '2025-01-03', '0', 6202);
+insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname, factiontime, fentity, fbookdate, fissucess, fbizbillid) values (9203, 602, 1203, 2203, 'AUDIT', '2025-01-05 10:00:00', 'cal_costrecord', '2025-01-05', '0', 6203);
+insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname, factiontime, fentity, fbookdate, fissucess, fbizbillid) values (9301, 603, 1301, 2301, 'AUDIT', '2025-01-05 10:00:00', 'cal_costrecord', '2025-01-05', '0', 6301);
+insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname, factiontime, fentity, fbookdate, fissucess, fbizbillid) values (9401, 604, 1401, 2401, 'AUDIT', '2025-01-05 10:00:00', 'cal_costrecord', '2025-01-05', '0', 6401);
