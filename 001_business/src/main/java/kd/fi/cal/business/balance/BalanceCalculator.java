@@ -2,6 +2,7 @@ package kd.fi.cal.business.balance;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -48,7 +49,8 @@ public class BalanceCalculator {
 
     private static final String JOURNAL = "cal_balance_updaterecord";
 
-    private static final int END_PERIOD = 999999;
+    /** 同维度没有下一行时的结束期间 */
+    public static final int END_PERIOD = 999999;
 
     /** 余额金额字段：数量、标准成本、实际成本 */
     static final Layout OLD_HEAD = new Layout("cal_balance",
@@ -136,6 +138,39 @@ public class BalanceCalculator {
             return;
         }
         post(false, loadCostAdjustLines(entryIds), loadPosted(COST_ADJUST, new QFilter("entryid", "in", entryIds)), Mode.FULL);
+    }
+
+    /**
+     * 余额重算：来源单据分录按当前金额记账（流水中已记的只记差额），同样记入每个所给的余额模型，流水只写一次。
+     * 期间早于 fromPeriod 的行不记。
+     *
+     * @param models     余额模型：false 旧余额 cal_balance，true 新余额 cal_bal
+     * @param entity     来源单据：核算成本记录 cal_costrecord 或成本调整单 cal_costadjustbill（只含更新成本的）
+     * @param entryIds   分录id
+     * @param fromPeriod 起始期间（年*100+期间号），0 为全部期间
+     */
+    public void rePost(Collection<Boolean> models, String entity, Set<Long> entryIds, int fromPeriod) {
+        if (models.isEmpty() || entryIds == null || entryIds.isEmpty()) {
+            return;
+        }
+        List<Line> lines = COST_ADJUST.equals(entity) ? loadCostAdjustLines(entryIds.toArray())
+                : loadCostRecordLines(new QFilter("entry.id", "in", entryIds));
+        lines.removeIf(line -> line.period < fromPeriod);
+        post(models, lines, loadPosted(entity, new QFilter("entryid", "in", entryIds)), Mode.FULL);
+    }
+
+    /**
+     * 冲回来源单据分录已记入余额的数量和金额，同样冲回每个所给的余额模型
+     *
+     * @param models   余额模型：false 旧余额，true 新余额
+     * @param entity   来源单据
+     * @param entryIds 分录id
+     */
+    public void reverse(Collection<Boolean> models, String entity, Set<Long> entryIds) {
+        if (models.isEmpty() || entryIds == null || entryIds.isEmpty()) {
+            return;
+        }
+        post(models, Collections.<Line>emptyList(), loadPosted(entity, new QFilter("entryid", "in", entryIds)), Mode.REVERSE);
     }
 
     // ------------------------------------------------------------------ 来源金额
@@ -316,6 +351,15 @@ public class BalanceCalculator {
      * @param mode     记账方式
      */
     void post(boolean newModel, List<Line> current, Map<String, Line> posted, Mode mode) {
+        post(Collections.singleton(newModel), current, posted, mode);
+    }
+
+    /**
+     * 同 {@link #post(boolean, List, Map, Mode)}，同样的数量和金额记入每个所给的余额模型，流水只写一次
+     *
+     * @param models 余额模型：false 旧余额，true 新余额
+     */
+    void post(Collection<Boolean> models, List<Line> current, Map<String, Line> posted, Mode mode) {
         Set<Long> postedEntryIds = new HashSet<>(16);
         for (Line line : posted.values()) {
             postedEntryIds.add(line.entryId);
@@ -368,10 +412,12 @@ public class BalanceCalculator {
         }
         try (TXHandle tx = TX.required()) {
             try {
-                if (newModel) {
-                    postNewBalance(changed);
-                } else {
-                    postOldBalance(changed);
+                for (boolean newModel : models) {
+                    if (newModel) {
+                        postNewBalance(changed);
+                    } else {
+                        postOldBalance(changed);
+                    }
                 }
                 writeJournal(changed);
             } catch (RuntimeException e) {

@@ -14,4 +14,11 @@ public class CalBalanceModelHelper {
     public static boolean isNewBalance() {
         return CalDbParamServiceHelper.getBoolean(NEW_BALANCE).booleanValue();
     }
+
+    /**
+     * 切换余额模型：true 启用新余额模型，false 用旧余额模型
+     */
+    public static void setNewBalance(boolean isNew) {
+        CalDbParamServiceHelper.updateParam(NEW_BALANCE, String.valueOf(isNew), "是否启用新余额模型");
+    }
 }
