@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.IntSupplier;
 
 import com.google.common.collect.Lists;
 
@@ -254,7 +255,7 @@ public class CalBalRecalHandle {
         if (scope.period <= 0) {
             return;
         }
-        List<QFilter> filters = new ArrayList<>(Lists.newArrayList(scope.filters("", false)));
+        List<QFilter> filters = Lists.newArrayList(scope.filters("", false));
         filters.add(new QFilter("period", "<", scope.period));
         filters.add(new QFilter("endperiod", ">=", scope.period));
         DynamicObject[] rows = BusinessDataServiceHelper.load(tb, "id,endperiod", filters.toArray(new QFilter[0]));
@@ -281,39 +282,28 @@ public class CalBalRecalHandle {
         Progress progress = new Progress(opName, accountPeriods.size());
         for (Map.Entry<Long, Integer> account : accountPeriods.entrySet()) {
             Scope scope = new Scope(Collections.singleton(account.getKey()), account.getValue(), materialIds, lots);
-            DynamicObject msg = newMsg(start, opName, tbs, account.getKey(), scope.period);
-            int count = 0;
-            try (TXHandle tx = TX.required()) {
-                try {
-                    for (String tb : tbs) {
-                        snapshot(start, tb, scope, batchCount);
-                        deleteRows(tb, scope.filters("", true), batchCount);
-                        reopen(tb, scope);
-                    }
-                    List<QFilter> journalFilters = new ArrayList<>(Lists.newArrayList(scope.filters("", true)));
-                    journalFilters.add(new QFilter("entity", "in", models.contains(Boolean.FALSE)
-                            ? new String[]{COST_RECORD, COST_ADJUST} : new String[]{COST_RECORD}));
-                    DeleteServiceHelper.delete(JOURNAL, journalFilters.toArray(new QFilter[0]));
-
-                    Set<Long> recordEntryIds = new LinkedHashSet<>(16);
-                    Set<Long> ineligible = new HashSet<>(16);
-                    loadCostRecordEntries(scope.filters("entry.", false), recordEntryIds, ineligible);
-                    count += rePost(models, COST_RECORD, recordEntryIds, scope.period, batchCount);
-                    if (models.contains(Boolean.FALSE)) {
-                        Set<Long> adjustEntryIds = new LinkedHashSet<>(16);
-                        loadCostAdjustEntries(scope.filters("entryentity.", false), adjustEntryIds, ineligible);
-                        count += rePost(Collections.singleton(Boolean.FALSE), COST_ADJUST, adjustEntryIds, scope.period, batchCount);
-                    }
-                } catch (RuntimeException e) {
-                    tx.markRollback();
-                    throw e;
+            runForAccount(start, opName, tbs, account.getKey(), scope.period, progress, () -> {
+                for (String tb : tbs) {
+                    snapshot(start, tb, scope, batchCount);
+                    deleteRows(tb, scope.filters("", true), batchCount);
+                    reopen(tb, scope);
                 }
-            } catch (RuntimeException e) {
-                fail(msg, progress, e);
-                continue;
-            }
-            endMsg(msg, STATUS_SUCCESS, String.format(ResManager.loadKDString("重新记账分录 %1$s 条", "CalBalRecalHandle_7", "fi-cal-business"), count));
-            progress.step(account.getKey() + " " + count);
+                List<QFilter> journalFilters = Lists.newArrayList(scope.filters("", true));
+                journalFilters.add(new QFilter("entity", "in", models.contains(Boolean.FALSE)
+                        ? new String[]{COST_RECORD, COST_ADJUST} : new String[]{COST_RECORD}));
+                DeleteServiceHelper.delete(JOURNAL, journalFilters.toArray(new QFilter[0]));
+
+                Set<Long> recordEntryIds = new LinkedHashSet<>(16);
+                Set<Long> ineligible = new HashSet<>(16);
+                loadCostRecordEntries(scope.filters("entry.", false), recordEntryIds, ineligible);
+                int count = rePost(models, COST_RECORD, recordEntryIds, scope.period, batchCount);
+                if (models.contains(Boolean.FALSE)) {
+                    Set<Long> adjustEntryIds = new LinkedHashSet<>(16);
+                    loadCostAdjustEntries(scope.filters("entryentity.", false), adjustEntryIds, ineligible);
+                    count += rePost(Collections.singleton(Boolean.FALSE), COST_ADJUST, adjustEntryIds, scope.period, batchCount);
+                }
+                return count;
+            });
         }
         progress.finish();
     }
@@ -332,54 +322,60 @@ public class CalBalRecalHandle {
         if (adjust) {
             entityModels.remove(Boolean.TRUE);
         }
-        // 成本账簿 -> 分录、物料
-        Map<Long, Set<Long>> eligibleByAccount = new TreeMap<>();
-        Map<Long, Set<Long>> ineligibleByAccount = new TreeMap<>();
+        // 成本账簿 -> 物料
         Map<Long, Set<Long>> materialsByAccount = new TreeMap<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, "costaccount," + entryKey + "material as material", filter.toArray())) {
             materialsByAccount.computeIfAbsent(row.getLong("costaccount"), k -> new HashSet<>(16)).add(row.getLong("material"));
-        }
-        for (Long costAccountId : materialsByAccount.keySet()) {
-            QFilter[] filters = new QFilter[]{filter, new QFilter("costaccount", "=", costAccountId)};
-            Set<Long> eligible = eligibleByAccount.computeIfAbsent(costAccountId, k -> new LinkedHashSet<>(16));
-            Set<Long> ineligible = ineligibleByAccount.computeIfAbsent(costAccountId, k -> new LinkedHashSet<>(16));
-            if (adjust) {
-                loadCostAdjustEntries(filters, eligible, ineligible);
-            } else {
-                loadCostRecordEntries(filters, eligible, ineligible);
-            }
         }
         int batchCount = CalBalReCalCache.getBatchCount();
         BalanceCalculator calculator = new BalanceCalculator();
         Progress progress = new Progress(opName, materialsByAccount.size());
         for (Map.Entry<Long, Set<Long>> account : materialsByAccount.entrySet()) {
             Long costAccountId = account.getKey();
-            DynamicObject msg = newMsg(start, opName, tbs, costAccountId, 0);
             Scope scope = new Scope(Collections.singleton(costAccountId), 0, account.getValue(), null);
-            int count;
-            try (TXHandle tx = TX.required()) {
-                try {
-                    for (String tb : tbs) {
-                        if (entityModels.contains(Boolean.valueOf(NEW_BAL.equals(tb)))) {
-                            snapshot(start, tb, scope, batchCount);
-                        }
-                    }
-                    for (List<Long> batch : Lists.partition(new ArrayList<>(ineligibleByAccount.get(costAccountId)), batchCount)) {
-                        calculator.reverse(entityModels, entity, new HashSet<>(batch));
-                    }
-                    count = rePost(entityModels, entity, eligibleByAccount.get(costAccountId), 0, batchCount);
-                } catch (RuntimeException e) {
-                    tx.markRollback();
-                    throw e;
+            runForAccount(start, opName, tbs, costAccountId, 0, progress, () -> {
+                Set<Long> eligible = new LinkedHashSet<>(16);
+                Set<Long> ineligible = new LinkedHashSet<>(16);
+                QFilter[] filters = new QFilter[]{filter, new QFilter("costaccount", "=", costAccountId)};
+                if (adjust) {
+                    loadCostAdjustEntries(filters, eligible, ineligible);
+                } else {
+                    loadCostRecordEntries(filters, eligible, ineligible);
                 }
-            } catch (RuntimeException e) {
-                fail(msg, progress, e);
-                continue;
-            }
-            endMsg(msg, STATUS_SUCCESS, String.format(ResManager.loadKDString("重新记账分录 %1$s 条", "CalBalRecalHandle_7", "fi-cal-business"), count));
-            progress.step(costAccountId + " " + count);
+                for (String tb : tbs) {
+                    if (entityModels.contains(Boolean.valueOf(NEW_BAL.equals(tb)))) {
+                        snapshot(start, tb, scope, batchCount);
+                    }
+                }
+                for (List<Long> batch : Lists.partition(new ArrayList<>(ineligible), batchCount)) {
+                    calculator.reverse(entityModels, entity, new HashSet<>(batch));
+                }
+                return rePost(entityModels, entity, eligible, 0, batchCount);
+            });
         }
         progress.finish();
+    }
+
+    /**
+     * 一个成本账簿的重算：记一行任务，在一个事务中做 work（返回记账的分录数），成功或失败记入任务和进度
+     */
+    private static void runForAccount(Date start, String opName, String[] tbs, Long costAccountId, int period,
+                                      Progress progress, IntSupplier work) {
+        DynamicObject msg = newMsg(start, opName, tbs, costAccountId, period);
+        int count;
+        try (TXHandle tx = TX.required()) {
+            try {
+                count = work.getAsInt();
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        } catch (RuntimeException e) {
+            fail(msg, progress, e);
+            return;
+        }
+        endMsg(msg, STATUS_SUCCESS, String.format(ResManager.loadKDString("重新记账分录 %1$s 条", "CalBalRecalHandle_7", "fi-cal-business"), count));
+        progress.step(costAccountId + " " + count);
     }
 
     /**
