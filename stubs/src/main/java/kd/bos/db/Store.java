@@ -108,8 +108,8 @@ public class Store {
         String table = type.getTable();
         if (table != null && !table.isEmpty()) {
             try (Statement st = conn.createStatement()) {
-                st.execute("create table if not exists " + table + " (" + type.getIdColumn()
-                        + " BIGINT NOT NULL PRIMARY KEY)");
+                st.execute("create table if not exists " + table + " (" + type.getIdColumn() + " "
+                        + ((FieldProp) type.getProperty("id")).getSqlType() + " NOT NULL PRIMARY KEY)");
                 if (type.getParentColumn() != null) {
                     addColumn(st, table, type.getParentColumn(), "BIGINT", "0");
                     st.execute("create index if not exists idx_" + table + "_" + type.getParentColumn() + " on "

@@ -171,7 +171,8 @@ public class EntityMetadataCache {
 
     /** Adds id (and seq for entries), the fields and the entries of one level. */
     private static void fill(EntityType type, JSONObject json, int depth) {
-        LongProp id = new LongProp("id");
+        // "idType": "text" (top level): the id is text, e.g. an entity number
+        FieldProp id = depth == 0 && "text".equals(json.getString("idType")) ? new TextProp("id") : new LongProp("id");
         id.setAlias(type.getIdColumn());
         type.addProperty(id);
         if (type.getSeqColumn() != null) {

@@ -62,6 +62,22 @@ public class EntityStore {
         return objs.length == 0 ? null : objs[0];
     }
 
+    /** The object of an entity whose id is text ("idType": "text"; no entries), or null when the row is missing. */
+    public static DynamicObject loadReference(String entity, String id) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return DB.run(conn -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            read(conn, "select * from " + type.getTable() + " where " + type.getIdColumn() + " = ?",
+                    List.of(id), rows);
+            if (rows.isEmpty()) {
+                return null;
+            }
+            DynamicObject obj = new DynamicObject(type);
+            fill(obj, type, rows.get(0));
+            return obj;
+        });
+    }
+
     /** Full objects for the ids, in the order of the ids; ids with no row are left out. */
     public static DynamicObject[] loadByIds(MainEntityType type, Collection<?> ids) {
         if (ids.isEmpty()) {

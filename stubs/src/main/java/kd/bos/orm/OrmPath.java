@@ -95,6 +95,9 @@ class OrmPath {
         if (f instanceof IntegerProp) {
             return DataType.IntegerType;
         }
+        if (f instanceof BasedataProp && ((BasedataProp) f).isTextId()) {
+            return DataType.StringType;
+        }
         if (f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp) {
             return DataType.LongType;
         }

@@ -1,12 +1,16 @@
 // Stand-in of the host platform: a basedata field: the id of a row of another entity.
 package kd.bos.entity.property;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.EntityStore;
 
 public class BasedataProp extends FieldProp {
     private final String baseEntityId;
+    private Boolean textId;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -15,6 +19,21 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** Whether the referenced entity's id is text (its metadata says "idType": "text", e.g. bos_entityobject). */
+    public boolean isTextId() {
+        if (textId == null) {
+            JSONObject json = EntityMetadataCache.getMetadataJson(baseEntityId);
+            textId = json != null && "text".equals(json.getString("idType"));
+        }
+        return textId;
+    }
+
+    private String textOf(Object value) {
+        Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        String s = v == null ? "" : v.toString().trim();
+        return s.isEmpty() ? null : s;
     }
 
     /** The hidden "name_id" property that reads and writes the id. */
@@ -33,8 +52,11 @@ public class BasedataProp extends FieldProp {
     }
 
     /** The id held by the object (null when none). */
-    public Long getId(DynamicObject obj) {
+    public Object getId(DynamicObject obj) {
         Object raw = obj.getValueDirect(name);
+        if (isTextId()) {
+            return textOf(raw);
+        }
         Long id = LongProp.toLong(raw);
         return id == null || id == 0L ? null : id;
     }
@@ -45,6 +67,13 @@ public class BasedataProp extends FieldProp {
         Object raw = obj.getValueDirect(name);
         if (raw == null || raw instanceof DynamicObject) {
             return raw;
+        }
+        if (isTextId()) {
+            DynamicObject ref = EntityStore.loadReference(baseEntityId, raw.toString());
+            if (ref != null) {
+                obj.setValueDirect(name, ref);
+            }
+            return ref;
         }
         long id = LongProp.toLong(raw);
         if (id == 0L) {
@@ -62,22 +91,29 @@ public class BasedataProp extends FieldProp {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
+        if (isTextId()) {
+            return textOf(value);
+        }
         Long id = LongProp.toLong(value);
         return id == 0L ? null : id;
     }
 
     @Override
     public String getSqlType() {
-        return "BIGINT";
+        return isTextId() ? "VARCHAR(255)" : "BIGINT";
     }
 
     @Override
     public String getSqlDefault() {
-        return "0";
+        return isTextId() ? "''" : "0";
     }
 
     @Override
     public Object toDbValue(Object value) {
+        if (isTextId()) {
+            String s = textOf(value);
+            return s == null ? "" : s;
+        }
         Long id = LongProp.toLong(value);
         return id == null ? 0L : id;
     }
