@@ -1,19 +1,16 @@
 // Stand-in of the host platform: a basedata field: the id of a row of another entity.
 package kd.bos.entity.property;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.EntityStore;
 
 public class BasedataProp extends FieldProp {
-    /** Types of referenced entities whose ids are text (only the id is known). */
-    private static final Map<String, MainEntityType> TEXT_ID_TYPES = new ConcurrentHashMap<>();
-
     private final String baseEntityId;
+    private Boolean textId;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -24,14 +21,27 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
+    /** Whether the referenced entity's id is text (its metadata says "idType": "text", e.g. bos_entityobject). */
+    public boolean isTextId() {
+        if (textId == null) {
+            JSONObject json = EntityMetadataCache.getMetadataJson(baseEntityId);
+            textId = json != null && "text".equals(json.getString("idType"));
+        }
+        return textId;
+    }
+
+    private String textOf(Object value) {
+        Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        String s = v == null ? "" : v.toString().trim();
+        return s.isEmpty() ? null : s;
+    }
+
     /** The hidden "name_id" property that reads and writes the id. */
     public DynamicProperty createIdProperty() {
         return new DynamicProperty(name + "_id") {
             @Override
             public Object getValue(DynamicObject obj) {
-                Object raw = obj.getValueDirect(name);
-                Object pk = raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
-                return isTextId(pk) ? pk : getId(obj);
+                return getId(obj);
             }
 
             @Override
@@ -42,8 +52,11 @@ public class BasedataProp extends FieldProp {
     }
 
     /** The id held by the object (null when none). */
-    public Long getId(DynamicObject obj) {
+    public Object getId(DynamicObject obj) {
         Object raw = obj.getValueDirect(name);
+        if (isTextId()) {
+            return textOf(raw);
+        }
         Long id = LongProp.toLong(raw);
         return id == null || id == 0L ? null : id;
     }
@@ -55,14 +68,11 @@ public class BasedataProp extends FieldProp {
         if (raw == null || raw instanceof DynamicObject) {
             return raw;
         }
-        if (isTextId(raw)) {
-            DynamicObject ref = new DynamicObject(TEXT_ID_TYPES.computeIfAbsent(baseEntityId, k -> {
-                MainEntityType t = new MainEntityType(k);
-                t.addProperty(new TextProp("id"));
-                return t;
-            }));
-            ref.set("id", raw);
-            obj.setValueDirect(name, ref);
+        if (isTextId()) {
+            DynamicObject ref = EntityStore.loadReference(baseEntityId, raw.toString());
+            if (ref != null) {
+                obj.setValueDirect(name, ref);
+            }
             return ref;
         }
         long id = LongProp.toLong(raw);
@@ -81,34 +91,29 @@ public class BasedataProp extends FieldProp {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        if (isTextId(value)) {
-            return ((String) value).trim();
+        if (isTextId()) {
+            return textOf(value);
         }
         Long id = LongProp.toLong(value);
         return id == 0L ? null : id;
     }
 
-    /** Whether the value is a text id, such as the entity number that identifies an entity object. */
-    static boolean isTextId(Object value) {
-        if (!(value instanceof String)) {
-            return false;
-        }
-        String s = ((String) value).trim();
-        return !s.isEmpty() && !s.matches("-?\\d+(\\.\\d*)?");
-    }
-
     @Override
     public String getSqlType() {
-        return "BIGINT";
+        return isTextId() ? "VARCHAR(255)" : "BIGINT";
     }
 
     @Override
     public String getSqlDefault() {
-        return "0";
+        return isTextId() ? "''" : "0";
     }
 
     @Override
     public Object toDbValue(Object value) {
+        if (isTextId()) {
+            String s = textOf(value);
+            return s == null ? "" : s;
+        }
         Long id = LongProp.toLong(value);
         return id == null ? 0L : id;
     }
