@@ -26,7 +26,9 @@ public class CalInTimeTaskTest {
     @BeforeAll
     public static void data() throws Exception {
         RequestContext.setMain(new RequestContext("1", 100L));
-        Store.init(Paths.get(CalInTimeTaskTest.class.getResource("/calintimetask.sql").toURI()).toString());
+        // the org, cost account, period and materials of the business module's FIFO test
+        Store.init("../001_business/src/test/resources/calout_base.sql",
+                Paths.get(CalInTimeTaskTest.class.getResource("/calintimetask.sql").toURI()).toString());
     }
 
     private static List<String> rows(String entity, String fields, String orderBy) {

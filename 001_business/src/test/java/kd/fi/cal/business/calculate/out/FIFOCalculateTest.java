@@ -27,7 +27,8 @@ public class FIFOCalculateTest {
     @BeforeAll
     public static void data() throws Exception {
         RequestContext.setMain(new RequestContext("1", 100L));
-        Store.init(Paths.get(FIFOCalculateTest.class.getResource("/fifocalculate.sql").toURI()).toString());
+        Store.init(Paths.get(FIFOCalculateTest.class.getResource("/calout_base.sql").toURI()).toString(),
+                Paths.get(FIFOCalculateTest.class.getResource("/fifocalculate.sql").toURI()).toString());
     }
 
     private static DynamicObject entry(String billno) {

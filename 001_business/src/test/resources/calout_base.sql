@@ -1,0 +1,21 @@
+-- Org, currency, unit, period 2025-01 (current), cost account 200 with its divide basis and dimension, materials M01-M04
+insert into t_bos_org (fid, fnumber, fname) values (100, 'ORG1', 'Plant');
+insert into t_bd_currency (fid, fnumber, famtprecision, fpriceprecision) values (1, 'CNY', 2, 4);
+insert into t_bd_measureunits (fid, fnumber, fprecision) values (700, 'PCS', 2);
+insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (5001, '202501', 2025, 1, '2025-01-01', '2025-01-31 23:59:59');
+insert into t_cal_bd_dividebasis (fid, fnumber, fdividebasis) values (400, 'DB1', 'storageorgunit,owner,warehouse');
+insert into t_cal_bd_caldimension (fid, fnumber, fcaldimension) values (410, 'CD1', 'lot');
+insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fdividebasisid) values (200, 'CA01', 'Main book', 100, 400);
+insert into t_cal_sysctrlentity (fid, forgid) values (210, 100);
+insert into t_cal_sysctrlentry (fid, fentryid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (210, 211, 1, 200, 5001, 5001, '1');
+insert into t_im_invscheme (fid, fnumber, fisforwardamount) values (900, 'IS1', '1');
+insert into t_bd_invtype (fid, fnumber, fisforwardamount) values (910, 'IT1', '1');
+insert into t_bos_entityobject (fid, fnumber) values ('im_purinbill', 'im_purinbill');
+insert into t_bos_entityobject (fid, fnumber) values ('im_saloutbill', 'im_saloutbill');
+insert into t_bos_billtype (fid, fnumber, fname) values (960, 'PUR_IN', 'Purchase receipt');
+insert into t_bos_billtype (fid, fnumber, fname) values (961, 'SAL_OUT', 'Sales issue');
+insert into t_bd_material (fid, fnumber, fname) values (601, 'M01', 'Steel');
+insert into t_bd_material (fid, fnumber, fname) values (602, 'M02', 'Copper');
+insert into t_bd_material (fid, fnumber, fname) values (603, 'M03', 'Zinc');
+insert into t_bd_material (fid, fnumber, fname) values (604, 'M04', 'Tin');
+insert into t_bos_sysparameter (fid, fappid, forgid, fparamkey, fparamvalue, fvaluetype) values (990, '/KIUHEXROK3D', 100, 'ispurfetchzerocost', 'false', 'boolean');
