@@ -20,6 +20,9 @@ public class CalDbParamConstant {
     /** 成本调整单是否按成本项目子分录显示（String，"0" 时按要素控制可见性） */
     public static final String BILL_SHOW_SUBELEMENTENTRY = "bill_show_subelemententry";
 
+    /** 业务成组模型（boolean，升级业务成组关系任务置为 true） */
+    public static final String BIZGROUP_MODEL = "bizgroup_model";
+
     /** 业务成组缓存超时秒数（int） */
     public static final String BIZGROUP_CACHE_TIMEOUT = "bizgroup_cache_timeout";
 

@@ -8,9 +8,6 @@ import kd.fi.cal.common.constant.CalDbParamConstant;
  */
 public class AcctGroupModelHelper {
 
-    /** 业务成组模型的参数名 */
-    private static final String BIZGROUP_MODEL = "bizgroup_model";
-
     /**
      * 是否启用账簿级成组新模型
      */
@@ -22,7 +19,7 @@ public class AcctGroupModelHelper {
      * 是否启用业务成组模型
      */
     public static boolean isBizGroupModel() {
-        return CalDbParamServiceHelper.getBoolean(BIZGROUP_MODEL).booleanValue();
+        return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.BIZGROUP_MODEL).booleanValue();
     }
 
     /**
