@@ -13,7 +13,7 @@ INSERT INTO t_cal_costaccount (fid, fnumber, fcalorgid, fstatus, fenable, fbookt
 INSERT INTO t_cal_sysctrlentity (fid, forgid) VALUES (1, 100), (2, 200);
 INSERT INTO t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES (11, 1, 1, 201, 202406, 202406, '1'), (21, 2, 1, 202, 202406, 202406, '1');
 INSERT INTO t_cal_bd_calrange (fid, fnumber, fstatus, fenable) VALUES (801, 'R1', 'C', '1'), (802, 'R2', 'C', '1'), (803, 'R3', 'C', '1');
-INSERT INTO t_cal_bd_calrange_entry (fentryid, fid, fseq, fwarehouseid) VALUES (8011, 801, 1, 401), (8021, 802, 1, 402), (8031, 803, 1, 403);
+INSERT INTO t_cal_bd_calrange_entry (fentryid, fid, fseq) VALUES (8011, 801, 1), (8021, 802, 1), (8031, 803, 1);
 INSERT INTO t_cal_billgroupsetting (fid, fnumber, fenable, fpriority, fisreturnbill) VALUES (901, 'GS01', '1', 1, '0');
 INSERT INTO t_im_invscheme (fid, fnumber, fisinupdate, fisoutupdate) VALUES (1301, 'TRANSOUT', '0', '1'), (1302, 'TRANSIN', '1', '0');
 INSERT INTO t_im_bizgroupsetting (fid, fnumber, fgrouptype, fenable) VALUES (1401, 'BG01', 'A', '1');
