@@ -1,4 +1,4 @@
-// Stand-in of the host platform: runs a bill operation: save, submit, audit, unaudit or delete.
+// Stand-in of the host platform: runs a bill operation: save, submit, audit, unaudit or delete; a voucher's antipost, a bill's deletefivoucher.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -36,6 +36,12 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] bills,
             OperateOption option) {
+        if ("antipost".equals(operationKey) && "gl_voucher".equals(entityNumber)) {
+            return VoucherOperations.unpost(bills);
+        }
+        if ("deletefivoucher".equals(operationKey)) {
+            return VoucherOperations.deleteVouchers(entityNumber, bills);
+        }
         OperationResult result = new OperationResult();
         String status = STATUS_AFTER.get(operationKey);
         if (status == null && !"delete".equals(operationKey)) {
