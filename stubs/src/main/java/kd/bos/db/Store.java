@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
 public class Store {
+    private static final String REGISTRY = "bos_entityobject";
     private static volatile boolean initialized;
 
     /** Makes the tables and loads the seed data (once per JVM), then runs the given SQL files. */
@@ -29,9 +31,11 @@ public class Store {
             synchronized (Store.class) {
                 if (!initialized) {
                     try (Connection conn = DB.rawConnection()) {
-                        for (String id : EntityMetadataCache.getIndexedIds()) {
+                        List<String> ids = EntityMetadataCache.getIndexedIds();
+                        for (String id : ids) {
                             createTables(conn, EntityMetadataCache.getDataEntityType(id));
                         }
+                        registerEntities(conn, ids);
                         Enumeration<URL> indexes = EntityMetadataCache.loader().getResources("data/index.txt");
                         while (indexes.hasMoreElements()) {
                             URL index = indexes.nextElement();
@@ -103,13 +107,34 @@ public class Store {
         }
     }
 
+    /**
+     * The host's registry of entities (bos_entityobject, when its metadata is listed): one row per
+     * listed entity, its id and number being the entity id and its name the caption.
+     */
+    static void registerEntities(Connection conn, List<String> ids) throws SQLException {
+        if (!ids.contains(REGISTRY)) {
+            return;
+        }
+        String table = EntityMetadataCache.getDataEntityType(REGISTRY).getTable();
+        try (PreparedStatement ps = conn.prepareStatement(
+                "merge into " + table + " (fid, fnumber, fname) key (fid) values (?, ?, ?)")) {
+            for (String id : ids) {
+                String caption = EntityMetadataCache.getMetadataJson(id).getString("caption");
+                ps.setString(1, id);
+                ps.setString(2, id);
+                ps.setString(3, caption == null ? id : caption);
+                ps.executeUpdate();
+            }
+        }
+    }
+
     /** The tables of a type and of its entries; columns that exist already are kept. */
     static void createTables(Connection conn, EntityType type) throws SQLException {
         String table = type.getTable();
         if (table != null && !table.isEmpty()) {
             try (Statement st = conn.createStatement()) {
                 st.execute("create table if not exists " + table + " (" + type.getIdColumn()
-                        + " BIGINT NOT NULL PRIMARY KEY)");
+                        + (type.hasTextId() ? " VARCHAR" : " BIGINT") + " NOT NULL PRIMARY KEY)");
                 if (type.getParentColumn() != null) {
                     addColumn(st, table, type.getParentColumn(), "BIGINT", "0");
                     st.execute("create index if not exists idx_" + table + "_" + type.getParentColumn() + " on "

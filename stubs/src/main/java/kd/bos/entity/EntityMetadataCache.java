@@ -56,6 +56,12 @@ public class EntityMetadataCache {
         return text == null ? null : JSON.parseObject(text);
     }
 
+    /** Whether the entity's metadata file says its ids are text ("idType": "text"). */
+    public static boolean hasTextId(String id) {
+        JSONObject json = getMetadataJson(id);
+        return json != null && "text".equals(json.getString("idType"));
+    }
+
     /** Ids of the metadata files listed in every metadata/index.txt on the class path. */
     public static List<String> getIndexedIds() {
         List<String> ids = new ArrayList<>();
@@ -171,7 +177,7 @@ public class EntityMetadataCache {
 
     /** Adds id (and seq for entries), the fields and the entries of one level. */
     private static void fill(EntityType type, JSONObject json, int depth) {
-        LongProp id = new LongProp("id");
+        FieldProp id = depth == 0 && "text".equals(json.getString("idType")) ? new TextProp("id") : new LongProp("id");
         id.setAlias(type.getIdColumn());
         type.addProperty(id);
         if (type.getSeqColumn() != null) {

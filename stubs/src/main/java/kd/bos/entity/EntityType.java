@@ -54,6 +54,11 @@ public class EntityType extends DynamicObjectType {
         this.seqColumn = seqColumn;
     }
 
+    /** Whether the ids of this type are text (an entity whose metadata says "idType": "text"). */
+    public boolean hasTextId() {
+        return getProperty("id") instanceof kd.bos.entity.property.TextProp;
+    }
+
     /** The fields of this type (not its entries), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> map = new LinkedHashMap<>();

@@ -41,7 +41,7 @@ public class EntityStore {
      * The object a basedata field points to, or null when the row is missing. An entity without a
      * metadata file gives an object with only its id.
      */
-    public static DynamicObject loadReference(String entity, long id) {
+    public static DynamicObject loadReference(String entity, Object id) {
         if (!HAS_METADATA.computeIfAbsent(entity, name -> EntityMetadataCache.getMetadataJson(name) != null)) {
             MainEntityType bare = BARE_TYPES.computeIfAbsent(entity, name -> {
                 MainEntityType t = new MainEntityType(name);
@@ -68,17 +68,17 @@ public class EntityStore {
             return new DynamicObject[0];
         }
         return DB.run(conn -> {
-            List<Map<String, Object>> rows = select(conn, type.getTable(), type.getIdColumn(), ids, null);
-            Map<Long, DynamicObject> byId = new LinkedHashMap<>();
+            List<Map<String, Object>> rows = select(conn, type.getTable(), type.getIdColumn(), keys(type, ids), null);
+            Map<Object, DynamicObject> byId = new LinkedHashMap<>();
             for (Map<String, Object> row : rows) {
                 DynamicObject obj = new DynamicObject(type);
                 fill(obj, type, row);
-                byId.put(id(row, type.getIdColumn()), obj);
+                byId.put(key(type, row.get(type.getIdColumn().toLowerCase())), obj);
             }
             loadChildren(conn, type, byId);
             List<DynamicObject> out = new ArrayList<>();
             for (Object id : ids) {
-                DynamicObject obj = byId.get(toLong(id));
+                DynamicObject obj = byId.get(key(type, id));
                 if (obj != null) {
                     out.add(obj);
                 }
@@ -87,7 +87,7 @@ public class EntityStore {
         });
     }
 
-    private static void loadChildren(Connection conn, EntityType type, Map<Long, DynamicObject> parents)
+    private static void loadChildren(Connection conn, EntityType type, Map<?, DynamicObject> parents)
             throws SQLException {
         if (parents.isEmpty()) {
             return;
@@ -100,7 +100,7 @@ public class EntityStore {
             List<Map<String, Object>> rows = entryRows(conn, item, parents.keySet());
             Map<Long, DynamicObject> children = new LinkedHashMap<>();
             for (Map<String, Object> row : rows) {
-                DynamicObject parent = parents.get(id(row, item.getParentColumn()));
+                DynamicObject parent = parents.get(key(type, row.get(item.getParentColumn().toLowerCase())));
                 DynamicObject child = new DynamicObject(item);
                 fill(child, item, row);
                 ((DynamicObjectCollection) entry.getValue(parent)).add(child);
@@ -126,7 +126,7 @@ public class EntityStore {
         inTransaction(conn -> {
             for (DynamicObject obj : objs) {
                 EntityType type = (EntityType) obj.getDataEntityType();
-                long id = newId(obj);
+                Object id = newId(obj);
                 boolean exists = exists(conn, type, id);
                 writeRow(conn, type, obj, null, exists);
                 syncChildren(conn, type, obj, id, exists);
@@ -159,7 +159,14 @@ public class EntityStore {
         }
     }
 
-    private static long newId(DynamicObject obj) {
+    private static Object newId(DynamicObject obj) {
+        if (((EntityType) obj.getDataEntityType()).hasTextId()) {
+            String id = obj.getPkValue() == null ? "" : obj.getPkValue().toString().trim();
+            if (id.isEmpty()) {
+                throw new RuntimeException(obj.getDataEntityType().getName() + ": an object with text ids needs its id");
+            }
+            return id;
+        }
         long id = toLong(obj.getPkValue());
         if (id == 0L) {
             id = ID.genLongId();
@@ -168,10 +175,10 @@ public class EntityStore {
         return id;
     }
 
-    private static boolean exists(Connection conn, EntityType type, long id) throws SQLException {
+    private static boolean exists(Connection conn, EntityType type, Object id) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
                 "select 1 from " + type.getTable() + " where " + type.getIdColumn() + " = ?")) {
-            ps.setLong(1, id);
+            ps.setObject(1, id);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }
@@ -179,7 +186,7 @@ public class EntityStore {
     }
 
     /** Entry collections the object holds are written; rows no longer in them are deleted. */
-    private static void syncChildren(Connection conn, EntityType type, DynamicObject obj, long id,
+    private static void syncChildren(Connection conn, EntityType type, DynamicObject obj, Object id,
             boolean existed) throws SQLException {
         for (EntryProp entry : type.getCollectionProperties()) {
             if (!obj.containsValue(entry.getName())) {
@@ -196,7 +203,7 @@ public class EntityStore {
             }
             int seq = 1;
             for (DynamicObject row : (DynamicObjectCollection) entry.getValue(obj)) {
-                long rowId = newId(row);
+                long rowId = (Long) newId(row);
                 if (item.getSeqColumn() != null) {
                     row.set("seq", seq++);
                 }
@@ -210,7 +217,7 @@ public class EntityStore {
         }
     }
 
-    private static void writeRow(Connection conn, EntityType type, DynamicObject obj, Long parentId, boolean update)
+    private static void writeRow(Connection conn, EntityType type, DynamicObject obj, Object parentId, boolean update)
             throws SQLException {
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -243,10 +250,10 @@ public class EntityStore {
                 sql.append(",?");
             }
             sql.append(')');
-            values.add(0, toLong(obj.getPkValue()));
+            values.add(0, key(type, obj.getPkValue()));
         }
         if (update) {
-            values.add(toLong(obj.getPkValue()));
+            values.add(key(type, obj.getPkValue()));
         }
         try (PreparedStatement ps = conn.prepareStatement(sql.toString())) {
             DB.bind(ps, values.toArray());
@@ -272,7 +279,7 @@ public class EntityStore {
             try (PreparedStatement ps = conn.prepareStatement("delete from " + type.getTable() + " where "
                     + type.getIdColumn() + " in (" + marks(part.size()) + ")")) {
                 for (int i = 0; i < part.size(); i++) {
-                    ps.setObject(i + 1, toLong(part.get(i)));
+                    ps.setObject(i + 1, key(type, part.get(i)));
                 }
                 ps.executeUpdate();
             }
@@ -296,7 +303,7 @@ public class EntityStore {
             List<Object> part = list.subList(from, Math.min(list.size(), from + CHUNK));
             List<Object> params = new ArrayList<>();
             for (Object v : part) {
-                params.add(toLong(v));
+                params.add(v instanceof String ? v : toLong(v));
             }
             read(conn, "select * from " + table + " where " + column + " in (" + marks(part.size()) + ")" + order,
                     params, out);
@@ -336,6 +343,25 @@ public class EntityStore {
             sb.append(i == 0 ? "?" : ",?");
         }
         return sb.toString();
+    }
+
+    /** An id as the type stores it: text for types with text ids, else a long. */
+    static Object key(EntityType type, Object v) {
+        if (!type.hasTextId()) {
+            return toLong(v);
+        }
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        return v == null ? "" : v.toString().trim();
+    }
+
+    private static List<Object> keys(EntityType type, Collection<?> ids) {
+        List<Object> list = new ArrayList<>(ids.size());
+        for (Object id : ids) {
+            list.add(key(type, id));
+        }
+        return list;
     }
 
     private static Long id(Map<String, Object> row, String column) {

@@ -178,9 +178,10 @@ public class ORM {
                 if (path.levels.size() > 1 || path.chain.size() > 1 || f.getAlias().isEmpty()) {
                     continue;
                 }
-                boolean numeric = f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp
+                boolean textRef = f instanceof BasedataProp && ((BasedataProp) f).isTextId();
+                boolean numeric = f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp && !textRef
                         || f instanceof IntegerProp;
-                boolean text = f instanceof TextProp || f instanceof ComboProp;
+                boolean text = f instanceof TextProp || f instanceof ComboProp || textRef;
                 List<Object> values = part.getValues();
                 boolean simple = (numeric || text) && values.size() <= 1000;
                 for (Object v : values) {
@@ -226,7 +227,7 @@ public class ORM {
         /** Rows of each child level by parent id. */
         private final Map<EntityType, Map<Long, List<Map<String, Object>>>> childRows = new HashMap<>();
         /** Referenced basedata rows: entity -> id -> row. */
-        private final Map<String, Map<Long, Map<String, Object>>> refs = new HashMap<>();
+        private final Map<String, Map<Object, Map<String, Object>>> refs = new HashMap<>();
         /** Conditions on main-table columns, and their parameters. */
         final List<String> where = new ArrayList<>();
         final List<Object> params = new ArrayList<>();
@@ -329,8 +330,8 @@ public class ORM {
                 FieldProp f = path.chain.get(i);
                 v = f.getAlias().isEmpty() ? null : row.get(f.getAlias().toLowerCase());
                 if (i < path.chain.size() - 1) {
-                    Long id = v == null ? null : ((Number) v).longValue();
-                    row = id == null || id == 0L ? null : ref(conn, ((BasedataProp) f).getBaseEntityId()).get(id);
+                    Object id = refKey(v);
+                    row = id == null ? null : ref(conn, ((BasedataProp) f).getBaseEntityId()).get(id);
                 }
             }
             FieldProp last = path.last();
@@ -341,20 +342,30 @@ public class ORM {
         }
 
         /** All rows of a referenced entity, read once per query. */
-        private Map<Long, Map<String, Object>> ref(java.sql.Connection conn, String entity)
+        private Map<Object, Map<String, Object>> ref(java.sql.Connection conn, String entity)
                 throws java.sql.SQLException {
-            Map<Long, Map<String, Object>> rows = refs.get(entity);
+            Map<Object, Map<String, Object>> rows = refs.get(entity);
             if (rows == null) {
                 rows = new HashMap<>();
                 EntityType type = EntityMetadataCache.getDataEntityType(entity);
                 if (type.getTable() != null && !type.getTable().isEmpty()) {
                     for (Map<String, Object> r : EntityStore.select(conn, type.getTable(), null, null, null)) {
-                        rows.put(((Number) r.get(type.getIdColumn().toLowerCase())).longValue(), r);
+                        rows.put(refKey(r.get(type.getIdColumn().toLowerCase())), r);
                     }
                 }
                 refs.put(entity, rows);
             }
             return rows;
         }
+    }
+
+    /** A basedata column value as the key of the referenced row: a long, or text; null for none. */
+    private static Object refKey(Object v) {
+        if (v instanceof Number) {
+            long id = ((Number) v).longValue();
+            return id == 0L ? null : (Object) id;
+        }
+        String id = v == null ? "" : v.toString().trim();
+        return id.isEmpty() ? null : id;
     }
 }

@@ -95,7 +95,8 @@ class OrmPath {
         if (f instanceof IntegerProp) {
             return DataType.IntegerType;
         }
-        if (f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp) {
+        if (f instanceof LongProp || f instanceof BigIntProp
+                || f instanceof BasedataProp && !((BasedataProp) f).isTextId()) {
             return DataType.LongType;
         }
         if (f instanceof DateTimeProp) {

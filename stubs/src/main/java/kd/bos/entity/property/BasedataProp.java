@@ -3,10 +3,13 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.EntityStore;
 
 public class BasedataProp extends FieldProp {
     private final String baseEntityId;
+    /** Whether the referenced entity has text ids (read when first needed). */
+    private Boolean textId;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -15,6 +18,27 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** Whether the referenced entity has text ids: then the field holds a text id. */
+    public boolean isTextId() {
+        if (textId == null) {
+            textId = EntityMetadataCache.hasTextId(baseEntityId);
+        }
+        return textId;
+    }
+
+    /** The id that a value stands for: a Long, a String for text ids, null for none. */
+    private Object idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (isTextId()) {
+            String id = value == null ? "" : value.toString().trim();
+            return id.isEmpty() ? null : id;
+        }
+        Long id = LongProp.toLong(value);
+        return id == null || id == 0L ? null : id;
     }
 
     /** The hidden "name_id" property that reads and writes the id. */
@@ -33,10 +57,8 @@ public class BasedataProp extends FieldProp {
     }
 
     /** The id held by the object (null when none). */
-    public Long getId(DynamicObject obj) {
-        Object raw = obj.getValueDirect(name);
-        Long id = LongProp.toLong(raw);
-        return id == null || id == 0L ? null : id;
+    public Object getId(DynamicObject obj) {
+        return idOf(obj.getValueDirect(name));
     }
 
     /** The referenced object, read from the store the first time it is asked for. */
@@ -46,8 +68,8 @@ public class BasedataProp extends FieldProp {
         if (raw == null || raw instanceof DynamicObject) {
             return raw;
         }
-        long id = LongProp.toLong(raw);
-        if (id == 0L) {
+        Object id = idOf(raw);
+        if (id == null) {
             return null;
         }
         DynamicObject ref = EntityStore.loadReference(baseEntityId, id);
@@ -62,24 +84,23 @@ public class BasedataProp extends FieldProp {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        Long id = LongProp.toLong(value);
-        return id == 0L ? null : id;
+        return idOf(value);
     }
 
     @Override
     public String getSqlType() {
-        return "BIGINT";
+        return isTextId() ? "VARCHAR" : "BIGINT";
     }
 
     @Override
     public String getSqlDefault() {
-        return "0";
+        return isTextId() ? "''" : "0";
     }
 
     @Override
     public Object toDbValue(Object value) {
-        Long id = LongProp.toLong(value);
-        return id == null ? 0L : id;
+        Object id = idOf(value);
+        return id != null ? id : isTextId() ? "" : (Object) 0L;
     }
 
     @Override

@@ -1,15 +1,23 @@
-// Stand-in of the host platform: runs a bill operation: save, submit, audit, unaudit or delete.
+// Stand-in of the host platform: runs a bill operation: save, submit, audit, unaudit, delete, or one the entity's metadata names plug-ins for.
 package kd.bos.servicehelper.operation;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -31,14 +39,17 @@ public class OperationServiceHelper {
 
     /**
      * Runs the operation on the bills, given as ids or as loaded bills. Save, submit, unsubmit, audit and
-     * unaudit set the bill status and save the bills; delete deletes them. A bill that does not
-     * exist, and any other operation, is reported as an error of the result.
+     * unaudit set the bill status and save the bills; delete deletes them; an operation that the
+     * entity's metadata names ("operations": {"key": ["plug-in class", ...]}) runs those plug-ins on
+     * the loaded bills in one transaction. A bill that does not exist, a plug-in's failure and any
+     * other operation are reported as errors of the result.
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] bills,
             OperateOption option) {
         OperationResult result = new OperationResult();
         String status = STATUS_AFTER.get(operationKey);
-        if (status == null && !"delete".equals(operationKey)) {
+        List<String> plugIns = status == null ? plugIns(entityNumber, operationKey) : new ArrayList<>();
+        if (status == null && !"delete".equals(operationKey) && plugIns.isEmpty()) {
             result.setMessage("operation not supported: " + operationKey + " (" + entityNumber + ")");
             result.addErrorInfo(new OperateInfo(result.getMessage()));
             return result;
@@ -59,7 +70,9 @@ public class OperationServiceHelper {
             }
         }
         if (loaded.length > 0) {
-            if (status == null) {
+            if (!plugIns.isEmpty()) {
+                runPlugIns(plugIns, operationKey, loaded, option, result);
+            } else if (status == null) {
                 Object[] pks = new Object[loaded.length];
                 for (int i = 0; i < loaded.length; i++) {
                     pks[i] = loaded[i].getPkValue();
@@ -79,5 +92,36 @@ public class OperationServiceHelper {
             result.setMessage(operationKey + " failed: ");
         }
         return result;
+    }
+
+    private static List<String> plugIns(String entityNumber, String operationKey) {
+        List<String> list = new ArrayList<>();
+        JSONObject json = EntityMetadataCache.getMetadataJson(entityNumber);
+        JSONObject operations = json == null ? null : json.getJSONObject("operations");
+        JSONArray classes = operations == null ? null : operations.getJSONArray(operationKey);
+        if (classes != null) {
+            for (int i = 0; i < classes.size(); i++) {
+                list.add(classes.getString(i));
+            }
+        }
+        return list;
+    }
+
+    private static void runPlugIns(List<String> plugIns, String operationKey, DynamicObject[] bills,
+            OperateOption option, OperationResult result) {
+        try (TXHandle tx = TX.required()) {
+            try {
+                for (String cls : plugIns) {
+                    AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Class.forName(cls)
+                            .getDeclaredConstructor().newInstance();
+                    plugIn.setOption(option == null ? OperateOption.create() : option);
+                    plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, bills));
+                }
+            } catch (Exception e) {
+                tx.markRollback();
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                result.addErrorInfo(new OperateInfo(String.valueOf(cause.getMessage())));
+            }
+        }
     }
 }
