@@ -86,6 +86,7 @@ public abstract class AbstractBizProcessor implements IBizProcessor {
     protected void addErrorMsg(Long bizBillId, SynBillErrInfo errInfo) {
         ErrorMsg msg = new ErrorMsg();
         msg.setId(bizBillId);
+        msg.setErrorType(errInfo == null ? null : errInfo.getErrorType());
         msg.setErrorMsg(errInfo == null ? null : errInfo.getErrorMsg());
         errors.add(msg);
     }

@@ -23,6 +23,10 @@ public class ErrorMsg {
         this.id = id;
     }
 
+    public String getErrorType() {
+        return errorType;
+    }
+
     public void setErrorType(String errorType) {
         this.errorType = errorType;
     }

@@ -44,4 +44,11 @@ public class CalProcessContext {
     public void addRetryBillDyc(DynamicObject bizBill) {
         retryBillDycs.add(bizBill);
     }
+
+    /**
+     * @return 需要重新提交的业务单据
+     */
+    public List<DynamicObject> getRetryBillDycs() {
+        return retryBillDycs;
+    }
 }

@@ -15,6 +15,10 @@ public class SynBillErrInfo {
         this.errorMsg = errorMsg;
     }
 
+    public String getErrorType() {
+        return errorType;
+    }
+
     public String getErrorMsg() {
         return errorMsg;
     }
