@@ -1,6 +1,7 @@
 -- Job I test data: org 100 (inventory org, owner, accounting org), periods of Jan/Feb 2024, cost account 200 whose
 -- calculation range takes warehouse 400 only; purchase in-bound bills 1000 (two entries, warehouse 400) and
 -- 1001 (warehouse 401); a business group record holding bill 1000; a payable write-off record of bill 1000.
+-- The business objects (bos_entityobject) the rule and the logs name.
 INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (100, 'ORG01', 'Plant');
 INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision, fpriceprecision) VALUES (1, 'CNY', 'Yuan', 2, 4);
 INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (10, 'M', 'Month');
@@ -28,3 +29,6 @@ INSERT INTO t_cal_groupbillrecord (fid, fupdatetime) VALUES (500, '2024-01-01 00
 INSERT INTO t_cal_grouprecordentry (fentryid, fid, fseq, fbizbillid) VALUES (50001, 500, 1, 1000);
 INSERT INTO t_ap_verifyrecord (fid, fbillid, fbilltype, fverifyseq) VALUES (700, 1000, 'im_purinbill', 1);
 INSERT INTO t_ap_verifyrecord_entry (fentryid, fid, fseq, fe_iswrittenoff) VALUES (7001, 700, 1, '0');
+INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES ('im_purinbill', 'im_purinbill', 'Purchase in');
+INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES ('cal_incalbill', 'cal_incalbill', 'In calculation bill');
+INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES ('ap_verifyrecord', 'ap_verifyrecord', 'Payable write-off record');

@@ -41,7 +41,7 @@ public class EntityStore {
      * The object a basedata field points to, or null when the row is missing. An entity without a
      * metadata file gives an object with only its id.
      */
-    public static DynamicObject loadReference(String entity, Object id) {
+    public static DynamicObject loadReference(String entity, long id) {
         if (!HAS_METADATA.computeIfAbsent(entity, name -> EntityMetadataCache.getMetadataJson(name) != null)) {
             MainEntityType bare = BARE_TYPES.computeIfAbsent(entity, name -> {
                 MainEntityType t = new MainEntityType(name);
@@ -60,6 +60,22 @@ public class EntityStore {
         ids.add(id);
         DynamicObject[] objs = loadByIds(type, ids);
         return objs.length == 0 ? null : objs[0];
+    }
+
+    /** The object of an entity whose id is text ("idType": "text"; no entries), or null when the row is missing. */
+    public static DynamicObject loadReference(String entity, String id) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return DB.run(conn -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            read(conn, "select * from " + type.getTable() + " where " + type.getIdColumn() + " = ?",
+                    List.of(id), rows);
+            if (rows.isEmpty()) {
+                return null;
+            }
+            DynamicObject obj = new DynamicObject(type);
+            fill(obj, type, rows.get(0));
+            return obj;
+        });
     }
 
     /** Full objects for the ids, in the order of the ids; ids with no row are left out. */

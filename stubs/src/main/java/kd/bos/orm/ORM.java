@@ -341,6 +341,15 @@ public class ORM {
             return last.fromDbValue(v);
         }
 
+        /** The key of a referenced row: a number id as a Long, a text id as it is; null for none (0 or ""). */
+        private static Object refKey(Object v) {
+            if (v instanceof Number) {
+                long id = ((Number) v).longValue();
+                return id == 0L ? null : id;
+            }
+            return v == null || v.toString().trim().isEmpty() ? null : v.toString().trim();
+        }
+
         /** All rows of a referenced entity, read once per query. */
         private Map<Object, Map<String, Object>> ref(java.sql.Connection conn, String entity)
                 throws java.sql.SQLException {
@@ -359,13 +368,4 @@ public class ORM {
         }
     }
 
-    /** A basedata column value as the key of the referenced row: a long, or text; null for none. */
-    private static Object refKey(Object v) {
-        if (v instanceof Number) {
-            long id = ((Number) v).longValue();
-            return id == 0L ? null : (Object) id;
-        }
-        String id = v == null ? "" : v.toString().trim();
-        return id.isEmpty() ? null : id;
-    }
 }

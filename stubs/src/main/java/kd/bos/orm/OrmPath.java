@@ -95,8 +95,10 @@ class OrmPath {
         if (f instanceof IntegerProp) {
             return DataType.IntegerType;
         }
-        if (f instanceof LongProp || f instanceof BigIntProp
-                || f instanceof BasedataProp && !((BasedataProp) f).isTextId()) {
+        if (f instanceof BasedataProp && ((BasedataProp) f).isTextId()) {
+            return DataType.StringType;
+        }
+        if (f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp) {
             return DataType.LongType;
         }
         if (f instanceof DateTimeProp) {

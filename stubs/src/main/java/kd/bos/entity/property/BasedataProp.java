@@ -1,6 +1,8 @@
 // Stand-in of the host platform: a basedata field: the id of a row of another entity.
 package kd.bos.entity.property;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -8,7 +10,6 @@ import kd.bos.orm.EntityStore;
 
 public class BasedataProp extends FieldProp {
     private final String baseEntityId;
-    /** Whether the referenced entity has text ids (read when first needed). */
     private Boolean textId;
 
     public BasedataProp(String name, String baseEntityId) {
@@ -20,25 +21,19 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
-    /** Whether the referenced entity has text ids: then the field holds a text id. */
+    /** Whether the referenced entity's id is text (its metadata says "idType": "text", e.g. bos_entityobject). */
     public boolean isTextId() {
         if (textId == null) {
-            textId = EntityMetadataCache.hasTextId(baseEntityId);
+            JSONObject json = EntityMetadataCache.getMetadataJson(baseEntityId);
+            textId = json != null && "text".equals(json.getString("idType"));
         }
         return textId;
     }
 
-    /** The id that a value stands for: a Long, a String for text ids, null for none. */
-    private Object idOf(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (isTextId()) {
-            String id = value == null ? "" : value.toString().trim();
-            return id.isEmpty() ? null : id;
-        }
-        Long id = LongProp.toLong(value);
-        return id == null || id == 0L ? null : id;
+    private String textOf(Object value) {
+        Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        String s = v == null ? "" : v.toString().trim();
+        return s.isEmpty() ? null : s;
     }
 
     /** The hidden "name_id" property that reads and writes the id. */
@@ -58,7 +53,12 @@ public class BasedataProp extends FieldProp {
 
     /** The id held by the object (null when none). */
     public Object getId(DynamicObject obj) {
-        return idOf(obj.getValueDirect(name));
+        Object raw = obj.getValueDirect(name);
+        if (isTextId()) {
+            return textOf(raw);
+        }
+        Long id = LongProp.toLong(raw);
+        return id == null || id == 0L ? null : id;
     }
 
     /** The referenced object, read from the store the first time it is asked for. */
@@ -68,8 +68,15 @@ public class BasedataProp extends FieldProp {
         if (raw == null || raw instanceof DynamicObject) {
             return raw;
         }
-        Object id = idOf(raw);
-        if (id == null) {
+        if (isTextId()) {
+            DynamicObject ref = EntityStore.loadReference(baseEntityId, raw.toString());
+            if (ref != null) {
+                obj.setValueDirect(name, ref);
+            }
+            return ref;
+        }
+        long id = LongProp.toLong(raw);
+        if (id == 0L) {
             return null;
         }
         DynamicObject ref = EntityStore.loadReference(baseEntityId, id);
@@ -84,12 +91,16 @@ public class BasedataProp extends FieldProp {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        return idOf(value);
+        if (isTextId()) {
+            return textOf(value);
+        }
+        Long id = LongProp.toLong(value);
+        return id == 0L ? null : id;
     }
 
     @Override
     public String getSqlType() {
-        return isTextId() ? "VARCHAR" : "BIGINT";
+        return isTextId() ? "VARCHAR(255)" : "BIGINT";
     }
 
     @Override
@@ -99,8 +110,12 @@ public class BasedataProp extends FieldProp {
 
     @Override
     public Object toDbValue(Object value) {
-        Object id = idOf(value);
-        return id != null ? id : isTextId() ? "" : (Object) 0L;
+        if (isTextId()) {
+            String s = textOf(value);
+            return s == null ? "" : s;
+        }
+        Long id = LongProp.toLong(value);
+        return id == null ? 0L : id;
     }
 
     @Override
