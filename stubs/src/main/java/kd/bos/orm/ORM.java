@@ -178,10 +178,9 @@ public class ORM {
                 if (path.levels.size() > 1 || path.chain.size() > 1 || f.getAlias().isEmpty()) {
                     continue;
                 }
-                boolean textRef = f instanceof BasedataProp && ((BasedataProp) f).isTextId();
-                boolean numeric = f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp && !textRef
+                boolean numeric = f instanceof LongProp || f instanceof BigIntProp || f instanceof BasedataProp
                         || f instanceof IntegerProp;
-                boolean text = f instanceof TextProp || f instanceof ComboProp || textRef;
+                boolean text = f instanceof TextProp || f instanceof ComboProp;
                 List<Object> values = part.getValues();
                 boolean simple = (numeric || text) && values.size() <= 1000;
                 for (Object v : values) {
@@ -367,5 +366,4 @@ public class ORM {
             return rows;
         }
     }
-
 }
