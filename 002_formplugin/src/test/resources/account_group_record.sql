@@ -35,7 +35,7 @@ INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fwarehou
 INSERT INTO t_cal_groupbillrecord (fid, fgroupsettingtype, fgroupsettingid, fgroupvalue, fiscompleted, fupdatetime) VALUES
  (9002, 'cal_billgroupsetting', 901, 'OUT-2#', '1', DATEADD('DAY', -1, CURRENT_DATE)), (9001, 'cal_billgroupsetting', 901, 'OUT-1#', '1', DATEADD('DAY', -1, CURRENT_DATE)),
  (9003, 'cal_billgroupsetting', 901, 'OUT-3#', '1', DATEADD('DAY', -1, CURRENT_DATE)), (9004, 'cal_billgroupsetting', 901, 'OUT-4#', '1', DATEADD('DAY', -1, CURRENT_DATE));
-INSERT INTO t_cal_groupbillrecord_entryentity (fentryid, fid, fseq, ftype, fbillentryid, fbizbillid, fweight, fgroupno) VALUES
+INSERT INTO t_cal_grouprecordentry (fentryid, fid, fseq, ftype, fbillentryid, fbizbillid, fweight, fgroupno) VALUES
  (90021, 9002, 1, '0', 7003, 5003, 1, 1), (90022, 9002, 2, '1', 7004, 5004, 4, 1), (90011, 9001, 1, '0', 7001, 5001, 1, 1), (90012, 9001, 2, '1', 7002, 5002, 10, 1),
  (90031, 9003, 1, '0', 7005, 5005, 1, 1), (90032, 9003, 2, '1', 7006, 5006, 6, 1), (90041, 9004, 1, '0', 7007, 5007, 1, 1), (90042, 9004, 2, '1', 7008, 5008, 2, 1);
 -- the business group records of the inventory side: the two groups of book one
