@@ -1,7 +1,7 @@
 -- Job K test data of the balance update: a rule from cost records (sub-entity) to the new balance cal_bal with the
 -- plug-in DomainBalUpdatePlugin. Cost records of account 200, one entry and one cost element row each, material
 -- 301..305: 1 in-bound; 2 out-bound with a voucher; 3 out-bound without; 4 out-bound rework without a voucher;
--- 5 in-bound whose business bill 1005 has a group record (made by the test).
+-- 5 in-bound whose business bill 1005 has an account group record (the new group model).
 INSERT INTO t_bal_updaterule (fid, fnumber, fsourceentitynumber, fbalancetablenumber, fcuststatus, fplugins)
 VALUES (9301, 'cal_bal_costrecord', 'cal_costrecord_subentity', 'cal_bal', '1', 'kd.fi.cal.business.balance.DomainBalUpdatePlugin');
 INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930101, 9301, 1, 'costaccount', 'costaccount', '0');
@@ -24,3 +24,5 @@ INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, 
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fbaseqty, factualcost) VALUES (311, 31, 1, 773175233367685001, 3, 30);
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fbaseqty, factualcost) VALUES (411, 41, 1, 773175233367685001, 4, 40);
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fbaseqty, factualcost) VALUES (511, 51, 1, 773175233367685001, 5, 50);
+INSERT INTO t_cal_accountgrouprecord (fid) VALUES (700);
+INSERT INTO t_cal_atgrouprecord_entry (fentryid, fid, fseq, fbizbillid) VALUES (7001, 700, 1, 1005);

@@ -11,10 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.balance.BalanceServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Job K: the host's balance update of cost records runs the rule's plug-in DomainBalUpdatePlugin, whose
@@ -26,10 +24,6 @@ public class DomainBalUpdatePluginTest {
     @BeforeAll
     public static void data() throws Exception {
         Store.init(Paths.get(DomainBalUpdatePluginTest.class.getResource("/domain_bal.sql").toURI()).toString());
-        // the account group record (new model) of business bill 1005
-        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("cal_account_grouprecord");
-        group.getDynamicObjectCollection("entryentity").addNew().set("bizbillid", 1005L);
-        SaveServiceHelper.save(new DynamicObject[] {group});
     }
 
     @Test
