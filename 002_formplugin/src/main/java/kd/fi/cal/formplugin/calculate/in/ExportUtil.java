@@ -9,13 +9,14 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.metadata.MetadataService;
 import kd.bos.web.actions.export.ExportSheetStyle;
 import kd.bos.web.actions.export.ExportWriterFormat;
 
 /**
- * 按引入模板的引出格式写表头：第 0 行单据标识，第 2 行字段标识（引入时按它找列），数据从第 4 行起。
+ * 按引入模板的引出格式写表头：第 0 行单据标识，第 2 行字段标识（引入时按它找列，分录字段不带分录名），数据从第 4 行起。
  */
 public class ExportUtil {
 
@@ -39,9 +40,20 @@ public class ExportUtil {
         sheet.createRow(1);
         Row keyRow = sheet.createRow(2);
         for (int i = 0; i < fields.size(); i++) {
-            keyRow.createCell(i).setCellValue(fields.get(i));
+            keyRow.createCell(i).setCellValue(getFieldKey(formId, fields.get(i)));
         }
         sheet.createRow(3);
         return format;
+    }
+
+    /**
+     * 字段在其所在实体中的标识：分录字段去掉分录名（entry.material.number 为 material.number），表头字段不变
+     */
+    private static String getFieldKey(String formId, String field) {
+        int dot = field.indexOf('.');
+        if (dot > 0 && EntityMetadataCache.getDataEntityType(formId).getAllEntities().containsKey(field.substring(0, dot))) {
+            return field.substring(dot + 1);
+        }
+        return field;
     }
 }
