@@ -1673,9 +1673,8 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
 	}
 
 	private List getGatherFieldsNew() {
-		// Reads the cache key "mulsumtype" in lower case, while the row loader reads "mulsumType";
-		// the two keys are distinct entries.
-		String groupCol = this.getPageCache().get("mulsumtype");
+		// Reads the summary type of the last query, as the row loader and the task do.
+		String groupCol = this.getPageCache().get("mulsumType");
 		// A set keeps each key once even when a group expansion and the fixed columns overlap, but
 		// its order is not fixed, so the concatenated key order can differ between calls.
 		Set<String> gatherKeyList = new HashSet<>();
