@@ -13,6 +13,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.web.actions.export.ExportSheetStyle;
@@ -27,7 +28,7 @@ public class FelxHelper {
 
     /**
      * 把单据数据按引出格式的字段逐行写到表头之后：有分录的单据每个分录一行，表头字段在每行重复。
-     * 字段是属性路径（如 billno、entry.material.number）；基础资料取编码，
+     * 字段是属性路径（如 billno、entry.material.number、多语言字段 comment.zh_CN）；基础资料取编码，
      * 弹性域（flexKey，如 assist）整体引出时取其各维度值，以“;”连接。
      *
      * @param billArr 单据数据（DynamicObject 序列化的 JSON）
@@ -92,6 +93,10 @@ public class FelxHelper {
         String[] names = path.split("\\.");
         Object value = obj;
         for (String name : names) {
+            // 多语言字段按当前语言取文本（如 comment.zh_CN）
+            if (value instanceof String && name.equals(Lang.get().name())) {
+                continue;
+            }
             if (!(value instanceof JSONObject)) {
                 return null;
             }

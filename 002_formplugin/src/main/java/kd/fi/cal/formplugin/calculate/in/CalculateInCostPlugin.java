@@ -3239,6 +3239,9 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
             for (DynamicObject rowData : pageDataList) {
                 String commentMark = null;
                 TreeMap<String, Object> specialKeyColMap = new TreeMap();
+                // 引入按位置取辅助属性和核算范围，未选的记 0
+                specialKeyColMap.put("assist", 0L);
+                specialKeyColMap.put(CALRANGE, 0L);
                 DynamicObject exportRow = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
                 DynamicObject entry = exportRow.getDynamicObjectCollection("entry").addNew();
                 // Entry ids are the row's position in the export, counting up from 0, so each row
@@ -3344,7 +3347,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
 
                 // specialKeyColMap is a TreeMap, so ids are joined in key order, "assist" before
                 // "calrange", whatever order the set gave. With assist 12 and calrange 7 the
-                // comment is "12_7_". With neither chosen it is empty.
+                // comment is "12_7_". With neither chosen it is "0_0_".
                 for (Map.Entry<String, Object> specialEntry : specialKeyColMap.entrySet()) {
                     sb.append(specialEntry.getValue()).append("_");
                 }
