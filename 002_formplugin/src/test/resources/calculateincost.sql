@@ -15,8 +15,8 @@ insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperio
 insert into t_bd_measureunits (fid, fnumber, fname, fprecision) values (50, 'PCS', 'Piece', 0);
 insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (300, 'M01', 'Steel', 50);
 insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (301, 'M02', 'Copper', 50);
-insert into t_bd_warehouse (fid, fnumber, fname) values (400, 'W01', 'North');
-insert into t_bd_warehouse (fid, fnumber, fname) values (401, 'W02', 'South');
+insert into t_bd_warehouse (fid, fnumber, fname, fcreateorgid) values (400, 'W01', 'North', 100);
+insert into t_bd_warehouse (fid, fnumber, fname, fcreateorgid) values (401, 'W02', 'South', 100);
 insert into t_bos_entityobject (fid, fnumber, fname) values (500, 'im_otherinbill', 'Other in');
 insert into t_bos_entityobject (fid, fnumber, fname) values (501, 'cal_costrecord', 'Cost record');
 insert into t_cal_calbillrule (fid, fnumber, fsourcebillid, fenable) values (510, 'R01', 500, '1');
@@ -49,3 +49,7 @@ insert into t_cal_pricescheme (fid, fnumber, fname, fpriceobject, fentityobject,
 insert into t_cal_pricescheme_entry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) values (6001, 600, 1, 'CP01', 'Latest in price', 'UNITACTUALCOST', 'UNITACTUALCOST');
 -- a saved query scheme of user 1: summary by material and warehouse
 insert into t_cal_queryscheme (fid, fname, fformid, fuserid, fcontent) values (8001, 'By warehouse', 'cal_in_calculate', 1, '{"biztypefilter":"IN","year":2024,"periodnum":5,"starttime":1714521600000,"endtime":1717113600000,"calorgfilter":100,"mainorgfilter":100,"costaccountfilter":200,"currency":7,"billtypefilter":[520],"mulsumtype":"cal_material,warehouse,storageorgunit","batchqty":1000,"filter_tag":"{\"filterRow\":[]}"}');
+-- the accounting system of the book: plant one owns its stock
+insert into t_bd_accountingsys_base (fid, fnumber, fname) values (70, 'AS01', 'Main system');
+insert into t_bd_accountingsys_base_bizorgentry (fentryid, fid, fseq, fbizorgid, fbizacctorgid) values (71, 70, 1, 100, 100);
+update t_cal_costaccount set fcalsystemid = 70 where fid = 200;

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -32,6 +33,8 @@ public class BasedataEdit extends Control {
         param.setFormId("bos_listf7");
         if (property instanceof BasedataProp) {
             param.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        } else if (property instanceof MulBasedataProp) {
+            param.setBillFormId(((MulBasedataProp) property).getBaseEntityId());
         }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, row, param);
         for (BeforeF7SelectListener l : new ArrayList<>(listeners)) {
