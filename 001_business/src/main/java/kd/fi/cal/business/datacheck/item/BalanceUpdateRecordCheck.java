@@ -27,6 +27,13 @@ public class BalanceUpdateRecordCheck extends BalanceDataCheck  {
     protected void addSelectedFields(Set<String> fields) {
         // Aliases are chosen to line up with the column names the update-record query produces, so
         // both sides read the same names.
+        if (isNewBalance) {
+            fields.add("baseqty_in as inqty");
+            fields.add("actualcost_in as incost");
+            fields.add("baseqty_out as outqty");
+            fields.add("actualcost_out as outcost");
+            return;
+        }
         fields.add("periodinqty as inqty");
         fields.add("periodinactualcost as incost");
         fields.add("periodissueqty as outqty");

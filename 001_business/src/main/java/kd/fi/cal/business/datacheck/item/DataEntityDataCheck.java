@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -123,15 +124,36 @@ public abstract class DataEntityDataCheck implements IDataCheck {
     }
 
     /**
-     * 成本账簿的过滤条件：参数给出成本账簿且实体有成本账簿字段时为 in 条件，否则为 null（不限）
+     * 成本账簿的过滤条件：参数给出的成本账簿（没有时为所有有效的成本账簿），实体有期间字段时每个账簿只取它的当前期间
+     * （期间为基础资料时按期间id，否则按 年*100+期间号），没有当前期间的账簿不取；都不取时为 id=0。
+     * 实体没有成本账簿字段时为 null（不限）。
      */
     protected QFilter analyseCostAccountFilter(DataCheckParam param) {
         IDataEntityProperty accountProperty = entityType.findProperty("costaccount");
-        Set<Long> costAccount = param.getCostAccount();
-        if (accountProperty == null || costAccount == null || costAccount.isEmpty()) {
+        if (accountProperty == null) {
             return null;
         }
-        return new QFilter(analyseFieldName(accountProperty), "in", costAccount);
+        Set<Long> costAccount = param.getCostAccount();
+        if (costAccount == null || costAccount.isEmpty()) {
+            costAccount = getAllValidCostAccount();
+        }
+        IDataEntityProperty periodProperty = entityType.findProperty("period");
+        String costAccountName = analyseFieldName(accountProperty);
+        QFilter result = null;
+        for (Long costAccountId : costAccount) {
+            QFilter filter = new QFilter(costAccountName, "=", costAccountId);
+            if (periodProperty != null) {
+                DynamicObject period = getCurrentPeriod(costAccountId);
+                if (period == null) {
+                    continue;
+                }
+                Object periodValue = periodProperty instanceof BasedataProp ? period.getLong("id")
+                        : period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+                filter.and(analyseFieldName(periodProperty), "=", periodValue);
+            }
+            result = result == null ? filter : result.or(filter);
+        }
+        return result == null ? new QFilter("id", "=", 0) : result;
     }
 
     /**

@@ -118,12 +118,12 @@ public class PeriodBeginLastEndCheckPlugin extends BalanceDataCheck {
     @Override
     protected void addSelectedFields(Set<String> fields) {
         // The new balance layout needs endperiod cast to an integer to match the integer period
-        // values used in the filter and the join.
+        // values used in the filter and the join; its amount fields are read under the old names.
         if (isNewBalance) {
             String fieldStr = "INT(endperiod) as endperiod,"
-                    + "periodendqty,periodbeginqty,"
-                    + "periodendstandardcost,beginstandardcost,"
-                    + "periodendactualcost,periodbeginactualcost";
+                    + "baseqty_bal as periodendqty,baseqty as periodbeginqty,"
+                    + "standardcost_bal as periodendstandardcost,standardcost as beginstandardcost,"
+                    + "actualcost_bal as periodendactualcost,actualcost as periodbeginactualcost";
             fields.addAll(Arrays.asList(fieldStr.split(",")));
         } else {
             String fieldStr = "endperiod,"

@@ -37,6 +37,11 @@ public class PeriodEndCheckPlugin extends BalanceDataCheck {
         String  selectedFields = "periodendqty,periodbeginqty,periodinqty,periodissueqty,"
                 + "periodendstandardcost,beginstandardcost,periodinstandardcost,periodissuestandardcost,"
                 + "periodendactualcost,periodbeginactualcost,periodinactualcost,periodissueactualcost";
+        // 新余额（cal_bal）的期初、收入、发出、期末字段
+        if (isNewBalance) {
+            selectedFields = "baseqty_bal,baseqty,baseqty_in,baseqty_out,standardcost_bal,standardcost,standardcost_in,"
+                    + "standardcost_out,actualcost_bal,actualcost,actualcost_in,actualcost_out";
+        }
         fields.addAll(Arrays.asList(selectedFields.split(",")));
 
     }
