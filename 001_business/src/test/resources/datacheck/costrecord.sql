@@ -5,7 +5,7 @@ insert into t_bos_billtype (fid, fnumber, fbillformid) values (710, 'PURIN', 'im
 insert into t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbiztime) values (800, 'PUR-1', 'C', 100, '2024-02-10');
 insert into t_im_purinbillentry (fentryid, fid, fseq, fownerid) values (801, 800, 1, 100);
 insert into t_bd_accountingsys_base (fid, fnumber) values (810, 'AS1');
-insert into t_bd_accountingsys_bizorg (fentryid, fid, fseq, fbizorgid, fbizacctorgid) values (811, 810, 1, 100, 100);
+insert into t_bd_accountingsys_base_bizorgentry (fentryid, fid, fseq, fbizorgid, fbizacctorgid) values (811, 810, 1, 100, 100);
 insert into t_cal_calbillrule (fid, fcalbillid, fsourcebillid, fenable) values (820, 'cal_incalbill', 'im_purinbill', '1');
 insert into t_cal_calbillrule_fieldmap (fentryid, fid, fseq, fcalfield, fsourcefield) values
   (821, 820, 1, 'owner', 'owner'), (822, 820, 2, 'org', 'org'), (823, 820, 3, 'bookdate', 'biztime'), (824, 820, 4, 'billno', 'billno');
