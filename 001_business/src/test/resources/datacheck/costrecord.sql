@@ -1,14 +1,11 @@
--- Cost records of February: a purchase in (its bill, accounting system and rule make a cost record), and a
+-- Cost records of February: a purchase in (its bill and accounting system; the shipped rule makes a cost record), and a
 -- transfer out / transfer in pair in one completed bill group, both at 50 material cost.
 insert into t_im_invscheme (fid, fnumber, fzerocost) values (700, 'IS01', '0');
 insert into t_bos_billtype (fid, fnumber, fbillformid) values (710, 'PURIN', 'im_purinbill'), (711, 'TOUT', 'im_transoutbill'), (712, 'TIN', 'im_transinbill');
-insert into t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbiztime) values (800, 'PUR-1', 'C', 100, '2024-02-10');
+insert into t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbookdate) values (800, 'PUR-1', 'C', 100, '2024-02-10');
 insert into t_im_purinbillentry (fentryid, fid, fseq, fownerid) values (801, 800, 1, 100);
 insert into t_bd_accountingsys_base (fid, fnumber) values (810, 'AS1');
 insert into t_bd_accountingsys_base_bizorgentry (fentryid, fid, fseq, fbizorgid, fbizacctorgid) values (811, 810, 1, 100, 100);
-insert into t_cal_calbillrule (fid, fcalbillid, fsourcebillid, fenable) values (820, 'cal_incalbill', 'im_purinbill', '1');
-insert into t_cal_calbillrule_fieldmap (fentryid, fid, fseq, fcalfield, fsourcefield) values
-  (821, 820, 1, 'owner', 'owner'), (822, 820, 2, 'org', 'org'), (823, 820, 3, 'bookdate', 'biztime'), (824, 820, 4, 'billno', 'billno');
 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbilltypeid,
   fbizbillid, fcalbilltype, fperiodid, fbookdate, fissplitcreate, fisinitbill, finvschemeid) values
   (900, 'CR-1', 'C', 200, 100, 100, 400, 710, 800, 'IN', 2402, '2024-02-10', '0', '0', 700),

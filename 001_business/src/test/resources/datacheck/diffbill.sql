@@ -3,9 +3,9 @@
 update t_cal_dbparam set fvalue = 'true' where fkey = 'isgroupdiffbill';
 insert into t_bos_sysparameter (fid, fappid, forgid, fparamkey, fparamvalue) values (1600, '/KIUHEXROK3D', 100, 'diffalloccols', ',storageorgunit,');
 insert into t_bd_material (fid, fnumber, fname) values (601, 'M02', '铜材');
-insert into t_bos_entityobject (fid, fnumber) values (950, 'cal_stdcostdiffbill');
+insert into t_bos_entityobject (fid, fnumber) values ('cal_stdcostdiffbill', 'cal_stdcostdiffbill');
 insert into t_bos_billtype (fid, fnumber, fbillformid) values (960, 'DIFF', 'cal_stdcostdiffbill');
-insert into t_cal_costdiffgroupsetting (fid, fnumber, fbizentityobjectid, fbiztype, fenable) values (970, 'GS-1', 950, 'B', '1');
+insert into t_cal_costdiffgroupsetting (fid, fnumber, fbizentityobjectid, fbiztype, fenable) values (970, 'GS-1', 'cal_stdcostdiffbill', 'B', '1');
 insert into t_cal_costdiffgroupsetorg (fentryid, fid, fseq, forgid) values (971, 970, 1, 100);
 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fstorageorgunitid, fcalbilltype, fperiodid, fbookdate,
   fissplitcreate, fisinitbill) values
