@@ -264,7 +264,7 @@ public class MissingCostRecordDataCheck implements IDataCheck {
         // This throws if the rule maps no owner field. getCalBillRule keeps only rows with a
         // source field, so the "owner" key may be missing.
         String ownerKey = getRealField(map.get("owner"), metadatatype);
-        String orgKey = map.get("org");
+        String orgKey = map.get("storageorgunit");
         if (StringUtils.isNotEmpty(orgKey)) {
             // Adds the entity path to the org field; the bare key would not resolve on entry-level
             // fields.
@@ -419,7 +419,7 @@ public class MissingCostRecordDataCheck implements IDataCheck {
     private Map<Long, Map<String, String>> getCalBillRule() {
         Map<Long, Map<String, String>> calBillRuleMap = new HashMap<>(16);
         QFilter ruleFilter = new QFilter("enable", "=", '1');
-        ruleFilter.and("fieldmap.calfield", "in", new String[]{"owner", "org", "bookdate", "billno"});
+        ruleFilter.and("fieldmap.calfield", "in", new String[]{"owner", "storageorgunit", "bookdate", "billno"});
         ruleFilter.and("calbill", "!=", "cal_initbill");
 
         try (DataSet calBillRules = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_calbillrule",
