@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -154,6 +155,11 @@ public class DynamicObject {
 
     @Override
     public String toString() {
+        // An object of a stored entity (a bill or a referenced base data) reads as its id, as code
+        // that turns a base data value into its id by text expects; a query row shows its values.
+        if (type instanceof MainEntityType) {
+            return String.valueOf(getPkValue());
+        }
         return type.getName() + values;
     }
 }

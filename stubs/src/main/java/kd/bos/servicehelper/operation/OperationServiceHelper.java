@@ -1,4 +1,4 @@
-// Stand-in of the host platform: runs a bill operation: save, submit, audit, unaudit, delete, or one the entity's metadata names plug-ins for.
+// Stand-in of the host platform: runs a bill operation: save, submit, audit, unaudit, delete, or one the entity's metadata names plug-ins for; a voucher's antipost, a bill's deletefivoucher.
 package kd.bos.servicehelper.operation;
 
 import java.lang.reflect.InvocationTargetException;
@@ -46,6 +46,12 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] bills,
             OperateOption option) {
+        if ("antipost".equals(operationKey) && "gl_voucher".equals(entityNumber)) {
+            return VoucherOperations.unpost(bills);
+        }
+        if ("deletefivoucher".equals(operationKey)) {
+            return VoucherOperations.deleteVouchers(entityNumber, bills);
+        }
         OperationResult result = new OperationResult();
         String status = STATUS_AFTER.get(operationKey);
         List<String> plugIns = status == null ? plugIns(entityNumber, operationKey) : new ArrayList<>();
