@@ -272,7 +272,7 @@ public class EntityMetadataCache {
                 p = new BasedataProp(name, f.getString("entity"));
                 break;
             case "flex":
-                p = new FlexProp(name);
+                p = new FlexProp(name, f.getString("entity"));
                 break;
             case "itemclass":
                 p = new ItemClassProp(name);
