@@ -212,7 +212,10 @@ public abstract class FeeShareCommonAlgo {
                 : asstBill.getBigDecimal("baseqty");
     }
 
-    private static DynamicObject getMainRow(DynamicObject record) {
+    /**
+     * 分摊记录的费用单据行（第一行）
+     */
+    static DynamicObject getMainRow(DynamicObject record) {
         return record.getDynamicObjectCollection("entry").get(0);
     }
 }

@@ -31,17 +31,14 @@ public class FeeShareUpdateParams {
      * @param feeShareRelation 费用单据分录与当前成本记录分录
      * @param asstshareCost    分到的费用（本位币）
      * @param shareId          分摊记录id
-     * @param supplierId       供应商id
+     * @param supplierId       供应商id（即分摊记录费用单据行的往来户，单据从该行取）
      * @param feeSharePrepare  分摊的准备数据，记下成功处理的费用单据分录和成本记录
      * @param isActual         是否实际费用分摊
      * @param diffType         差异类型
      */
     public void createCostAdjustBill(FeeShareRelation feeShareRelation, BigDecimal asstshareCost, long shareId, long supplierId,
                                      FeeSharePrepare feeSharePrepare, Boolean isActual, String diffType) {
-        DynamicObject mainEntryRow = getMainEntryRow(shareId);
-        getHolder(costAdjustHolders, isActual).addCostAdjustBill(mainEntryRow, feeShareRelation.getAsstBill(), asstshareCost,
-                shareId, diffType, getSeqMap(mainEntryRow), mainEntryRow.getBoolean("isadjustbill"));
-        addSucc(feeShareRelation, feeSharePrepare);
+        addBillEntry(false, feeShareRelation, asstshareCost, shareId, feeSharePrepare, isActual, diffType);
     }
 
     /**
@@ -49,10 +46,7 @@ public class FeeShareUpdateParams {
      */
     public void createStdCostDiffBill(FeeShareRelation feeShareRelation, BigDecimal asstshareCost, long shareId, long supplierId,
                                       FeeSharePrepare feeSharePrepare, Boolean isActual, String diffType) {
-        DynamicObject mainEntryRow = getMainEntryRow(shareId);
-        getHolder(stdCostDiffHolders, isActual).addStdDiffBill(mainEntryRow, feeShareRelation.getAsstBill(), asstshareCost,
-                shareId, diffType, getSeqMap(mainEntryRow), mainEntryRow.getBoolean("isadjustbill"));
-        addSucc(feeShareRelation, feeSharePrepare);
+        addBillEntry(true, feeShareRelation, asstshareCost, shareId, feeSharePrepare, isActual, diffType);
     }
 
     /**
@@ -73,26 +67,24 @@ public class FeeShareUpdateParams {
         }
     }
 
+    private void addBillEntry(boolean isStdCostDiff, FeeShareRelation feeShareRelation, BigDecimal asstshareCost, long shareId,
+                              FeeSharePrepare feeSharePrepare, Boolean isActual, String diffType) {
+        DynamicObject mainEntryRow = FeeShareCommonAlgo.getMainRow(shareRecords.get(shareId));
+        Map<Long, Integer> seqMap = Collections.singletonMap(mainEntryRow.getLong("billentryid"), mainEntryRow.getInt("billentryseq"));
+        boolean isAdjustBusApBill = mainEntryRow.getBoolean("isadjustbill");
+        if (isStdCostDiff) {
+            getHolder(stdCostDiffHolders, isActual).addStdDiffBill(mainEntryRow, feeShareRelation.getAsstBill(), asstshareCost,
+                    shareId, diffType, seqMap, isAdjustBusApBill);
+        } else {
+            getHolder(costAdjustHolders, isActual).addCostAdjustBill(mainEntryRow, feeShareRelation.getAsstBill(), asstshareCost,
+                    shareId, diffType, seqMap, isAdjustBusApBill);
+        }
+        feeSharePrepare.getSuccMainBillEntryIds().add(feeShareRelation.getMainBill().getPkValue());
+        feeSharePrepare.getSuccAssBillIds().add(feeShareRelation.getAsstParentObj().getLong("id"));
+    }
+
     private FeeShareResultHolder getHolder(Map<Boolean, FeeShareResultHolder> holders, Boolean isActual) {
         return holders.computeIfAbsent(Boolean.TRUE.equals(isActual),
                 actual -> new FeeShareResultHolder(new FeeShareConfigHelper(new ArrayList<>(shareRecords.values()), actual)));
-    }
-
-    private DynamicObject getMainEntryRow(long shareId) {
-        for (DynamicObject row : shareRecords.get(shareId).getDynamicObjectCollection("entry")) {
-            if (row.getBoolean("ismianbill")) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    private static Map<Long, Integer> getSeqMap(DynamicObject mainEntryRow) {
-        return Collections.singletonMap(mainEntryRow.getLong("billentryid"), mainEntryRow.getInt("billentryseq"));
-    }
-
-    private static void addSucc(FeeShareRelation feeShareRelation, FeeSharePrepare feeSharePrepare) {
-        feeSharePrepare.getSuccMainBillEntryIds().add(feeShareRelation.getMainBill().getPkValue());
-        feeSharePrepare.getSuccAssBillIds().add(feeShareRelation.getAsstParentObj().getLong("id"));
     }
 }
