@@ -7,12 +7,12 @@ insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fismainaccount, f
 insert into t_cal_sysctrlentity (fid, forgid) values (1, 100);
 insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid, fisenabled) values (1, 1, 1, 200, 202502, '1');
 insert into t_bd_material (fid, fnumber, fname) values (400, 'M01', 'Steel'), (401, 'M02', 'Wood');
-insert into t_bos_entityobject (fid, fnumber, fname) values (950, 'cal_costrecord', 'Cost record');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('cal_costrecord', 'cal_costrecord', 'Cost record');
 insert into t_cal_pricelib (fid) values (747819409392815104);
 insert into t_cal_pricelib_entry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag) values (1, 747819409392815104, 1, 'P01', 'Unit actual cost', '0', 'unitactualcost');
 insert into t_cal_costprice (fid) values (752057291171328000);
-insert into t_cal_costprice_entry (fentryid, fid, fseq, fpricenum, fentityobjectid, fbeforeperiod, ftype) values (1, 752057291171328000, 1, 'CP01', 950, 0, 'A');
-insert into t_cal_pricescheme (fid, fnumber, fname, fentityobject, fpriceobject, fpricedimension, fenable) values (1, 'PS01', 'Purchase in', 'im_purinbill', 'C', 'A', '1');
+insert into t_cal_costprice_entry (fentryid, fid, fseq, fpricenum, fentityobjectid, fbeforeperiod, ftype) values (1, 752057291171328000, 1, 'CP01', 'cal_costrecord', 0, 'A');
+insert into t_cal_pricescheme (fid, fnumber, fname, fentityobjectid, fpriceobject, fpricedimension, fenable) values (1, 'PS01', 'Purchase in', 'im_purinbill', 'C', 'A', '1');
 insert into t_cal_pricescheme_entry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) values (1, 1, 1, 'CP01', 'Latest in cost', 'P01', 'P01');
 -- Sources: M01 at 8 (Feb 3) and 9 (Feb 5); M02 only at 0.
 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, flocalcurrencyid, fbizbillid, fcalbilltype, fbookdate, fauditdate) values
@@ -24,4 +24,4 @@ insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, faccount
   (1401, 1004, 1, 400, 'A', 6101, 10, 0, 0), (1402, 1004, 2, 401, 'A', 6102, 5, 0, 0);
 -- The synced purchase in-bound bill 6001.
 insert into t_im_purinbill (fid, fbillno) values (6001, 'PI-1');
-insert into t_im_purinbill_billentry (fentryid, fid, fseq, fmaterialid) values (6101, 6001, 1, 400), (6102, 6001, 2, 401);
+insert into t_im_purinbillentry (fentryid, fid, fseq, fmaterialid) values (6101, 6001, 1, 400), (6102, 6001, 2, 401);

@@ -12,6 +12,6 @@ insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcal
   (1001, 'IN-1', 'C', 200, 100, 100, 1, 50, 'IN', 202502, '2025-02-10', '2025-02-10');
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fcalentryid, faccounttype, fbaseqty, factualcost) values
   (1101, 1001, 1, 400, 901, 'A', 10, 100), (1102, 1001, 2, 401, 902, 'D', 30, 300);
-insert into t_bos_entityobject (fid, fnumber, fname) values (960, 'ap_finapbill', 'Payable');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('ap_finapbill', 'ap_finapbill', 'Payable');
 insert into t_ap_finapbill (fid, fbillno, fbilltypeid, fasstacttype, fasstactid, fcurrencyid, fexratedate) values (8001, 'AP-1', 60, 'bd_supplier', 600, 1, '2025-02-15');
 insert into t_ap_finapbill_detailentry (fentryid, fid, fseq, fexpenseitemid, famount) values (8101, 8001, 1, 700, 400);

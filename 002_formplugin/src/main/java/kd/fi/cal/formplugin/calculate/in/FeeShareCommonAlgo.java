@@ -11,9 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.business.sharemodel.IStandardAmtExchange;
 import kd.fi.cal.common.helper.BillNoHelper;
@@ -196,9 +194,7 @@ public abstract class FeeShareCommonAlgo {
         mainRow.set("billentryseq", mainBill.getInt("seq"));
         mainRow.set("billno", mainParent.getString("billno"));
         mainRow.set("billtypeid", mainParent.getDynamicObject("billtype"));
-        DynamicObject entityObject = QueryServiceHelper.queryOne("bos_entityobject", "id",
-                new QFilter("number", "=", mainParent.getDataEntityType().getName()).toArray());
-        mainRow.set("billtype", entityObject == null ? null : entityObject.getLong("id"));
+        mainRow.set("billtype", mainParent.getDataEntityType().getName());
         mainRow.set("asstacttype", mainParent.getString("asstacttype"));
         mainRow.set("asstact", mainParent.getDynamicObject("asstact"));
         mainRow.set("expenseitem", mainBill.getDynamicObject("expenseitem"));
