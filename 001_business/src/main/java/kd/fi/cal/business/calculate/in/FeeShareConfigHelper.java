@@ -20,7 +20,7 @@ import kd.fi.cal.common.helper.PeriodHelper;
  * <ul>
  * <li>分摊金额是分摊记录（cal_feeshare_newrecord）表头币别的金额，按表头汇率表折成成本记录的本位币；</li>
  * <li>有费用项目的费用计入费用子要素，委外入库的计入加工费子要素，其余计入物料的材料子要素（没有设置时取默认材料子要素）；</li>
- * <li>成本记录在已结账期间（记账日期早于账簿当前期间），或成本记录分录的不更新成本字段含本次要更新的字段时，不写回成本，改生成成本调整单；</li>
+ * <li>成本记录在已结账期间（记账日期早于账簿当前期间）时不写回成本，改生成成本调整单；</li>
  * <li>生成单据的日期取分摊日期和成本记录日期中较晚的，入账日期不早于账簿当前期间的开始日期。</li>
  * </ul>
  */
@@ -94,26 +94,13 @@ public class FeeShareConfigHelper {
     }
 
     /**
-     * 不写回成本记录（生成成本调整单）：成本记录在已结账期间，或分录的不更新成本字段含费用要计入的字段
+     * 不写回成本记录（生成成本调整单）：成本记录在已结账期间（记账日期早于账簿当前期间），有没有费用项目都一样
      */
     public boolean isNoWriteBack(DynamicObject costRecordEntryRow, DynamicObject mainEntryRow, boolean isExpenseItemFeeShare) {
         DynamicObject costRecord = (DynamicObject) costRecordEntryRow.getParent();
         Date beginDate = getPeriodBeginDate(costRecord.getLong("costaccount.id"));
         Date bookDate = costRecord.getDate("bookdate");
-        if (beginDate == null || bookDate == null || bookDate.before(beginDate)) {
-            return true;
-        }
-        String noUpdateFields = costRecordEntryRow.getString("noupdatecalfields");
-        if (noUpdateFields == null || noUpdateFields.trim().isEmpty()) {
-            return false;
-        }
-        String costField = isExpenseItemFeeShare ? "fee" : "materialcost";
-        for (String field : noUpdateFields.split(",")) {
-            if (costField.equals(field.trim())) {
-                return true;
-            }
-        }
-        return false;
+        return beginDate == null || bookDate == null || bookDate.before(beginDate);
     }
 
     /**
