@@ -41,12 +41,12 @@ import kd.bos.threads.ThreadPools;
 /**
  * java kd.bos.launcher.Launcher [data.sql ...] &lt; commands.txt
  * <p>
- * Commands, one a line ("#" starts a comment): form FORMID [PKID] | list FORMID | set FIELD VALUE |
+ * Commands, one a line ("#" starts a comment): form FORMID [PKID] [KEY=VALUE ...] (custom parameters) | list FORMID | set FIELD VALUE |
  * set ENTRY ROW FIELD VALUE | addrow ENTRY | select ENTRY ROW... | click KEY [ROW FIELD] | op KEY |
  * confirm CALLBACKID yes|no | close [KEY=VALUE ...] | progress | f7 FIELD [ROW] | upload KEY URL |
  * import [{FIELD: VALUE, ENTRY: [{..}]}, ..] | show [ENTRY] | user USERID ORGID | task CLASS [KEY=VALUE ...] | service CLOUD APP SERVICE METHOD ARGS... |
  * sql STATEMENT.
- * Values of task, service and close: 12 (Integer), 12L (Long), 1.5 (BigDecimal), true, 'text',
+ * Values of form parameters, task, service and close: 12 (Integer), 12L (Long), 1.5 (BigDecimal), true, 'text',
  * null, JSON {..} or [..], @ENTITY:id,id (DynamicObject[]); anything else is a String.
  */
 public class Launcher {
@@ -95,7 +95,9 @@ public class Launcher {
         switch (t[0]) {
             case "form":
                 closeView();
-                view = FormView.create(t[1], t.length > 2 ? Long.valueOf(t[2]) : null, null);
+                boolean hasPk = t.length > 2 && !t[2].contains("=");
+                view = FormView.create(t[1], hasPk ? Long.valueOf(t[2]) : null, null);
+                params(t, hasPk ? 3 : 2).forEach(view.getFormShowParameter()::setCustomParam);
                 view.open();
                 break;
             case "list":

@@ -376,6 +376,11 @@ public class FormView implements IFormView, IDataModelListener {
         return new Button(key, this);
     }
 
+    /** The form's plug-ins, in the order their events fire. */
+    public List<AbstractFormPlugin> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
     @Override
     public void addItemClickListener(String toolbarKey, ItemClickListener listener) {
         itemListeners.computeIfAbsent(toolbarKey, k -> new LinkedHashSet<>()).add(listener);

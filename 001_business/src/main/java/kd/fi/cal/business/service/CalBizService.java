@@ -106,6 +106,13 @@ public class CalBizService {
     }
 
     /**
+     * @return 业务链（cal_actionchain）的服务类型
+     */
+    protected String getServiceType() {
+        return SERVICE_TYPE;
+    }
+
+    /**
      * @return 失败的业务单据id -> 错误
      */
     private Map<Long, ErrorMsg> execute(String actionName, Map params, DynamicObject[] bizBills) {
@@ -134,7 +141,7 @@ public class CalBizService {
         List<ErrorMsg> errors;
         try (TXHandle tx = TX.required()) {
             try {
-                errors = serviceHelper.doBizChainNew(SERVICE_TYPE, actionName, params, bizBills);
+                errors = serviceHelper.doBizChainNew(getServiceType(), actionName, params, bizBills);
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("CalBizService-业务链执行失败：" + actionName, e);

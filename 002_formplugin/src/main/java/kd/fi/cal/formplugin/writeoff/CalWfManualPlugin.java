@@ -716,6 +716,7 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     model.beginInit();
                     model.setValue(name, entryRow.getBigDecimal(name).setScale(precision, BigDecimal.ROUND_HALF_UP), rowIndex);
                     model.endInit();
+                    unverifybaseqty = entryRow.getBigDecimal(name);
                     getView().updateView(name, rowIndex);
                 }
                 break;
@@ -740,6 +741,7 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     model.beginInit();
                     model.setValue(name, entryRow.getBigDecimal(name).setScale(precision, BigDecimal.ROUND_HALF_UP), rowIndex);
                     model.endInit();
+                    unverifybaseqty = entryRow.getBigDecimal(name);
                     getView().updateView(name, rowIndex);
                 }
                 break;
