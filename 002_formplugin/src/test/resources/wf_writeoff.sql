@@ -57,3 +57,8 @@ INSERT INTO t_ap_verifyrecord (fid, fbillid, fbillno, fbilltype, fbillentryid, f
 INSERT INTO t_ap_verifyrecord_entry (fentryid, fid, fseq, fe_billtype, fe_billid, fe_billno, fe_billentryid, fe_verifybaseqty, fe_iswrittenoff) VALUES (7001, 700, 1, 'ap_finapbill', 1500, 'AP-001', 150001, 4, '0');
 INSERT INTO t_ar_verifyrecord (fid, fbillid, fbillno, fbilltype, fbillentryid, fverifybaseqty, fverifyseq, fverifyrelation) VALUES (800, 2000, 'SAL-001', 'im_saloutbill', 200001, 3, 1, 'arsalout');
 INSERT INTO t_ar_verifyrecord_entry (fentryid, fid, fseq, fe_billtype, fe_billid, fe_billno, fe_verifybaseqty, fe_iswrittenoff) VALUES (8001, 800, 1, 'ar_revcfmbill', 2500, 'REV-001', 3, '0');
+-- PUR-007 has no cost record (not synchronised to costing): its payable record 703 is not sent
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbiztime, fbookdate, fsettlecurrencyid) VALUES (1006, 'PUR-007', 'C', 100, '2024-01-18', '2024-01-18', 1);
+INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fownerid, fbaseqty, fqty, funitid, fprice, famount, flinetypeid, flogisticsbill, finvoicesupplierid, fentrysettleorgid) VALUES (100601, 1006, 1, 300, 100, 3, 3, 1, 5, 15, 90, '0', 600, 100);
+INSERT INTO t_ap_verifyrecord (fid, fbillid, fbillno, fbilltype, fbillentryid, fverifybaseqty, fverifyseq, fverifyrelation) VALUES (703, 1006, 'PUR-007', 'im_purinbill', 100601, 3, 1, 'appurin');
+INSERT INTO t_ap_verifyrecord_entry (fentryid, fid, fseq, fe_billtype, fe_billid, fe_billno, fe_verifybaseqty, fe_iswrittenoff) VALUES (7031, 703, 1, 'ap_finapbill', 1500, 'AP-001', 3, '0');
