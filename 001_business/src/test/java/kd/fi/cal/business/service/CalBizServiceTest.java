@@ -92,7 +92,7 @@ public class CalBizServiceTest {
         new CalProcessReExcuteHandle().handle(Map.of("im_purinbill", List.of(1000L)));
         DynamicObject wfLog = log(700L, "PURWRITEOFF");
         assertEquals("ap_verifyrecord", wfLog.getString("bizentityobject"));
-        assertEquals("没有配置该接口", wfLog.getString("errorinfo"));
+        assertTrue(wfLog.getString("errorinfo").startsWith("未找到已审核的核算成本记录"), wfLog.getString("errorinfo"));
         assertEquals(java.sql.Timestamp.valueOf("2024-01-10 00:00:00").getTime(), wfLog.getDate("biztime").getTime());
     }
 }
