@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +68,9 @@ public class CalAutoRepairWriteOffTaskTest {
 
     @Test
     public void taskUnWritesOffGoneRecordsAndSubTasksSplitTheUnshownOnes() {
-        JobClient.run(CalAutoRepairWriteOffTask.class.getName(), new HashMap<>(Map.of("bookdatedayrange", "1200", "splitbookdatedaystr_param", "500")), "repair");
+        // the window counts back from today: far enough to reach the data of Jan 2024
+        String days = String.valueOf(ChronoUnit.DAYS.between(LocalDate.of(2023, 12, 1), LocalDate.now()));
+        JobClient.run(CalAutoRepairWriteOffTask.class.getName(), new HashMap<>(Map.of("bookdatedayrange", days, "splitbookdatedaystr_param", "500")), "repair");
         ThreadPools.awaitIdle();
 
         assertEquals(List.of("CR-001::10:50:0", "PUR-001-A-202401-001:A:4:20:700", "PUR-001-B-202401:B:6:30:0"), records(1000L));
