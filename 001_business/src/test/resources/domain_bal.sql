@@ -1,14 +1,7 @@
--- Job K test data of the balance update: a rule from cost records (sub-entity) to the new balance cal_bal with the
--- plug-in DomainBalUpdatePlugin. Cost records of account 200, one entry and one cost element row each, material
+-- Job K test data of the balance update (the shipped rule from cost records to the new balance cal_bal with the
+-- plug-in DomainBalUpdatePlugin, data/cal_balance_model.sql). Cost records of account 200, one entry and one cost element row each, material
 -- 301..305: 1 in-bound; 2 out-bound with a voucher; 3 out-bound without; 4 out-bound rework without a voucher;
 -- 5 in-bound whose business bill 1005 has an account group record (the new group model).
-INSERT INTO t_bal_updaterule (fid, fnumber, fsourceentitynumber, fbalancetablenumber, fcuststatus, fplugins)
-VALUES (9301, 'cal_bal_costrecord', 'cal_costrecord_subentity', 'cal_bal', '1', 'kd.fi.cal.business.balance.DomainBalUpdatePlugin');
-INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930101, 9301, 1, 'costaccount', 'costaccount', '0');
-INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930102, 9301, 2, 'material', 'material', '0');
-INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930103, 9301, 3, 'costelement', 'costelement', '0');
-INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930104, 9301, 4, 'sub_baseqty', 'baseqty', '0');
-INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930105, 9301, 5, 'sub_actualcost', 'actualcost', '0');
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fcalbilltype, fisvoucher, fbizbillid) VALUES (1, 'CR-1', 200, 'IN', '0', 1001);
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fcalbilltype, fisvoucher, fbizbillid) VALUES (2, 'CR-2', 200, 'OUT', '1', 1002);
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fcalbilltype, fisvoucher, fbizbillid) VALUES (3, 'CR-3', 200, 'OUT', '0', 1003);

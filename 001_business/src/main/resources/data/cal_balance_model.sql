@@ -16,3 +16,19 @@ INSERT INTO t_bal_model_field (fentryid, fid, fseq, ffieldname, fdatatype) VALUE
 INSERT INTO t_bal_model_field (fentryid, fid, fseq, ffieldname, fdatatype) VALUES (910113, 9101, 13, 'assist', 'DIM');
 INSERT INTO t_bal_model_field (fentryid, fid, fseq, ffieldname, fdatatype) VALUES (910114, 9101, 14, 'mversion', 'DIM');
 INSERT INTO t_bal_model_field (fentryid, fid, fseq, ffieldname, fdatatype) VALUES (910115, 9101, 15, 'calrange', 'DIM');
+-- The host's balance update of cost records into the new balance cal_bal (a cost element row of a cost record to the
+-- balance row of its dimensions) runs the rule's plug-in DomainBalUpdatePlugin.
+INSERT INTO t_bal_updaterule (fid, fnumber, fsourceentitynumber, fbalancetablenumber, fcuststatus, fplugins)
+VALUES (9301, 'cal_bal_costrecord', 'cal_costrecord_subentity', 'cal_bal', '1', 'kd.fi.cal.business.balance.DomainBalUpdatePlugin');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930101, 9301, 1, 'costaccount', 'costaccount', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930102, 9301, 2, 'calorg', 'calorg', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930103, 9301, 3, 'storageorgunit', 'storageorgunit', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930104, 9301, 4, 'material', 'material', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930105, 9301, 5, 'warehouse', 'warehouse', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930106, 9301, 6, 'lot', 'lot', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930107, 9301, 7, 'calrange', 'calrange', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930108, 9301, 8, 'costelement', 'costelement', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930109, 9301, 9, 'costsubelement', 'costsubelement', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930110, 9301, 10, 'sub_baseqty', 'baseqty', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930111, 9301, 11, 'sub_standardcost', 'standardcost', '0');
+INSERT INTO t_bal_updaterule_fieldmap (fentryid, fid, fseq, fsourcefield, ftargetfield, fconverttype) VALUES (930112, 9301, 12, 'sub_actualcost', 'actualcost', '0');
