@@ -22,9 +22,10 @@ import kd.fi.cal.business.calculate.billgroup.CostDomainGroupHelper;
 public class AutoSortHelperNew {
 
     /**
-     * 重建全部成本域维度成组关系和排序结果
+     * 补齐分录的单据信息后，重建全部成本域维度成组关系和排序结果
      */
     public void rebuildAllSortResult() {
+        AccGroupUpdateHelper.updateCostAccountGroupRecord();
         new CostDomainGroupHelper().rebuildCostDomainGroup();
         new AutoSortServic().sort();
     }

@@ -23,7 +23,8 @@ import kd.bos.threads.ThreadPools;
 
 /**
  * Job H: the account group record list rebuilds and refreshes the account group records and
- * starts the two upgrades; the upgrades leave a calculation order with suppliers first.
+ * starts the two upgrades; the upgrades leave a calculation order with suppliers first, and so
+ * does a rebuild on the old group model.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AccountGroupRecordListTest {
@@ -97,5 +98,19 @@ public class AccountGroupRecordListTest {
                 column("select concat(s.fcostaccountid, '-', s.fcalrangeid, '-', t.fcalrangeid, '-', g.fcount) from t_cal_costdomaingroup g "
                         + "join t_cal_costdomain s on s.fid = g.fsdimensionid join t_cal_costdomain t on t.fid = g.ftdimensionid order by 1"));
         assertEquals(List.of("801", "802", "803"), column("select fcalrangeid from t_cal_sortresult where fmaterialid = 301 order by fgroupseq"));
+    }
+
+    @Test
+    @Order(4)
+    public void oldModelRebuildOrdersEveryGroup() {
+        DB.execute(CAL, "update t_cal_dbparam set fvalue = 'false' where fkey in ('accountgroup_newmodel', 'bizgroup_model')");
+        DB.execute(CAL, "delete from t_cal_sortresult");
+        click("bat_rebuild", true);
+        assertEquals(List.of("201-801-802-1", "201-802-803-1", "202-801-802-1"),
+                column("select concat(s.fcostaccountid, '-', s.fcalrangeid, '-', t.fcalrangeid, '-', g.fcount) from t_cal_costdomaingroup g "
+                        + "join t_cal_costdomain s on s.fid = g.fsdimensionid join t_cal_costdomain t on t.fid = g.ftdimensionid order by 1"));
+        // the order the new model gave in the first test
+        assertEquals(List.of("801", "802", "803"), column("select fcalrangeid from t_cal_sortresult where fmaterialid = 301 order by fgroupseq"));
+        assertEquals(List.of("801", "802"), column("select fcalrangeid from t_cal_sortresult where fmaterialid = 302 order by fgroupseq"));
     }
 }
