@@ -22,7 +22,7 @@ import kd.fi.cal.business.calculate.out.calintime.CalLogManager;
 /**
  * 即时核算任务：参数 matIdStrs（逗号分隔的物料id）。
  * 跳过仍在失败退避时间内的物料，把同一分录既有审核又有反审核的缓冲数据标为作废，
- * 然后按缓冲池中这些物料的单据和分录做一次即时核算。
+ * 然后按缓冲池中这些物料的单据和分录，每个单据实体各做一次即时核算。
  */
 public class CalInTimeTask extends AbstractTask {
 
@@ -47,21 +47,32 @@ public class CalInTimeTask extends AbstractTask {
         DynamicObject[] bufferDycs = BusinessDataServiceHelper.load("cal_bufferpool",
                 "material,billid,entryid,actionname,entity,issucess,ismaterialtrans", new QFilter("material", "in", matIds).toArray());
         Map<Long, Long> noCalEidBillIdMap = new CalInTimeBufferPoolManager().markCancel(Arrays.asList(bufferDycs));
-        Set<Long> ids = new HashSet<>(16);
-        Set<Long> entryIds = new HashSet<>(16);
-        boolean matTrans = false;
-        for (DynamicObject bufferDyc : bufferDycs) {
-            ids.add(bufferDyc.getLong("billid"));
-            entryIds.add(bufferDyc.getLong("entryid"));
-            matTrans |= bufferDyc.getBoolean("ismaterialtrans");
-        }
-        CalInTimeManager manager = new CalInTimeManager(matIds, matTrans);
-        manager.setIds(ids);
-        manager.setEntryIds(entryIds);
-        manager.setNoCalEidBillIdMap(new HashMap<>(noCalEidBillIdMap));
+        Set<Long> errorMatIds = new HashSet<>(16);
         CalLogManager logManager = new CalLogManager();
-        manager.setLogManager(logManager);
-        manager.calculate();
-        logger.info("即时核算完成，物料：" + matIds + "，失败物料：" + manager.getAllErrorMatIds() + "，" + logManager.getInfo());
+        //管理器按缓冲数据的实体核算，故每个单据实体（子实体并入主实体）各核算一次
+        for (String entity : new String[]{"cal_initbill", "cal_costrecord", "cal_costadjustbill"}) {
+            Set<Long> ids = new HashSet<>(16);
+            Set<Long> entryIds = new HashSet<>(16);
+            boolean matTrans = false;
+            for (DynamicObject bufferDyc : bufferDycs) {
+                String bufferEntity = bufferDyc.getString("entity");
+                if (entity.equals("cal_costadjust_subentity".equals(bufferEntity) ? "cal_costadjustbill" : bufferEntity.replace("_subentity", ""))) {
+                    ids.add(bufferDyc.getLong("billid"));
+                    entryIds.add(bufferDyc.getLong("entryid"));
+                    matTrans |= bufferDyc.getBoolean("ismaterialtrans");
+                }
+            }
+            if (ids.isEmpty()) {
+                continue;
+            }
+            CalInTimeManager manager = new CalInTimeManager(matIds, matTrans);
+            manager.setIds(ids);
+            manager.setEntryIds(entryIds);
+            manager.setNoCalEidBillIdMap(new HashMap<>(noCalEidBillIdMap));
+            manager.setLogManager(logManager);
+            manager.calculate();
+            errorMatIds.addAll(manager.getAllErrorMatIds());
+        }
+        logger.info("即时核算完成，物料：" + matIds + "，失败物料：" + errorMatIds + "，" + logManager.getInfo());
     }
 }

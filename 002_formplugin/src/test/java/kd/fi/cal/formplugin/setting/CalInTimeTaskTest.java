@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -13,13 +14,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Job A: the real-time costing task costs the buffered cost records by their entries' method, and
- * sets a failing material aside.
+ * sets a failing material aside; a buffer of two bill kinds is costed one kind at a time.
  */
 public class CalInTimeTaskTest {
 
@@ -57,6 +60,17 @@ public class CalInTimeTaskTest {
 
         // within its back-off time the failed material is not costed again
         new CalInTimeTask().execute(RequestContext.get(), Collections.singletonMap("matIdStrs", "604"));
+        assertEquals("[604 2 1]", rows("cal_bufferpool", "material,issucess,caltimes", null).toString());
+
+        // one buffer: OUT-11 un-audited (01-04) and ADJ-11 (+3 on IN-11, 01-06) audited; each runs as its own bill
+        DB.execute(DBRoute.of("cal"), "update t_cal_calcostrecord set fbillstatus = ? where fid = ?", new Object[]{"A", 1102L});
+        DB.executeBatch(DBRoute.of("cal"), "insert into t_cal_bufferpool (fid, fmaterialid, fbillid, fentryid, factionname,"
+                + " factiontime, fentity, fbookdate, fissucess) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", Arrays.asList(
+                new Object[]{9501L, 601L, 1501L, 2501L, "AUDIT", "2025-01-06 11:00:00", "cal_costadjustbill", "2025-01-06", "0"},
+                new Object[]{9502L, 601L, 1102L, 2102L, "UNAUDIT", "2025-01-06 11:00:00", "cal_costrecord", "2025-01-04", "0"}));
+        new CalInTimeTask().execute(RequestContext.get(), Collections.singletonMap("matIdStrs", "601"));
+        assertEquals("[IN-11 2 7, OUT-11 3 6]", rows("cal_balance_fifo", "billno,endqty,endcost", "bizdate").toString());
+        assertEquals("[ADJ-11 C A]", rows("cal_costadjustbill", "billno,entryentity.entrystatus as st,entryentity.ecalstatus as cst", null).toString());
         assertEquals("[604 2 1]", rows("cal_bufferpool", "material,issucess,caltimes", null).toString());
     }
 }
