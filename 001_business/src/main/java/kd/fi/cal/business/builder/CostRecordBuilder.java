@@ -21,6 +21,8 @@ import kd.fi.cal.business.process.inner.CalBillInfo;
  * 由一张核算单（入库核算单/出库核算单）为一个成本账簿构造核算成本记录（未保存）。
  * 核算单与成本记录同名的字段（表头对表头、分录对分录，含扩展字段）照抄；账簿、核算组织、本位币、期间、
  * 核算单据类型、来源核算单等按账簿和核算单填写，单据状态为暂存。
+ * 新记录是未核销的整单：核销状态B、核销期间为记账期间，业务单据编号取核算单编号（规则由业务单据编号映射），
+ * 供核销拆单（AbstractWriteOffServiceProcess）查找与编号。
  */
 public class CostRecordBuilder {
 
@@ -82,6 +84,9 @@ public class CostRecordBuilder {
             throw new KDBizException(msg);
         }
         record.set("period", period.getLong("id"));
+        record.set("writeoffstatus", "B");
+        record.set("writeoffperiod", period.getLong("id"));
+        record.set("billnumber", calBill.getString("billno"));
 
         DataEntityPropertyCollection headProps = calBill.getDataEntityType().getProperties();
         String calEntryKey = new CalBillInfo(calBillEntity).getEntrykey();

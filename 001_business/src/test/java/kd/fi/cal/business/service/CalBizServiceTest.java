@@ -26,7 +26,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Job I: our app service runs the sync processors on a purchase in-bound bill; a refused bill is re-run by the
- * handle once its calculation range is set, and a write-off record is re-sent with the bill's times.
+ * handle once its calculation range is set, and a write-off record is re-sent with the bill's times; the cost
+ * records that the chain made can be written off.
  */
 public class CalBizServiceTest {
 
@@ -71,9 +72,29 @@ public class CalBizServiceTest {
         assertEquals(Collections.emptyMap(), call("doServiceSync", "UNAUDIT", Map.of("legalCheck", "false"), 1000L));
         assertTrue(records(1000L).isEmpty());
         assertTrue(QueryServiceHelper.query("cal_incalbill", "id", new QFilter("bizbillid", "=", 1000L).toArray()).isEmpty());
-        bal = QueryServiceHelper.query("cal_bal", "actualcost_bal", null);
+        bal = QueryServiceHelper.query("cal_bal", "actualcost_bal", null, "material");
         assertEquals(0, bal.get(0).getBigDecimal("actualcost_bal").signum(), bal.toString());
         assertEquals("1", log(1000L, "UNAUDIT").getString("success"));
+    }
+
+    @Test
+    public void chainThenWriteOff() {
+        call("doServiceSync", "SUBMIT", null, 1002L);
+        call("doServiceSync", "AUDIT", null, 1002L);
+        DynamicObject[] wfRecords = BusinessDataServiceHelper.load(new Object[]{701L}, EntityMetadataCache.getDataEntityType("ap_verifyrecord"));
+        assertEquals(Collections.emptyMap(), DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doServiceSync",
+                new Object[]{"PURWRITEOFF", null, wfRecords}));
+        DynamicObjectCollection split = QueryServiceHelper.query("cal_costrecord", "billno,writeoffstatus,entry.baseqty,entry.actualcost,entry.writeoffid",
+                new QFilter("bizbillid", "=", 1002L).and("issplitcreate", "=", true).toArray(), "billno,entry.seq");
+        assertEquals(3, split.size(), split.toString());
+        assertEquals("PUR-003-A-202401-001", split.get(0).getString("billno"));
+        assertEquals(701L, split.get(0).getLong("entry.writeoffid"));
+        assertEquals(0, new BigDecimal("20").compareTo(split.get(0).getBigDecimal("entry.actualcost")), split.toString());
+        assertEquals("PUR-003-B-202401", split.get(1).getString("billno"));
+        assertEquals("B", split.get(1).getString("writeoffstatus"));
+        assertEquals(0, new BigDecimal("6").compareTo(split.get(1).getBigDecimal("entry.baseqty")), split.toString());
+        assertEquals(0, new BigDecimal("30").compareTo(split.get(1).getBigDecimal("entry.actualcost")), split.toString());
+        assertEquals(0, new BigDecimal("4").compareTo(split.get(2).getBigDecimal("entry.baseqty")), split.toString());
     }
 
     @Test
