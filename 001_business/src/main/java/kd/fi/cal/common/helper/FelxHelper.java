@@ -81,7 +81,8 @@ public class FelxHelper {
                 continue;
             }
             Cell cell = row.createCell(col);
-            if (value instanceof Number) {
+            // 长整数（主键，如 entry.id）写为文本：数字单元格只有 15 位精度，引入时读不回原值
+            if (value instanceof Number && !(value instanceof Long)) {
                 cell.setCellValue(((Number) value).doubleValue());
             } else {
                 cell.setCellValue(value.toString());

@@ -47,12 +47,13 @@ public class ExportUtil {
     }
 
     /**
-     * 字段在其所在实体中的标识：分录字段去掉分录名（entry.material.number 为 material.number），表头字段不变
+     * 字段在其所在实体中的标识：分录字段去掉分录名（entry.material.number 为 material.number），
+     * 分录主键带分录名（entry.id 为 entry_id，与表头 id 区分），表头字段不变
      */
     private static String getFieldKey(String formId, String field) {
         int dot = field.indexOf('.');
         if (dot > 0 && EntityMetadataCache.getDataEntityType(formId).getAllEntities().containsKey(field.substring(0, dot))) {
-            return field.substring(dot + 1);
+            return "id".equals(field.substring(dot + 1)) ? field.replace('.', '_') : field.substring(dot + 1);
         }
         return field;
     }

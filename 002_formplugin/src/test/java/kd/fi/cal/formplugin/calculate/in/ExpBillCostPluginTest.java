@@ -3,20 +3,28 @@ package kd.fi.cal.formplugin.calculate.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -27,7 +35,8 @@ import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.business.balance.BalanceSourceEnum;
 
 /**
- * Job C: abnormal cost handling, from the query through hand edits and fetched prices to the update task.
+ * Job C: abnormal cost handling, from the query through Excel export and import, hand edits and fetched prices
+ * to the update task.
  */
 public class ExpBillCostPluginTest {
 
@@ -74,9 +83,42 @@ public class ExpBillCostPluginTest {
     }
 
     @Test
-    public void abnormalRowsAreListedPricedAndUpdated() {
+    public void abnormalRowsAreListedPricedAndUpdated() throws Exception {
         FormView view = query(2024, 2);
         assertEquals(List.of(PI1, PI2, SO1), column(view, "entryid"));
+
+        // Excel round trip of the checked rows PI-1 and SO-1 (PI-2's cost -10 against 5 would be refused): PI-1's
+        // unit cost changed to 12 comes back to its row only; a row of an entry not listed gives the form's message
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[]{0, 2});
+        view.takeShown();
+        view.click("btnexportexcel");
+        String url = view.takeShown().stream().filter(s -> s.startsWith("download: ")).findFirst().get().substring(10);
+        Path changed = Files.createTempFile("expcost", ".xlsx"), unmatched = Files.createTempFile("expcost", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(url))) {
+            Sheet sheet = wb.getSheetAt(0);
+            Map<String, Integer> cols = new HashMap<>();
+            sheet.getRow(2).forEach(c -> cols.put(c.getStringCellValue(), c.getColumnIndex()));
+            assertEquals(5, sheet.getLastRowNum());
+            assertEquals("PI-1", sheet.getRow(4).getCell(cols.get("billno")).getStringCellValue());
+            assertEquals("SO-1", sheet.getRow(5).getCell(cols.get("billno")).getStringCellValue());
+            assertEquals(String.valueOf(SO1), sheet.getRow(5).getCell(cols.get("entry_id")).getStringCellValue());
+            sheet.getRow(4).getCell(cols.get("unitactualcost")).setCellValue(12);
+            try (FileOutputStream out = new FileOutputStream(changed.toFile())) {
+                wb.write(out);
+            }
+            sheet.getRow(5).removeCell(sheet.getRow(5).getCell(cols.get("entry_id")));
+            sheet.getRow(5).createCell(cols.get("entry_id")).setCellValue("1");
+            try (FileOutputStream out = new FileOutputStream(unmatched.toFile())) {
+                wb.write(out);
+            }
+        }
+        ((Button) view.getControl("btnupload")).upload(new Object[] {changed.toString()});
+        assertEquals(List.of(12, -2, 0), column(view, "unitactualcost").stream().map(v -> ((BigDecimal) v).intValue()).toList());
+        assertEquals(List.of(120, -10, 0), column(view, "actualcost").stream().map(v -> ((BigDecimal) v).intValue()).toList());
+        view.takeShown();
+        ((Button) view.getControl("btnupload")).upload(new Object[] {unmatched.toString()});
+        List<String> shown = view.takeShown();
+        assertTrue(shown.contains("message: 第6行导入数据不匹配，不能引入；"), shown.toString());
 
         // hand edits: the cost takes the sign of the quantity, the unit cost is never negative
         view.getModel().setValue("actualcost", 6, 2);
