@@ -29,6 +29,7 @@ import kd.bos.db.DB;
 import kd.bos.db.Store;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
@@ -92,6 +93,9 @@ public class Launcher {
     private static void run(String line) {
         String[] t = line.split("\\s+");
         String rest2 = t.length > 2 ? line.split("\\s+", 3)[2] : "";
+        if (view != null && view.getModel() != null) {
+            ((AbstractFormDataModel) view.getModel()).startUserAction();
+        }
         switch (t[0]) {
             case "form":
                 closeView();
@@ -111,9 +115,9 @@ public class Launcher {
                     int row = Integer.parseInt(t[2]);
                     String value = t.length > 4 ? line.split("\\s+", 5)[4] : "";
                     model.setEntryCurrentRowIndex(t[1], row);
-                    model.setValue(t[3], value, row);
+                    model.setValue(t[3], "null".equals(value) ? null : value, row);
                 } else {
-                    model.setValue(t[1], rest2);
+                    model.setValue(t[1], "null".equals(rest2) ? null : rest2);
                 }
                 break;
             case "addrow":
@@ -244,7 +248,14 @@ public class Launcher {
     private static String values(DynamicObject obj, AbstractFormDataModel model) {
         List<String> parts = new ArrayList<>();
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            if (!model.isEntry(p.getName())) {
+            if (p instanceof MulBasedataProp) {
+                // a multi-select basedata field by the chosen ids
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    ids.add(row.get("fbasedataid_id"));
+                }
+                parts.add(p.getName() + "=" + format(ids));
+            } else if (!model.isEntry(p.getName())) {
                 parts.add(p.getName() + "=" + format(obj.get(p.getName())));
             }
         }

@@ -318,6 +318,9 @@ public abstract class AbstractFormDataModel implements IBillModel {
         getEntryEntity(entryName).clear();
         currentRows.remove(entryName);
         dataChanged = true;
+        if (listener != null) {
+            listener.entryDataDeleted(entryName);
+        }
     }
 
     @Override
@@ -330,6 +333,11 @@ public abstract class AbstractFormDataModel implements IBillModel {
         if (initLevel > 0) {
             initLevel--;
         }
+    }
+
+    /** A user action starts: as in the host, the model is out of init whatever the last action left. */
+    public void startUserAction() {
+        initLevel = 0;
     }
 
     @Override

@@ -9,4 +9,7 @@ public interface IDataModelListener {
     void propertyChanged(PropertyChangedArgs e);
 
     void afterAddRow(AfterAddRowEventArgs e);
+
+    /** The rows of the entry were deleted (e.g. to be loaded again). */
+    void entryDataDeleted(String entryName);
 }

@@ -207,6 +207,15 @@ public class FormView implements IFormView, IDataModelListener {
         fire(p -> p.afterAddRow(e));
     }
 
+    /** A grid whose rows are deleted keeps no selection. */
+    @Override
+    public void entryDataDeleted(String entryName) {
+        Control grid = controls.get(entryName);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(new int[0]);
+        }
+    }
+
     // What the view shows.
 
     public void show(String line) {
