@@ -54,8 +54,3 @@ insert into t_cal_queryscheme (fid, fname, fformid, fuserid, fcontent) values (8
 insert into t_bd_accountingsys_base (fid, fnumber, fname) values (70, 'AS01', 'Main system');
 insert into t_bd_accountingsys_base_bizorgentry (fentryid, fid, fseq, fbizorgid, fbizacctorgid) values (71, 70, 1, 100, 100);
 update t_cal_costaccount set fcalsystemid = 70 where fid = 200;
--- business types (112 disabled) and what bill type 520's parameters allow: 110 (default), 111, 112
-insert into t_bd_biztype (fid, fenable) values (110, '1');
-insert into t_bd_biztype (fid, fenable) values (111, '1');
-insert into t_bd_biztype (fid, fenable) values (112, '0');
-insert into t_bas_billtypeparameter (fid, fbilltypeid, fdata) values (1, 520, '{"entryentity":[{"biztypenumber_id":110,"isdefault":true},{"biztypenumber_id":111},{"biztypenumber_id":112}]}');

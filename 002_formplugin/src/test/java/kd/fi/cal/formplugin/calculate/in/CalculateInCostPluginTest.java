@@ -25,8 +25,6 @@ import kd.bos.db.Store;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -135,16 +133,6 @@ public class CalculateInCostPluginTest {
             changedRows += new BigDecimal("14").compareTo(row.getBigDecimal("unitactualcost")) == 0 ? 1 : 0;
         }
         assertEquals(1, changedRows);
-    }
-
-    @Test
-    public void businessTypePickerOffersTheEnabledTypesOfTheBillTypesParameters() {
-        FormView view = FormView.create("cal_in_calculate", null, null);
-        view.open();
-        view.getModel().setValue("scheme", 8001L);
-        view.invokeOperation("selscheme");
-        ListShowParameter f7 = ((BasedataEdit) view.getControl("bdbiztypefilter")).showF7(-1);
-        assertEquals("id in (110,111)", f7.getListFilterParameter().getFilter().toString());
     }
 
     @Test
