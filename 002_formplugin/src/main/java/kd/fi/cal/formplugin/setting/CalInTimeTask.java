@@ -14,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cal.business.calculate.out.CalIntimeBufferPoolHelper;
 import kd.fi.cal.business.calculate.out.calintime.CalInTimeBufferPoolManager;
 import kd.fi.cal.business.calculate.out.calintime.CalInTimeErrorDomainManager;
 import kd.fi.cal.business.calculate.out.calintime.CalInTimeManager;
@@ -55,8 +56,7 @@ public class CalInTimeTask extends AbstractTask {
             Set<Long> entryIds = new HashSet<>(16);
             boolean matTrans = false;
             for (DynamicObject bufferDyc : bufferDycs) {
-                String bufferEntity = bufferDyc.getString("entity");
-                if (entity.equals("cal_costadjust_subentity".equals(bufferEntity) ? "cal_costadjustbill" : bufferEntity.replace("_subentity", ""))) {
+                if (entity.equals(CalIntimeBufferPoolHelper.mainEntity(bufferDyc.getString("entity")))) {
                     ids.add(bufferDyc.getLong("billid"));
                     entryIds.add(bufferDyc.getLong("entryid"));
                     matTrans |= bufferDyc.getBoolean("ismaterialtrans");

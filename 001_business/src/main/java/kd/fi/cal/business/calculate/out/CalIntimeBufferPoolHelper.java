@@ -30,7 +30,7 @@ public class CalIntimeBufferPoolHelper {
         List<String> entities = new ArrayList<>(2);
         entities.add(entity);
         if (entity.endsWith("_subentity")) {
-            entities.add("cal_costadjust_subentity".equals(entity) ? "cal_costadjustbill" : entity.replace("_subentity", ""));
+            entities.add(mainEntity(entity));
         } else if ("cal_costadjustbill".equals(entity)) {
             entities.add("cal_costadjust_subentity");
         } else {
@@ -44,5 +44,12 @@ public class CalIntimeBufferPoolHelper {
             result.remove(row.getLong("billid"));
         }
         return result;
+    }
+
+    /**
+     * 缓冲池中单据实体所属的主实体：子实体并入主实体（成本调整单的子实体为 cal_costadjustbill），主实体不变。
+     */
+    public static String mainEntity(String entity) {
+        return "cal_costadjust_subentity".equals(entity) ? "cal_costadjustbill" : entity.replace("_subentity", "");
     }
 }
