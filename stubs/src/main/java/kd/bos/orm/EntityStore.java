@@ -183,7 +183,7 @@ public class EntityStore {
             }
             return id;
         }
-        long id = toLong(obj.getPkValue());
+        long id = DynamicObject.toLong(obj.getPkValue());
         if (id == 0L) {
             id = ID.genLongId();
             obj.set("id", id);
@@ -319,7 +319,7 @@ public class EntityStore {
             List<Object> part = list.subList(from, Math.min(list.size(), from + CHUNK));
             List<Object> params = new ArrayList<>();
             for (Object v : part) {
-                params.add(v instanceof String ? v : toLong(v));
+                params.add(v instanceof String ? v : DynamicObject.toLong(v));
             }
             read(conn, "select * from " + table + " where " + column + " in (" + marks(part.size()) + ")" + order,
                     params, out);
@@ -364,7 +364,7 @@ public class EntityStore {
     /** An id as the type stores it: text for types with text ids, else a long. */
     static Object key(EntityType type, Object v) {
         if (!type.hasTextId()) {
-            return toLong(v);
+            return DynamicObject.toLong(v);
         }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
@@ -381,20 +381,6 @@ public class EntityStore {
     }
 
     private static Long id(Map<String, Object> row, String column) {
-        return toLong(row.get(column.toLowerCase()));
-    }
-
-    static long toLong(Object v) {
-        if (v == null) {
-            return 0L;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : Long.parseLong(s);
+        return DynamicObject.toLong(row.get(column.toLowerCase()));
     }
 }

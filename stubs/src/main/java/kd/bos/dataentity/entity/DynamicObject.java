@@ -136,7 +136,8 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    static long toLong(Object v) {
+    /** A value as a long: 0 for null or empty text, an object by its id, a boolean as 1 or 0. */
+    public static long toLong(Object v) {
         if (v == null) {
             return 0L;
         }
