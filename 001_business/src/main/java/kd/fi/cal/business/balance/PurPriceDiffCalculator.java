@@ -652,7 +652,7 @@ public class PurPriceDiffCalculator {
             q.and("material", "in", materialIdSet);
             DataSet balanceSet =
                 QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purpricediff",
-                    this.dimFields + "id as balanceid,periodid,period",
+                    this.dimFields + "id as balanceid,periodid,period,year,month",
                     q.toArray(), null);
             // 查询维度字段为相同的余额表数据
             JoinDataSet joinDataSet = dataSet.join(balanceSet, JoinType.LEFT);
