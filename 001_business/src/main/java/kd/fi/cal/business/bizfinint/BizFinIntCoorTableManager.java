@@ -120,6 +120,7 @@ public class BizFinIntCoorTableManager {
                 zeroEffEntBillIds.add(billId);
             }
         }
+        invCoorDs.close();
 
         // This changes the sets inside reqIdBillIdsMap in place. Only bills that are free to
         // reverse stay in the returned map.
@@ -228,6 +229,7 @@ public class BizFinIntCoorTableManager {
         for (Row row : billDs) {
             auditBillIds.add(row.getLong("id"));
         }
+        billDs.close();
         logger.info("获取到网络互斥但库存单据为审核状态单据：" + auditBillIds);
 
         return auditBillIds;
