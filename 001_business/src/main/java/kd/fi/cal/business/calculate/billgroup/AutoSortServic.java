@@ -249,15 +249,6 @@ public class AutoSortServic {
         logger.info("doSort-begin");
         Long starTime = System.currentTimeMillis();
 
-        // A full sort first deletes every sort result in its own transaction, which commits before
-        // the sorting below; if sorting then fails, the results stay deleted.
-        if (isAllSort) {
-            try (TXHandle tx = TX.requiresNew()) {
-                // 删除所有排序结果
-                DeleteServiceHelper.delete("cal_sortresult", null);
-            }
-        }
-
         // Rows flagged as different material collect every material they touch; a same-material
         // row whose material also appears in any of these rows moves to the non-batched path, so
         // materials linked across groups are sorted together in one graph.
@@ -278,7 +269,7 @@ public class AutoSortServic {
         QFilter sameMatFilter = new QFilter("smaterial", "not in", diffMatIds);
         sameMatFilter.and("tmaterial", "not in", diffMatIds);
         DataSet sameMatData =
-                reSortCostDms.filter(sameMatFilter.toString()).orderBy(new String[] { "smaterial" });
+                reSortCostDms.copy().filter(sameMatFilter.toString()).orderBy(new String[] { "smaterial" });
 
         QFilter differentMatFilter = new QFilter("smaterial", "in", diffMatIds);
         differentMatFilter.or("tmaterial", "in", diffMatIds);
@@ -286,7 +277,7 @@ public class AutoSortServic {
                 reSortCostDms.filter(differentMatFilter.toString()).orderBy(new String[] { "smaterial" });
 
         // A full sort takes one lock on a shared key instead of per-dimension keys; it is taken
-        // after the delete above, and doSortDetail skips its own lock when isAllSort is true.
+        // before the delete below, and doSortDetail skips its own lock when isAllSort is true.
         if (isAllSort) {
             // 全部排序需要锁住全部维度
             Set<String> allSortDMKey = new HashSet<>(1);
@@ -304,6 +295,12 @@ public class AutoSortServic {
                                 "fi-cal-business", new Object[0]);
                 ErrorCode errorCode = new ErrorCode("runingSort", erroMsg);
                 throw new KDBizException(errorCode);
+            }
+            // A full sort deletes every sort result in its own transaction, which commits before
+            // the sorting below; if sorting then fails, the results stay deleted.
+            try (TXHandle tx = TX.requiresNew()) {
+                // 删除所有排序结果
+                DeleteServiceHelper.delete("cal_sortresult", null);
             }
         }
         doSortByBatch(sameMatData, isAllSort, batchLock);
