@@ -807,7 +807,7 @@ public class BillGroupRelationHelper {
         }
 
         rightField.add("id rightID");
-        leftField.add("right" + weightField);
+        rightField.add("right" + weightField);
         rightField.add("rightbillno");
         rightField.add("rightbizdate");
         rightField.add("rightbookdate");
@@ -815,8 +815,8 @@ public class BillGroupRelationHelper {
         rightField.add("rightowner");
         rightField.add("rightislastentry");
         rightField.add("rightbizbillid");
-        leftField.add("rightispresent");
-        leftField.add("rightqty");// 基本数量
+        rightField.add("rightispresent");
+        rightField.add("rightqty");// 基本数量
         rightField.add(targetEntrye + ".id rightEntryID");
         joinSet.select(leftField.toArray(new String[leftField.size()]),
                 rightField.toArray(new String[rightField.size()]));
