@@ -197,15 +197,25 @@ public class CostAccountGroupRecordHelper {
         sql.append(" and e.fentrystatus = 'C') t2 on t1.fcostrecordentryid = t2.fentryid where t2.fentryid is null",
                 new Object[0]);
         Set<Long> errIds = new HashSet<>(16);
+        Set<Long> errBizIds = new HashSet<>(16);
         try (DataSet dataSet = DB.queryDataSet(CostAccountGroupRecordHelper.class.getName(), new DBRoute("cal"), sql)) {
             for (Row row : dataSet) {
                 errIds.add(row.getLong("fid"));
             }
         }
         if (!errIds.isEmpty()) {
-            // The stale account group records are deleted before the time-based refresh, so the
-            // refresh can regenerate them.
+            try (DataSet bizSet = QueryServiceHelper.queryDataSet(CostAccountGroupRecordHelper.class.getName(),
+                    "cal_account_grouprecord", "bizgrouprecordid", new QFilter("id", QCP.in, errIds).toArray(), null)) {
+                for (Row row : bizSet) {
+                    errBizIds.add(row.getLong("bizgrouprecordid"));
+                }
+            }
+            // The stale account group records are deleted and then regenerated from their
+            // business group records, whatever their period.
             DeleteServiceHelper.delete("cal_account_grouprecord", new QFilter("id", QCP.in, errIds).toArray());
+        }
+        if (!errBizIds.isEmpty()) {
+            refreshGroupRecordByBiz(errBizIds);
         }
 
         // The refresh then creates records for business group records that lack one, or whose
