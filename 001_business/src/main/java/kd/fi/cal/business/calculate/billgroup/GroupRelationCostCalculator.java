@@ -73,7 +73,7 @@ public class GroupRelationCostCalculator {
         for (DynamicObject row : groupRows) {
             long groupId = row.getLong("id");
             groupColumnMap.computeIfAbsent(groupId, k -> getCostColumns(row, isCalByCostElement));
-            if ("0".equals(row.getString("type"))) {
+            if ("0".equals(row.getString("type")) && costAccountId.equals(row.getLong("costaccount"))) {
                 Map<String, BigDecimal> srcCost = srcCostMap.get(row.getLong("costrecordentryid"));
                 if (srcCost == null) {
                     continue;
