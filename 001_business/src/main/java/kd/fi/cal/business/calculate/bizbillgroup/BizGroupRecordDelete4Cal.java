@@ -120,9 +120,14 @@ public class BizGroupRecordDelete4Cal {
 			// Deletes and updates of each batch commit in their own new transaction, apart from
 			// the other batches.
 			try (final TXHandle tx = TX.requiresNew()) {
-				deleteSave2DB(deleteRecordIds);
+				try {
+					deleteSave2DB(deleteRecordIds);
 
-				updateSave2DB(updateRecords);
+					updateSave2DB(updateRecords);
+				} catch (Exception ex) {
+					tx.markRollback();
+					throw ex;
+				}
 			} catch (Exception ex) {
 				log.error("删除业务成组关系失败", ex);
 				throw ex;
