@@ -88,6 +88,7 @@ public class BizGroupRecordHelper {
 			// Each form gets its own new transaction, so one form's failure leaves earlier forms
 			// committed.
 			try (TXHandle tx = TX.requiresNew()) {
+				try {
 				log.info("调用库存接口生成成组关系");
 				// The inventory service is called twice per form, with the flag true then false,
 				// and both result sets are merged.
@@ -103,6 +104,10 @@ public class BizGroupRecordHelper {
 						new Object[]{Collections.singletonMap(entity, bizBillIds), false});
 				allCreateBizBillIds.addAll(ids1);
 				allCreateBizBillIds.addAll(ids2);
+				} catch (Exception e) {
+					tx.markRollback();
+					throw e;
+				}
 			} catch (Exception ex) {
 				log.error("调用库存接口生成成组关系失败", ex);
 				throw ex;
@@ -161,8 +166,10 @@ public class BizGroupRecordHelper {
 			// Bill numbers take precedence over the start date; with neither, the form is not
 			// queried at all.
 			if (billnos != null && !billnos.isEmpty()) {
-				filter1 = new QFilter(fieldMap.get("billno"), "in", billnos);
-			} else if (startBookDate != null) {
+				if (fieldMap.containsKey("billno")) {
+					filter1 = new QFilter(fieldMap.get("billno"), "in", billnos);
+				}
+			} else if (startBookDate != null && fieldMap.containsKey("bookdate")) {
 				filter1 = new QFilter(fieldMap.get("bookdate"), ">=", startBookDate);
 			}
 			if (filter1 != null) {
