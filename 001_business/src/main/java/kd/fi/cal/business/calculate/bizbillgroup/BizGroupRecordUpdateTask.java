@@ -45,9 +45,17 @@ public class BizGroupRecordUpdateTask extends AbstractTask {
                 new CostDomainGroupHelper().rebuildCostDomainGroup();
             }
             try (TXHandle handle = TX.requiresNew()) {
-                new AutoSortServic().sort();
+                try {
+                    new AutoSortServic().sort();
+                } catch (Throwable e) {
+                    handle.markRollback();
+                    throw e;
+                }
             }
             log.info("升级业务成组关系-完成");
+        } catch (Throwable e) {
+            CalDbParamServiceHelper.updateParam(CalDbParamConstant.BIZGROUP_MODEL, "false", null);
+            throw e;
         } finally {
             stopSyncHelper.modifySetting(calOrgIds, null, null, null, null, null, false, TimeServiceHelper.now());
         }
