@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -70,8 +71,11 @@ public class FeeShareDataHolder {
         if (calEntryIds.isEmpty()) {
             return;
         }
-        DynamicObject[] costRecords = BusinessDataServiceHelper.load("cal_costrecord", "id",
+        DynamicObjectCollection costRecordIdRows = QueryServiceHelper.query("cal_costrecord", "id",
                 new QFilter("entry.calentryid", "in", calEntryIds).toArray());
+        Object[] costRecordIds = costRecordIdRows.stream().map(r -> r.get("id")).distinct().toArray();
+        DynamicObject[] costRecords = BusinessDataServiceHelper.load(costRecordIds,
+                MetadataServiceHelper.getDataEntityType("cal_costrecord"));
         for (DynamicObject costRecord : costRecords) {
             boolean isMainAccount = costRecord.getBoolean("costaccount.ismainaccount");
             for (DynamicObject entry : costRecord.getDynamicObjectCollection("entry")) {
