@@ -959,15 +959,26 @@ public class FIFOCalculate {
                 if (!recordCostMap.isEmpty()) {
                     String sql = "update t_cal_calcostrecordentry set factualcost = ? ,funitactualcost = ? where fentryid = ?";
                     List<Object[]> paramList = new ArrayList<>(recordCostMap.size());
+                    Map<Long, BigDecimal[]> entryCostMap = new HashMap<>(recordCostMap.size());
                     for (Entry<String, BigDecimal[]> entry : recordCostMap.entrySet()) {
                         String key = entry.getKey();
                         String[] keys = key.split("\\|");
                         Long entryId = Long.valueOf(keys[0]);
                         BigDecimal[] costs = entry.getValue();
+                        BigDecimal[] sum = entryCostMap.get(entryId);
+                        if (sum == null) {
+                            entryCostMap.put(entryId, new BigDecimal[]{costs[0], costs[1]});
+                        } else {
+                            sum[0] = sum[0].add(costs[0]);
+                            sum[1] = sum[1].add(costs[1]);
+                        }
+                    }
+                    for (Entry<Long, BigDecimal[]> entry : entryCostMap.entrySet()) {
+                        BigDecimal[] costs = entry.getValue();
                         Object[] param = new Object[]{
                                 costs[0],
                                 costs[1],
-                                entryId
+                                entry.getKey()
                         };
                         paramList.add(param);
                     }
