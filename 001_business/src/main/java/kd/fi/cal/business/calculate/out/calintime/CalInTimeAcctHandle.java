@@ -47,23 +47,10 @@ public class CalInTimeAcctHandle {
         String curEntity = calInTimeContext.getCurEntity();
         //及时核算-过账
         List<Object[]> posErrorMsgs = calPos(curEntity);
-        Map<Long, Long> errorEidBillIdMap = new HashMap<>(16);
-        // Each error row is read by position: [0] business bill id (key of the context's error
-        // map), [1] message, [5] cost record id, [6] entry id, [7] material id. Every element is
-        // cast directly, so a row with other types fails here.
-        for (Object[] errorMsg : posErrorMsgs) {
-            Map<Long, String> eIdErrorMsgMap = calInTimeContext.getErrBizBillIdEidMsgMap().computeIfAbsent((Long) errorMsg[0], k -> new HashMap<>(16));
-            Long eId = (Long) errorMsg[6];
-            Long billId = (Long) errorMsg[5];
-            eIdErrorMsgMap.put(eId, (String) errorMsg[1]);
-            Set<Long> eIds = errBillIdEidsMap.computeIfAbsent(billId, k -> new HashSet<>(16));
-            errorEidBillIdMap.put(eId, billId);
-            eIds.add(eId);
-            errorMatIds.add((Long) errorMsg[7]);
-        }
-        // Any failure in posting stops the whole run before reversal. The entry-to-bill map is
-        // published only on this path, and reversal runs only when posting left no failed
-        // material.
+        Map<Long, Long> errorEidBillIdMap = recordErrors(posErrorMsgs);
+        // Any failure in posting stops the whole run before reversal. The entry-to-bill map of
+        // posting failures is published on this path, and reversal runs only when posting left no
+        // failed material.
         if (errorMatIds.size() > 0) {
             calInTimeContext.setErrorEidBillIdMap(errorEidBillIdMap);
             return;
@@ -91,10 +78,37 @@ public class CalInTimeAcctHandle {
             return;
         }
         // Reversal uses op type "0", against "1" for posting, and runs moving average before FIFO,
-        // the same order as posting. Errors returned by calFiFo here are dropped.
+        // the same order as posting. Errors returned by calFiFo here are recorded like posting
+        // errors.
         MoveAddAverageCalculate movedCalculator = new MoveAddAverageCalculate(ids.toArray(new Long[ids.size()]), entryIds.toArray(new Long[entryIds.size()]), curEntity, "0");
         movedCalculator.calculate();
-        calFiFo(curEntity, ids, entryIds, "0");
+        Map<Long, Long> errorEidBillIdMap = recordErrors(calFiFo(curEntity, ids, entryIds, "0"));
+        if (!errorEidBillIdMap.isEmpty()) {
+            calInTimeContext.setErrorEidBillIdMap(errorEidBillIdMap);
+        }
+    }
+
+    /**
+     * Records failed entries, bills and materials of a calculation.
+     * Each error row is read by position: [0] business bill id (key of the context's error
+     * map), [1] message, [5] cost record id, [6] entry id, [7] material id. Every element is
+     * cast directly, so a row with other types fails here.
+     *
+     * @return entry id -> cost record id of the failed entries
+     */
+    private Map<Long, Long> recordErrors(List<Object[]> errorMsgs) {
+        Map<Long, Long> errorEidBillIdMap = new HashMap<>(16);
+        for (Object[] errorMsg : errorMsgs) {
+            Map<Long, String> eIdErrorMsgMap = calInTimeContext.getErrBizBillIdEidMsgMap().computeIfAbsent((Long) errorMsg[0], k -> new HashMap<>(16));
+            Long eId = (Long) errorMsg[6];
+            Long billId = (Long) errorMsg[5];
+            eIdErrorMsgMap.put(eId, (String) errorMsg[1]);
+            Set<Long> eIds = errBillIdEidsMap.computeIfAbsent(billId, k -> new HashSet<>(16));
+            errorEidBillIdMap.put(eId, billId);
+            eIds.add(eId);
+            errorMatIds.add((Long) errorMsg[7]);
+        }
+        return errorEidBillIdMap;
     }
 
     private List<Object[]> calPos(String curEntity) {
