@@ -57,7 +57,7 @@ public class CalInTimeBufferPoolManager {
      * These are the middle sort keys used by getOrderBufferDs, between entity order and action
      * order.
      */
-    public static final String[] ORDER_FIELDS = new String[]{"entity","grouptype","accounttype"};
+    public static final String[] ORDER_FIELDS = new String[]{"groupid","grouptype","accounttype"};
 
     private CalInTimeContext calInTimeContext;
 
