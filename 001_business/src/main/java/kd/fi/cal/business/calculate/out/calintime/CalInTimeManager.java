@@ -81,7 +81,11 @@ public class CalInTimeManager {
 		DataSet bufferDs = bufferPoolManager.getBufferDs(calInTimeContext.getMatIds(),calInTimeContext.getSrcIds(),calInTimeContext.getSrcEntryIds());
 
 		//缓存缓冲池中的单据和分录
-		cacheBillId(bufferDs);
+		try {
+			cacheBillId(bufferDs);
+		} finally {
+			bufferDs.close();
+		}
 		logManager.appenInfo("getBufferDs");
 		logManager.appenInfo(calInTimeContext);
 		//核算及更新来源单据
