@@ -240,6 +240,8 @@ public class AbstractCostPriceHelper {
         // element or per entry field.
         DynamicObject prices = priceLibMap.get(srcNumbers.get(0));
         currentIsDetail = prices.getBoolean("entry.isdetail");
+        currentSubElements.clear();
+        currentDestVars.clear();
         if (currentIsDetail) {
             DynamicObject srcPrice = priceLibMap.get(srcNumbers.get(0));
             DynamicObject destPrice = priceLibMap.get(destNumbers.get(0));
@@ -970,7 +972,7 @@ public class AbstractCostPriceHelper {
                 // one's begin date.
                 if (beforePeriod > 0) {
                     DynamicObjectCollection beforePeriods = getCurrentPeriodBeforePeriod(costAccountId);
-                    if (beforePeriod != null || beforePeriods.size() > 0) {
+                    if (beforePeriod != null && beforePeriods.size() > 0) {
                         endDate = beforePeriods.get(0).getDate("enddate");
                         int size = beforePeriods.size();
                         if (size >= beforePeriod) {
@@ -1193,8 +1195,8 @@ public class AbstractCostPriceHelper {
                 // on bookdate go to the latest auditdate. Ties on both go to the row that maxP
                 // picks by srcentryid. The result is joined back to srcDataSet to recover the
                 // price variables, so the key columns must match exactly.
-                srcDataSet = srcDataSet.groupBy(new String[]{"entryid"}).max("bookdate").finish()
-                        .join(srcDataSet, JoinType.LEFT).on("entryid", "entryid").on("bookdate", "bookdate")
+                srcDataSet = srcDataSet.copy().groupBy(new String[]{"entryid"}).max("bookdate").finish()
+                        .join(srcDataSet.copy(), JoinType.LEFT).on("entryid", "entryid").on("bookdate", "bookdate")
                         .select(new String[]{"entryid", "bookdate"}, new String[]{"auditdate", "srcentryid"}).finish()
                         .groupBy(new String[]{"entryid", "bookdate"}).max("auditdate").maxP("auditdate", "srcentryid").finish()
                         .join(srcDataSet, JoinType.LEFT).on("entryid", "entryid").on("bookdate", "bookdate")
