@@ -140,15 +140,23 @@ public class InvBillCloseAccountCheckHelper {
         }
         Algo algo = Algo.create(this.getClass().getName());
         DataSet invDataSet = algo.createDataSet(rangesIO.toArray(new OrmInput[rangesIO.size()]));
+        DataSet srcDataSet = invDataSet;
 
-        // Sorting by bizobject groups exceptions by bill type in the output list.
-        invDataSet = invDataSet.orderBy(new String[]{"bizobject"});
-        for (Row row : invDataSet) {
-            String entityNum = row.getString("bizobject");
-            String billNo = row.getString("billno");
-            ExceptionObj exceptionObj = new ExceptionObj(0L, entityNum);
-            exceptionObj.setDescription(errorString + billNo);
-            exceptiodObjList.add(exceptionObj);
+        try {
+            // Sorting by bizobject groups exceptions by bill type in the output list.
+            invDataSet = invDataSet.orderBy(new String[]{"bizobject"});
+            for (Row row : invDataSet) {
+                String entityNum = row.getString("bizobject");
+                String billNo = row.getString("billno");
+                ExceptionObj exceptionObj = new ExceptionObj(0L, entityNum);
+                exceptionObj.setDescription(errorString + billNo);
+                exceptiodObjList.add(exceptionObj);
+            }
+        } finally {
+            if (invDataSet != srcDataSet) {
+                invDataSet.close();
+            }
+            srcDataSet.close();
         }
     }
 }
