@@ -159,10 +159,11 @@ public class AcctBillGroupRecordCheck implements IDataRepair, IDataCheck {
             String checkSql = "select count(1) as fcount from t_cal_groupbillrecord g inner join t_cal_grouprecordentry ge on g.fid = ge.fid left join t_cal_accountgrouprecord ag "
                     + " on ag.fbizgrouprecordid = g.fid left join t_cal_calcostrecord cr on ge.fbillid = cr.fcalbillid where ag.fid is null and ge.fbookdate >= ? and ge.fbookdate < ? and cr.fbillstatus = 'C' and cr.fcostaccountid in (" + strCostAccountIds
                     + ")";
-            DataSet errorData = DB.queryDataSet("", CommonUtils.getCalDBRouteKey(), checkSql, dates);
-            if (!errorData.isEmpty()) {
-                for (Row row : errorData) {
-                    errorCount = row.getInteger("fcount");
+            try (DataSet errorData = DB.queryDataSet("", CommonUtils.getCalDBRouteKey(), checkSql, dates)) {
+                if (!errorData.isEmpty()) {
+                    for (Row row : errorData) {
+                        errorCount = row.getInteger("fcount");
+                    }
                 }
             }
             if (errorCount != 0) {
