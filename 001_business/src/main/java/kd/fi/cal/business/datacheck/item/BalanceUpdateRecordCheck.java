@@ -53,12 +53,13 @@ public class BalanceUpdateRecordCheck extends BalanceDataCheck  {
         // columns.
         recordSet = recordSet.groupBy(groupByFields.toArray(new String[groupByFields.size()])).sum("inqty", "rinqty")
                 .sum("outqty", "routqty").sum("incost", "rincost").sum("outcost", "routcost").finish();
-        // The join is a left join on dimension fields only, not on period. The record side is
-        // still grouped by period.
+        // The join is a left join on every dimension field plus period, matching the grouping of
+        // the record side.
         JoinDataSet tempDataSet = dataSet.join(recordSet, JoinType.LEFT);
         for (String dimField : dimFields) {
             tempDataSet = tempDataSet.on(dimField, dimField);
         }
+        tempDataSet = tempDataSet.on("period", "period");
         DataSet balanceUpdateSet = tempDataSet
                 .select(dataSet.getRowMeta().getFieldNames(), new String[]{"rinqty", "routqty", "rincost", "routcost"})
                 .finish();
