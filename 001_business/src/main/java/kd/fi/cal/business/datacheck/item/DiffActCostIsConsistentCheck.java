@@ -86,7 +86,7 @@ public class DiffActCostIsConsistentCheck implements IDataCheck {
 
                 // Signed in and out quantities per dimension key; queuetype '0' is inbound and '1'
                 // is outbound, matching the filters on the diff bill data below.
-                DataSet currentInQtyDs = costRecordDs.filter("queuetype = '0'").groupBy(diffAllocDims.split(",")).sum("baseqty").finish().select(diffAllocDims + ",baseqty as inQty");
+                DataSet currentInQtyDs = costRecordDs.copy().filter("queuetype = '0'").groupBy(diffAllocDims.split(",")).sum("baseqty").finish().select(diffAllocDims + ",baseqty as inQty");
                 DataSet currentOutQtyDs = costRecordDs.filter("queuetype = '1'").groupBy(diffAllocDims.split(",")).sum("baseqty").finish().select(diffAllocDims + ",baseqty as outQty");
 
                 //差异单的入库、出库差异明细
@@ -134,7 +134,7 @@ public class DiffActCostIsConsistentCheck implements IDataCheck {
 
                 // stdCostDiffDs was copied before for checkGroupDs; these two filters read it
                 // again to sum signed adjust amounts per key for inbound and outbound.
-                DataSet inAdjustAmtDs = stdCostDiffDs.filter("queuetype = '0'").groupBy(diffAllocDims.split(",")).sum("adjustamt").finish().select(diffAllocDims + ",adjustamt as inDiff");
+                DataSet inAdjustAmtDs = stdCostDiffDs.copy().filter("queuetype = '0'").groupBy(diffAllocDims.split(",")).sum("adjustamt").finish().select(diffAllocDims + ",adjustamt as inDiff");
                 DataSet outAdjustAmtDs = stdCostDiffDs.filter("queuetype = '1'").groupBy(diffAllocDims.split(",")).sum("adjustamt").finish().select(diffAllocDims + ",adjustamt as outDiff");
 
                 // Two separate cal_bal reads: the qty one is limited to one cost subelement so
