@@ -142,7 +142,7 @@ public class DiffGroupBillAdjustAmtCheck extends DataEntityDataCheck {
             // A merged bill with no difference bills referring to it in range is reported on its
             // own and skips the amount comparison.
             if (diffBillAmtMap == null){
-                ExceptionObj exceptionObj = new ExceptionObj(row.getLong("id"), "cal_stdcostdiffbill");
+                ExceptionObj exceptionObj = new ExceptionObj(row.getLong("id"), "cal_costdiffgroupbill");
                 sBuilder.append(ResManager.loadKDString("，根据合并单未获取到差异单数据","DiffGroupBillAdjustAmtCheck_5", "fi-cal-business"));
                 exceptionObj.setDescription(sBuilder.toString());
                 resultObj.add(exceptionObj);
@@ -173,7 +173,7 @@ public class DiffGroupBillAdjustAmtCheck extends DataEntityDataCheck {
             }
             // At most one exception per merged bill, listing every mismatched field.
             if (amtBuilder != null){
-                ExceptionObj exceptionObj = new ExceptionObj(row.getLong("id"), "cal_stdcostdiffbill");
+                ExceptionObj exceptionObj = new ExceptionObj(row.getLong("id"), "cal_costdiffgroupbill");
                 exceptionObj.setDescription(sBuilder.append(amtBuilder).toString());
                 resultObj.add(exceptionObj);
             }
