@@ -261,8 +261,7 @@ public class MissingCostRecordDataCheck implements IDataCheck {
         String bizEntityObject = map.get("sourcebill");
         MainEntityType metadatatype = MetadataServiceHelper.getDataEntityType(bizEntityObject);
         String filter_tag = map.get("filter_tag");
-        // This throws if the rule maps no owner field. getCalBillRule keeps only rows with a
-        // source field, so the "owner" key may be missing.
+        // getCalBillRule drops rules that map no owner field, so the "owner" key is present here.
         String ownerKey = getRealField(map.get("owner"), metadatatype);
         String orgKey = map.get("storageorgunit");
         if (StringUtils.isNotEmpty(orgKey)) {
@@ -442,6 +441,7 @@ public class MissingCostRecordDataCheck implements IDataCheck {
                 map.put(calField, sourceField);
             }
         }
+        calBillRuleMap.values().removeIf(m -> StringUtils.isEmpty(m.get("owner")));
         return calBillRuleMap;
     }
 
