@@ -25,7 +25,7 @@ public class PeriodBeginLastEndCheckPlugin extends BalanceDataCheck {
      */
     @Override
     public List<ExceptionObj> collectExceptionObj(DataSet dataSet, DataCheckParam param) {
-        JoinDataSet verifyDataSet = dataSet.join(dataSet).on("endperiod", "period");
+        JoinDataSet verifyDataSet = dataSet.join(dataSet.copy()).on("endperiod", "period");
         for (String calDimension : parser.getDimFields()) {
             verifyDataSet = verifyDataSet.on(calDimension, calDimension);
         }
