@@ -52,8 +52,12 @@ public class SettleAccountZeroCostCheck extends DataEntityDataCheck{
 		// One DataSet is built over all per-account inputs, each limited to its own account and
 		// current period.
 		DataSet dataSet = algo.createDataSet(accountsIO.toArray(new OrmInput[accountsIO.size()]));
-		if (!dataSet.isEmpty()) {
-			exceptionObjs = getExceptionObj(dataSet, getDataEntityType(), exceptionObjs);
+		try {
+			if (!dataSet.isEmpty()) {
+				exceptionObjs = getExceptionObj(dataSet, getDataEntityType(), exceptionObjs);
+			}
+		} finally {
+			dataSet.close();
 		}
 		return exceptionObjs;
 	}
