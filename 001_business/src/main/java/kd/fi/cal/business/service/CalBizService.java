@@ -99,6 +99,9 @@ public class CalBizService {
         for (Map.Entry<List<String>, List<Long>> group : groups.entrySet()) {
             List<String> key = group.getKey();
             Map params = StringUtils.isEmpty(key.get(2)) ? null : JSON.parseObject(key.get(2), Map.class);
+            if (params != null) {
+                params.remove("retry");
+            }
             DynamicObject[] bizBills = BusinessDataServiceHelper.load(group.getValue().toArray(),
                     EntityMetadataCache.getDataEntityType(key.get(1)));
             execute(key.get(0), params, bizBills);
@@ -160,7 +163,7 @@ public class CalBizService {
         if (!retryBills.isEmpty()) {
             Map<String, Object> retryParams = new HashMap<>(params);
             retryParams.put("retry", "1");
-            execute(actionName, retryParams, retryBills.toArray(new DynamicObject[0]));
+            failures.putAll(execute(actionName, retryParams, retryBills.toArray(new DynamicObject[0])));
         }
         return failures;
     }
@@ -196,7 +199,9 @@ public class CalBizService {
         filter.and("bizentityobject", "=", entityNumber);
         filter.and("actionname", "=", actionName);
         Map<Long, DynamicObject> logMap = new HashMap<>(16);
-        for (DynamicObject log : BusinessDataServiceHelper.load(LOG_ENTITY, "id", filter.toArray())) {
+        Object[] logIds = Arrays.stream(BusinessDataServiceHelper.load(LOG_ENTITY, "id", filter.toArray()))
+                .map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject log : BusinessDataServiceHelper.load(logIds, EntityMetadataCache.getDataEntityType(LOG_ENTITY))) {
             logMap.put(log.getLong("bizbillid"), log);
         }
         boolean hasBillNo = bizBills[0].getDataEntityType().getProperties().containsKey("billno");
