@@ -324,23 +324,29 @@ public class CalProcessReExcuteHandle
         MainEntityType omPurWfEntityType = EntityMetadataCache.getDataEntityType("im_mdc_omwrfrecord");
         MainEntityType omSimpleWfEntityType = EntityMetadataCache
                 .getDataEntityType("im_oswfrecord");
-        for (Row row : srcDataSet) {
-            Long curBillId = row.getLong("billid");
-            // Rows come sorted by billid, so a change in billid marks the end of one source bill's
-            // records; each batch holds records of a single bill.
-            boolean diffBillId = preBillId != null && !curBillId.equals(preBillId);
-            // A batch is also flushed once it reaches 100 record ids, so one bill with many
-            // records is sent in several calls.
-            if (diffBillId || tmpWfRecordIds.size() >= 100) {
-                invokeMatWf(tmpWfRecordIds, omPurWfEntityType, omSimpleWfEntityType);
-                tmpWfRecordIds = new HashSet<>(16);
+        try {
+            for (Row row : srcDataSet) {
+                Long curBillId = row.getLong("billid");
+                // Rows come sorted by billid, so a change in billid marks the end of one source bill's
+                // records; each batch holds records of a single bill.
+                boolean diffBillId = preBillId != null && !curBillId.equals(preBillId);
+                // A batch is also flushed once it reaches 100 record ids, so one bill with many
+                // records is sent in several calls.
+                if (diffBillId || tmpWfRecordIds.size() >= 100) {
+                    invokeMatWf(tmpWfRecordIds, omPurWfEntityType, omSimpleWfEntityType);
+                    tmpWfRecordIds = new HashSet<>(16);
+                }
+                tmpWfRecordIds.add(row.getLong("id"));
+                preBillId = curBillId;
             }
-            tmpWfRecordIds.add(row.getLong("id"));
-            preBillId = curBillId;
-        }
-        // Flushes the last batch, which the loop never sends because no later row follows it.
-        if (tmpWfRecordIds.size() > 0) {
-            invokeMatWf(tmpWfRecordIds, omPurWfEntityType, omSimpleWfEntityType);
+            // Flushes the last batch, which the loop never sends because no later row follows it.
+            if (tmpWfRecordIds.size() > 0) {
+                invokeMatWf(tmpWfRecordIds, omPurWfEntityType, omSimpleWfEntityType);
+            }
+        } finally {
+            if (srcDataSet != null) {
+                srcDataSet.close();
+            }
         }
     }
 
