@@ -193,13 +193,13 @@ public class CalculateInCostTask extends AbstractTask {
             appCache.put(runningPageIdAccountKey, curOpPageIdTimeKey);
             //获取现有的页码 ，并设置当前页码
             Set<Integer> curOpPages = (Set<Integer>) appCache.get(curOpPageIdTimeKey, Set.class);
-            // The current page is added only when the run has no registered pages yet. Otherwise
-            // the existing set is kept unchanged.
-            if (curOpPages == null || curOpPages.isEmpty()) {
+            // The current page is added to the run's registered pages, creating the set if the
+            // run has none yet.
+            if (curOpPages == null) {
                 curOpPages = new HashSet<>(16);
-                curOpPages.add(this.pageIndex);
-                appCache.put(curOpPageIdTimeKey, curOpPages);
             }
+            curOpPages.add(this.pageIndex);
+            appCache.put(curOpPageIdTimeKey, curOpPages);
         }
         try {
             //锁住当前页码
@@ -843,12 +843,12 @@ public class CalculateInCostTask extends AbstractTask {
         q.and(new QFilter("entry.material", QCP.in, matIds));
 
         DataSet detalDataSet3 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
-                "billno,isvoucher,entry.id,entry.bizbillentryid,entry.material.id,entry.fee,entry.processcost,entry.actualcost,"
+                "id,billno,isvoucher,entry.id,entry.bizbillentryid,entry.material.id,entry.fee,entry.processcost,entry.actualcost,"
                         + "entry.baseqty,entry.manufacturecost,entry.resource", q.toArray(), null);
         // The self-join pairs each detail entry with every cost record of the same business entry.
         // A pair whose entry ids are equal is the row itself and is skipped below.
         DataSet dataSet = detalDataSet2.join(detalDataSet3).on("entry.bizbillentryid", "entry.bizbillentryid")
-                .select(new String[]{"entry.id as entryid"}, new String[]{"billno", "isvoucher", "entry.id as groupentryid",
+                .select(new String[]{"entry.id as entryid"}, new String[]{"id as groupid", "billno", "isvoucher", "entry.id as groupentryid",
                         "entry.material.id", "entry.fee", "entry.processcost",
                         "entry.actualcost", "entry.baseqty", "entry.manufacturecost", "entry.resource"}).finish();
         // 同一业务分录对应的其他成本记录分录，作为成组记录
@@ -861,6 +861,7 @@ public class CalculateInCostTask extends AbstractTask {
                 InputCalDetailRowInfo groupInfo = new InputCalDetailRowInfo();
                 groupInfo.setMaterial(row.getLong("entry.material.id"));
                 groupInfo.setEntryID(String.valueOf(groupEntryId));
+                groupInfo.setId(row.getLong("groupid"));
                 groupInfo.setFee(row.getBigDecimal("entry.fee"));
                 groupInfo.setProcessCost(row.getBigDecimal("entry.processcost"));
                 groupInfo.setOldActualCost(row.getBigDecimal("entry.actualcost"));
