@@ -498,6 +498,7 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 				// Values are set inside beginInit/endInit so propertyChanged does not fire for
 				// every imported cell. verificateAssign therefore sets both cost fields itself.
 				getModel().beginInit();
+				try {
 				// Data rows start at sheet row 4; row 2 holds the template field keys. Note that
 				// lastRowIndex is the map size minus 1, so the last row is reached only if no rows
 				// are missing from the map.
@@ -526,7 +527,9 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 						}
 					}
 				}
-				getModel().endInit();
+				} finally {
+					getModel().endInit();
+				}
 				getView().updateView(ENTRYENTITY);
 				if (msg.length() > 0) {
 					getView().showMessage(msg.toString());
