@@ -77,6 +77,13 @@ public class AccountGroupRecordUpdateTask extends AbstractTask {
             endTime = System.currentTimeMillis();
             log.info("升级成组关系-4.修改启用新模型参数完成,用时:" + (endTime - starTime) / 1000 + "s");
             log.info("升级成组关系-完成,总用时:" + (endTime - allStarTime) / 1000 + "s");
+        } catch (RuntimeException | Error e) {
+            try {
+                CalDbParamServiceHelper.updateParam(CalDbParamConstant.ACCOUNTGROUP_NEWMODEL, "false", null);
+            } catch (Throwable ex) {
+                log.error("升级成组关系-恢复新模型参数异常", ex);
+            }
+            throw e;
         } finally {
             // A failure while restoring sync is logged and swallowed, so it cannot hide an
             // exception thrown by the upgrade.
