@@ -612,6 +612,7 @@ public class FallPriceSettingPlugin extends AbstractFormPlugin implements Before
         this.getModel().setValue(provision_to_mat, Boolean.TRUE);
         int rowCount = this.getModel().getEntryEntity(entry).size();
         for (int i = 0; i < rowCount; i++) {
+            this.getModel().setValue(material, null, i);
             this.getModel().setValue(material_group, null, i);
             this.getModel().setValue(unit_realizable_amount, null, i);
             this.getView().setEnable(Boolean.FALSE, i, unit_realizable_amount);
@@ -751,14 +752,13 @@ public class FallPriceSettingPlugin extends AbstractFormPlugin implements Before
             // until a material is entered.
             DynamicObject material = (DynamicObject) this.getModel().getValue("material", event.getRow());
             if (material == null) {
-                // The filter set here is overwritten by the general setFilter below, so it does
-                // not survive to the list.
                 throw new KDBizException(ResManager.loadKDString("请先录入物料。",
                         "CostAdjustBillPlugin_5", "fi-cal-formplugin"));
             }
             Long materialId = material.getLong("id");
             QFilter matFilter = new QFilter("material", "=", materialId);
-            showParameter.getListFilterParameter().setFilter(matFilter);
+            // The material condition joins the general filter that is set on the list below.
+            qFilter.and(matFilter);
         } else if (material.equals(key)){
             showParameter.setShowApproved(false);
             showParameter.setShowUsed(false);
