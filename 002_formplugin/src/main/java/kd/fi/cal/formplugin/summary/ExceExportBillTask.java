@@ -201,9 +201,9 @@ public class ExceExportBillTask extends AbstractTask {
                         if (!legalCostAdjust.isEmpty()) {
                             s = insertCostAdjustBill(balanceids, legalCostAdjust, adjustIdAndEntryIdFail);
                         }
-                        if (!StringUtils.isEmpty(s)) {
-                            // A non-empty message from the second pass rolls it back too. There is
-                            // no third attempt.
+                        if (!StringUtils.isEmpty(s) || !adjustIdAndEntryIdFail.isEmpty()) {
+                            // A non-empty message or any failed entry from the second pass rolls it
+                            // back too. There is no third attempt.
                             tx1.markRollback();
                         }
                         logger.info("开始前耗时：" + (TimeServiceHelper.now().getTime() - starttime));
