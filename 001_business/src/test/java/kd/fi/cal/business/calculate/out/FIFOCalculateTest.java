@@ -97,4 +97,12 @@ public class FIFOCalculateTest {
                 new QFilter("billno", "=", "IN-6").toArray()).getString("src"));
         assertEquals("[2/14]", layers(603L).toString());
     }
+
+    @Test
+    public void anOutBoundOverTwoSubElementsCostsTheirSum() {
+        new FIFOCalculate(new Long[]{1011L, 1012L}, "cal_costrecord", "1", 200L).calculate();
+
+        // material 4 and fee 2
+        assertCost("OUT-6", "6", "3");
+    }
 }
