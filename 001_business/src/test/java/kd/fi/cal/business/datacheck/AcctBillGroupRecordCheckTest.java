@@ -46,5 +46,14 @@ public class AcctBillGroupRecordCheckTest {
         assertEquals(2, QueryServiceHelper.query("cal_account_grouprecord", "entryentity.costrecordentryid",
                 new QFilter("bizgrouprecordid", "=", 1730L).toArray()).size());
         assertNull(check.collectExceptionObj(param()));
+
+        // an entry whose cost record entry is gone, on a business record older than the refresh window:
+        // the check's repair builds the account record again from its business record
+        execute("update t_cal_groupbillrecord set fupdatetime = '2024-02-12' where fid = 1730");
+        execute("insert into t_cal_atgrouprecord_entry (fentryid, fid, fseq, ftype, fcostrecordentryid, fcostaccountid, fperiodid, fmaterialid) "
+                + "select 1743, fid, 3, '1', 1799, 200, 2402, 600 from t_cal_accountgrouprecord where fbizgrouprecordid = 1730");
+        assertNull(check.collectExceptionObj(param()));
+        assertEquals(2, QueryServiceHelper.query("cal_account_grouprecord", "entryentity.costrecordentryid",
+                new QFilter("bizgrouprecordid", "=", 1730L).toArray()).size());
     }
 }
