@@ -26,8 +26,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Job I: our app service runs the sync processors on a purchase in-bound bill; a refused bill is re-run by the
- * handle once its calculation range is set, and a write-off record is re-sent with the bill's times; the cost
- * records that the chain made can be written off.
+ * handle once its calculation range is set, and a write-off record is re-sent with the bill's times; a deferred bill
+ * runs when its log is executed, and the cost records that the chain made can be written off.
  */
 public class CalBizServiceTest {
 
@@ -79,7 +79,12 @@ public class CalBizServiceTest {
 
     @Test
     public void chainThenWriteOff() {
-        call("doServiceSync", "SUBMIT", null, 1002L);
+        // a deferred submit waits in its log until the log is executed
+        call("doServiceSync", "SUBMIT", Map.of("retry", "1"), 1002L);
+        assertEquals("0", log(1002L, "SUBMIT").getString("success"));
+        new CalBizService().reExecute(BusinessDataServiceHelper.load("cal_businesslog", "actionname,bizentityobject,params,bizbillid",
+                new QFilter("bizbillid", "=", 1002L).toArray()));
+        assertEquals("1", log(1002L, "SUBMIT").getString("success"));
         call("doServiceSync", "AUDIT", null, 1002L);
         DynamicObject[] wfRecords = BusinessDataServiceHelper.load(new Object[]{701L}, EntityMetadataCache.getDataEntityType("ap_verifyrecord"));
         assertEquals(Collections.emptyMap(), DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doServiceSync",
