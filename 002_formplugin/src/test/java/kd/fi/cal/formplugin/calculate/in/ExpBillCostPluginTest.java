@@ -1,6 +1,7 @@
 package kd.fi.cal.formplugin.calculate.in;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -93,7 +95,8 @@ public class ExpBillCostPluginTest {
         view.takeShown();
         view.click("btnexportexcel");
         String url = view.takeShown().stream().filter(s -> s.startsWith("download: ")).findFirst().get().substring(10);
-        Path changed = Files.createTempFile("expcost", ".xlsx"), unmatched = Files.createTempFile("expcost", ".xlsx");
+        Path changed = Files.createTempFile("expcost", ".xlsx"), unmatched = Files.createTempFile("expcost", ".xlsx"),
+                refused = Files.createTempFile("expcost", ".xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(url))) {
             Sheet sheet = wb.getSheetAt(0);
             Map<String, Integer> cols = new HashMap<>();
@@ -111,6 +114,10 @@ public class ExpBillCostPluginTest {
             try (FileOutputStream out = new FileOutputStream(unmatched.toFile())) {
                 wb.write(out);
             }
+            sheet.getRow(4).getCell(cols.get("unitactualcost")).setCellValue(-1);
+            try (FileOutputStream out = new FileOutputStream(refused.toFile())) {
+                wb.write(out);
+            }
         }
         ((Button) view.getControl("btnupload")).upload(new Object[] {changed.toString()});
         assertEquals(List.of(12, -2, 0), column(view, "unitactualcost").stream().map(v -> ((BigDecimal) v).intValue()).toList());
@@ -119,6 +126,8 @@ public class ExpBillCostPluginTest {
         ((Button) view.getControl("btnupload")).upload(new Object[] {unmatched.toString()});
         List<String> shown = view.takeShown();
         assertTrue(shown.contains("message: 第6行导入数据不匹配，不能引入；"), shown.toString());
+        // a refused file leaves the hand edits below in effect
+        assertThrows(KDBizException.class, () -> ((Button) view.getControl("btnupload")).upload(new Object[] {refused.toString()}));
 
         // hand edits: the cost takes the sign of the quantity, the unit cost is never negative
         view.getModel().setValue("actualcost", 6, 2);
