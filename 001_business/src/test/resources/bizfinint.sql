@@ -1,4 +1,4 @@
--- Job K test data of the business-finance reversal. Audited cost records of purchase in-bound bills: 1 (bill 1001,
+-- Test data of the business-finance reversal. Audited cost records of purchase in-bound bills: 1 (bill 1001,
 -- material 300, voucher V-1 audited and posted), 2 (bill 1002, material 300, no voucher), 3 (bill 1003, material
 -- 301, voucher V-3). Request REQ-1 holds bills 1001 and 1002 in the coordination table, REQ-2 bill 1003; the order
 -- locks (made by the test) queue REQ-1 and REQ-2 on account 200 / material 300 and REQ-2 on material 301.

@@ -1,4 +1,4 @@
--- Job I test data: org 100 (inventory org, owner, accounting org), periods of Jan/Feb 2024, cost account 200 whose
+-- Test data: org 100 (inventory org, owner, accounting org), periods of Jan/Feb 2024, cost account 200 whose
 -- calculation range takes warehouse 400 only; purchase in-bound bills 1000 (two entries, warehouse 400) and
 -- 1001 (warehouse 401); a business group record holding bill 1000; a payable write-off record of bill 1000;
 -- bill 1002 (two entries of materials 302, 303, warehouse 400) and payable write-off record 701 of 4 of its first entry.

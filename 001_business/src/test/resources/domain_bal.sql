@@ -1,4 +1,4 @@
--- Job K test data of the balance update (the shipped rule from cost records to the new balance cal_bal with the
+-- Test data of the balance update (the shipped rule from cost records to the new balance cal_bal with the
 -- plug-in DomainBalUpdatePlugin, data/cal_balance_model.sql). Cost records of account 200, one entry and one cost element row each, material
 -- 301..305: 1 in-bound; 2 out-bound with a voucher; 3 out-bound without; 4 out-bound rework without a voucher;
 -- 5 in-bound whose business bill 1005 has an account group record (the new group model).

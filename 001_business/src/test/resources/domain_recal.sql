@@ -1,4 +1,4 @@
--- Job K test data of the cost-domain key recompute: cost account 200 divides by warehouse; range 80 has no
+-- Test data of the cost-domain key recompute: cost account 200 divides by warehouse; range 80 has no
 -- entries (keeps the divide value), range 81 has one; calculation dimension 90 is the lot. Record 1 (Jan,
 -- account 200) has two entries; record 2 (Feb) and record 3 (account 201) are outside the chosen bills.
 INSERT INTO t_cal_bd_dividebasis (fid, fnumber, fdividebasis) VALUES (70, 'D01', 'warehouse');

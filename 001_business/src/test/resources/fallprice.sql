@@ -1,4 +1,4 @@
--- Job F: an org with one cost account (current period 2026-11), an age-based fall price setting, balances and in-bound cost records.
+-- An org with one cost account (current period 2026-11), an age-based fall price setting, balances and in-bound cost records.
 insert into t_bos_org (fid, fnumber, fname) values (100, 'ORG1', 'Main org');
 insert into t_perm_userperm (fid, fuserid, forgid, fentitynumber, fpermitemid) values (1, 1, 100, 'cal_fallprice_setting', '47150e89000000ac');
 insert into t_bd_currency (fid, fnumber, fname, famtprecision, fpriceprecision) values (500, 'CNY', 'Yuan', 2, 4);

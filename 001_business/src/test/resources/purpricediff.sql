@@ -1,4 +1,4 @@
--- Job K test data of the purchase price difference: the old balance model; cost account 200 (org 100, system 60,
+-- Test data of the purchase price difference: the old balance model; cost account 200 (org 100, system 60,
 -- policy 50); periods Jan and Feb 2024. Cost adjust bills with one entry each (material 300, warehouse 400,
 -- difference type E) and one cost element row: 1 in-bound Jan 12.5, 2 out-bound Jan 5, 3 in-bound Feb 2;
 -- 4 is an actual cost adjustment (type B), which the purchase price difference leaves out.

@@ -1,4 +1,4 @@
--- Job H (AccountGroupRecordListTest): two books; book one moves steel R1 -> R2 -> R3, book two copper R1 -> R2;
+-- AccountGroupRecordListTest: two books; book one moves steel R1 -> R2 -> R3, book two copper R1 -> R2;
 -- group 9004 spans both books (not a group of one book). 9002 comes before 9001.
 UPDATE t_cal_dbparam SET fvalue = 'true' WHERE fkey = 'daily_sort';
 INSERT INTO t_bos_org (fid, fnumber) VALUES (100, 'ORG1'), (200, 'ORG2');

@@ -1,4 +1,4 @@
--- Job E: two cost accounts over 2024-01 and 2024-02 with their audited cost records, and balances (old and
+-- Two cost accounts over 2024-01 and 2024-02 with their audited cost records, and balances (old and
 -- new model) made from them; the 2024-02 openings of CA01 M01/L1 are wrong (99 / 990).
 insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable) values (200, 'CA01', 'Book one', 100, '1');
 insert into t_bos_entityobject (fid, fnumber, fname) values ('cal_costrecord', 'cal_costrecord', 'Cost record');

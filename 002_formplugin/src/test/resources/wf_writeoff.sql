@@ -1,4 +1,4 @@
--- Job G data: org 100 with cost account 200 (current period Jan 2024); purchase in-bound bills PUR-001 (10 pcs for 50)
+-- Org 100 with cost account 200 (current period Jan 2024); purchase in-bound bills PUR-001 (10 pcs for 50)
 -- and PUR-002, sales out-bound SAL-001, all audited with audited cost records in write-off status B; PUR-002 was
 -- written off by record 799, which is gone (its A and B records remain); payable record 700 (4 of PUR-001 against
 -- AP-001) and receivable record 800 (3 of SAL-001) that no cost record shows; AP-002 of another supplier.

@@ -1,4 +1,4 @@
--- Job G rules (after wf_writeoff.sql): PUR-003 (5 pcs) with payable record 702 for 9; PUR-004 whose A record of the
+-- Rules (after wf_writeoff.sql): PUR-003 (5 pcs) with payable record 702 for 9; PUR-004 whose A record of the
 -- gone record 798 has a voucher; blue PUR-005 (5 pcs) written off against red PUR-006 (-2 pcs) by record 704.
 INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbiztime, fbookdate, fsettlecurrencyid) VALUES (1002, 'PUR-003', 'C', 100, '2024-01-05', '2024-01-05', 1);
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fbizentityobjectid, fbizbillid, fbillnumber, fcalbilltype, fperiodid, fbookdate, fwriteoffstatus, fwriteoffperiodid) VALUES (3010, 'CR-010', 'C', 200, 'im_purinbill', 1002, 'PUR-003', 'IN', 202401, '2024-01-05', 'B', 202401);

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.balance.BalanceServiceHelper;
 
 /**
- * Job K: the host's balance update of cost records runs the rule's plug-in DomainBalUpdatePlugin, whose
+ * The host's balance update of cost records runs the rule's plug-in DomainBalUpdatePlugin, whose
  * transform keeps in-bound, vouchered out-bound and rework rows whose business bill has no group record
  * (domain_bal.sql).
  */

@@ -15,7 +15,7 @@ import kd.bos.db.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job K: the purchase price difference of cost adjustments, posted and reversed as the cost adjust bill's
+ * The purchase price difference of cost adjustments, posted and reversed as the cost adjust bill's
  * audit and delete would call it (purpricediff.sql).
  */
 public class PurPriceDiffCalculatorTest {

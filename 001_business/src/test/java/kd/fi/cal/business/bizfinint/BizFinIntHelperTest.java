@@ -23,7 +23,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job K: a business-finance request reversed as the coordination's caller asks (bizfinint.sql), and the
+ * A business-finance request reversed as the coordination's caller asks (bizfinint.sql), and the
  * guard against real-time vouchers.
  */
 public class BizFinIntHelperTest {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.model.CostPriceResultInfo;
 
 /**
- * Job L: the cost records of a synced bill priced by the scheme of its bill entity, as CostRecordCostHandle calls it.
+ * The cost records of a synced bill priced by the scheme of its bill entity, as CostRecordCostHandle calls it.
  */
 public class CostPrice4SyncBillHelperTest {
 

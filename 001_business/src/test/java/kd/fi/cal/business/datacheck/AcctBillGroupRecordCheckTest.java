@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.datacheck.item.AcctBillGroupRecordCheck;
 
 /**
- * Job J: the account group record check counts business group records left without an account
+ * The account group record check counts business group records left without an account
  * group record, and its repair rebuilds them.
  */
 public class AcctBillGroupRecordCheckTest {

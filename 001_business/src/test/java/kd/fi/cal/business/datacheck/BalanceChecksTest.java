@@ -22,7 +22,7 @@ import kd.fi.cal.business.datacheck.item.PeriodBeginLastEndCheckPlugin;
 import kd.fi.cal.business.datacheck.item.PeriodEndCheckPlugin;
 
 /**
- * Job J: the balance checks, called as the data-check run calls them, on consistent balances and
+ * The balance checks, called as the data-check run calls them, on consistent balances and
  * with one fault each.
  */
 public class BalanceChecksTest {

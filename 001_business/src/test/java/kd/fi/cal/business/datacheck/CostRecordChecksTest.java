@@ -16,7 +16,7 @@ import kd.fi.cal.business.datacheck.item.MissingCostRecordDataCheck;
 import kd.fi.cal.business.datacheck.item.SettleAccountZeroCostCheck;
 
 /**
- * Job J: the cost record checks, on consistent records and with one fault each.
+ * The cost record checks, on consistent records and with one fault each.
  */
 public class CostRecordChecksTest {
 

@@ -17,7 +17,7 @@ import kd.fi.cal.business.datacheck.item.DiffGroupBillAdjustAmtCheck;
 import kd.fi.cal.business.datacheck.item.DiffGroupBillDiffIsConsistentCheck;
 
 /**
- * Job J: the difference bill checks, on consistent bills and with one fault each.
+ * The difference bill checks, on consistent bills and with one fault each.
  */
 public class DiffBillChecksTest {
 

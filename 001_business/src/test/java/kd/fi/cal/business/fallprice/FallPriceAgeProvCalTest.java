@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job F: age-based fall price provision, called as the provision operation calls it.
+ * Age-based fall price provision, called as the provision operation calls it.
  * Material 300: 100 on hand for 1000, in-bound 40 on 11-20 and 30 on 10-01; bands 0-30 at 5%,
  * 30-90 at 20%, 90+ at 50%. Material 301: 10 for 120, realizable 8 a unit.
  */

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job I: our app service runs the sync processors on a purchase in-bound bill; a refused bill is re-run by the
+ * Our app service runs the sync processors on a purchase in-bound bill; a refused bill is re-run by the
  * handle once its calculation range is set, and a write-off record is re-sent with the bill's times; a deferred bill
  * runs when its log is executed, and the cost records that the chain made can be written off.
  */

@@ -20,7 +20,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Job D: the cost adjust bill's defaults, field states and cost-element sub-entry.
+ * The cost adjust bill's defaults, field states and cost-element sub-entry.
  */
 public class CostAdjustBillPluginTest {
 

@@ -17,7 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Job F: the fall price setting form.
+ * The fall price setting form.
  */
 public class FallPriceSettingPluginTest {
 

@@ -30,7 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 
 /**
- * Job G: the repair task un-writes-off the A record of a gone write-off record; its sub-tasks write off the records
+ * The repair task un-writes-off the A record of a gone write-off record; its sub-tasks write off the records
  * no cost record shows, splitting the cost records into A and B; the write-off and un-write-off rules.
  */
 public class CalAutoRepairWriteOffTaskTest {

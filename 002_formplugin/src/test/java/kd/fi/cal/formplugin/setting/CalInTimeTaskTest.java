@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job A: the real-time costing task costs the buffered cost records by their entries' method, and
+ * The real-time costing task costs the buffered cost records by their entries' method, and
  * sets a failing material aside; a buffer of two bill kinds is costed one kind at a time.
  */
 public class CalInTimeTaskTest {

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 /**
- * Job M: the balance summary's export task creates and audits cost adjust bills.
+ * The balance summary's export task creates and audits cost adjust bills.
  */
 public class ExceExportBillTaskTest {
 

@@ -19,7 +19,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Job G: the manual write-off form's defaults, fields, bill query, quantity recompute and checks before write-off.
+ * The manual write-off form's defaults, fields, bill query, quantity recompute and checks before write-off.
  */
 public class CalWfManualPluginTest {
 

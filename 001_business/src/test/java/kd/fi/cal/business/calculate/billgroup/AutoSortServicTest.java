@@ -21,7 +21,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.threads.ThreadPools;
 
 /**
- * Job H: the calculation order of cost domains (a supplying domain before the one it supplies),
+ * The calculation order of cost domains (a supplying domain before the one it supplies),
  * in full and through the sort queue.
  */
 public class AutoSortServicTest {

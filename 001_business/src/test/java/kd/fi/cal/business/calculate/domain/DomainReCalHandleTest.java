@@ -17,7 +17,7 @@ import kd.bos.db.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job K: the cost-domain key recompute, called as a caller sets it up (domain_recal.sql).
+ * The cost-domain key recompute, called as a caller sets it up (domain_recal.sql).
  */
 public class DomainReCalHandleTest {
 

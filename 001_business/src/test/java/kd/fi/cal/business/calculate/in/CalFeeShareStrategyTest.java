@@ -26,7 +26,7 @@ import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.business.balance.BalanceSourceEnum;
 
 /**
- * Job L: a fee share record applied to the in-bound cost records of its bill entries, in one transaction.
+ * A fee share record applied to the in-bound cost records of its bill entries, in one transaction.
  */
 public class CalFeeShareStrategyTest {
 

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job A: FIFO out-cost of one cost account's cost records, called as a caller makes the call.
+ * FIFO out-cost of one cost account's cost records, called as a caller makes the call.
  */
 public class FIFOCalculateTest {
 

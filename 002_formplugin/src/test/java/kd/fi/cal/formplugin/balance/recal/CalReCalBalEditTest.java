@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 
 /**
- * Job E: the balance recalculation panel (form cal_recalbal) recalculates, confirms its recalc points,
+ * The balance recalculation panel (form cal_recalbal) recalculates, confirms its recalc points,
  * recomputes one material and lot, and keeps its pwd gate.
  */
 public class CalReCalBalEditTest {

@@ -33,7 +33,7 @@ import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.business.balance.BalanceSourceEnum;
 
 /**
- * Job B: the in-cost summary form queries audited in-bound cost records by a saved scheme, takes the
+ * The in-cost summary form queries audited in-bound cost records by a saved scheme, takes the
  * price scheme's prices, and its task writes the costs; the grid goes to Excel and back.
  * Data: calculateincost.sql (two materials in two warehouses, April prices 12.5 and 20).
  */

@@ -37,7 +37,7 @@ import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.business.balance.BalanceSourceEnum;
 
 /**
- * Job C: abnormal cost handling, from the query through Excel export and import, hand edits and fetched prices
+ * Abnormal cost handling, from the query through Excel export and import, hand edits and fetched prices
  * to the update task.
  */
 public class ExpBillCostPluginTest {

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job L: a payable's fee shared over the in-bound cost records of two materials (MaterialFeeShare), and the
+ * A payable's fee shared over the in-bound cost records of two materials (MaterialFeeShare), and the
  * material range filter of the in-cost forms (MatFromToFilter).
  */
 public class MaterialFeeShareTest {

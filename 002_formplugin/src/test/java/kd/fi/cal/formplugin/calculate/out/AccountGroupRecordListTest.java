@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.threads.ThreadPools;
 
 /**
- * Job H: the account group record list rebuilds and refreshes the account group records and
+ * The account group record list rebuilds and refreshes the account group records and
  * starts the two upgrades; the upgrades leave a calculation order with suppliers first, and so
  * does a rebuild on the old group model.
  */
