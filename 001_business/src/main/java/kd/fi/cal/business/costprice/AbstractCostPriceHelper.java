@@ -256,7 +256,7 @@ public class AbstractCostPriceHelper {
 
             for (String string : srcNumbers) {
                 srcPrice = priceLibMap.get(string);
-                Long subElement = (Long)srcPrice.getLong("entry.costsubelement");
+                Long subElement = srcPrice.getLong("entry.costsubelement");
                 currentSubElements.add(subElement);
             }
         } else {

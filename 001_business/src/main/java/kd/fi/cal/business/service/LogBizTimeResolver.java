@@ -105,7 +105,7 @@ public class LogBizTimeResolver {
         if (this.isLoadFromData && this.isLoadBookDateFromData){
             // 从bizBills中获取biztime
             for (DynamicObject bizBill : bizBills){
-                Date bizTime = (Date) bizBill.getDate(this.bizTimeName);
+                Date bizTime = bizBill.getDate(this.bizTimeName);
                 long bizId = bizBill.getLong("id");
                 bizIdBizTimeMap.put(bizId, bizTime);
                 Date bookDate = bizBill.getDate(this.booDateName);
@@ -214,7 +214,7 @@ public class LogBizTimeResolver {
                     Row next = iterator.next();
                     Long id = next.getLong("id");
                     if (isContainsBizDate){
-                        Date bizTime = (Date) next.getDate(this.bizTimeName);
+                        Date bizTime = next.getDate(this.bizTimeName);
                         bizIdBizTimeMap.put(id, bizTime);
                     }
                     if (isContainsBookDate){
@@ -292,7 +292,7 @@ public class LogBizTimeResolver {
      */
     public void setBizTime(){
         for (DynamicObject log : logs) {
-            Long bizEntityObjectId = (Long) log.getLong("bizbillid");
+            Long bizEntityObjectId = log.getLong("bizbillid");
             Date bizDate = bizIdBizTimeMap.get(bizEntityObjectId);
             Date bookDate = bizIdBookDateMap.get(bizEntityObjectId);
             // Null dates leave the log's existing value unchanged rather than clearing it.

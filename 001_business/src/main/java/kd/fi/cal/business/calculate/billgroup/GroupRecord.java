@@ -97,7 +97,7 @@ class GroupRecord {
 	}
 
 	protected void setDestBookDate(Date bookDate){
-	    Date destBookDate = (Date) obj.getDate("destbookdate");
+	    Date destBookDate = obj.getDate("destbookdate");
 	    // Keeps the latest date seen. bookDate must not be null once a date has been stored.
 	    if (destBookDate == null || bookDate.after(destBookDate)){
             obj.set("destbookdate", bookDate);

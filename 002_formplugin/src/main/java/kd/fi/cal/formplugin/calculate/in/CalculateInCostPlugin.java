@@ -2504,7 +2504,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
 	        
 	        // Assumes the cost account always has a calc policy and the query returns one row; an
 	        // empty result throws on get(0).
-	        DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id","=",((DynamicObject)info.getDynamicObject("calpolicy")).getPkValue())});
+	        DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id","=",info.getDynamicObject("calpolicy").getPkValue())});
 	        this.getModel().setValue("currency",((DynamicObject)coll.get(0)).get("currency"));
 	        
 	        
@@ -2691,7 +2691,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
 		
 		
 		DynamicObject dataEntity =  this.getModel().getDataEntity();
-		DynamicObject calOrg = (DynamicObject)dataEntity.getDynamicObject(CALORG);
+		DynamicObject calOrg = dataEntity.getDynamicObject(CALORG);
 		DynamicObject costAccountInfo = dataEntity.getDynamicObject(COSTACCOUNT);
 		DynamicObjectCollection bdBizType = dataEntity.getDynamicObjectCollection(BDBIZTYPE);
 		DynamicObjectCollection invScheme = dataEntity.getDynamicObjectCollection(INVSCHEME);
@@ -3589,7 +3589,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
 
 	private int getAfterPeriod(Integer periodNumBefore) {
 		DynamicObject entity = this.getModel().getDataEntity();
-		DynamicObject info = (DynamicObject)entity.getDynamicObject(COSTACCOUNT);
+		DynamicObject info = entity.getDynamicObject(COSTACCOUNT);
 		if (info == null) {
 			// With no cost account the current period is returned unchanged, so the comparison in
 			// doCheck passes.

@@ -941,7 +941,7 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 			// isPeriodChange is never set to true by the code here, so this branch always runs.
 			if (!isPeriodChange) {
 				DynamicObject entity = getModel().getDataEntity();
-				DynamicObject info = (DynamicObject) entity.getDynamicObject(COSTACCOUNT);
+				DynamicObject info = entity.getDynamicObject(COSTACCOUNT);
 
 				if (info == null) {
 					return;
@@ -1747,7 +1747,7 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 			List<Long> ids = new ArrayList<>();
 			if (warehouses != null && warehouses.size() > 0) {
 				for (DynamicObject warehs : warehouses) {
-					DynamicObject warehousesCol = (DynamicObject) warehs.getDynamicObject("fbasedataid");
+					DynamicObject warehousesCol = warehs.getDynamicObject("fbasedataid");
 					getLoactionIds(warehousesCol, ids);
 				}
 			}
@@ -1970,7 +1970,7 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 			return;
 		}
 		DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency",
-				new QFilter("id", QCP.equals, ((DynamicObject) info.getDynamicObject("calpolicy")).getPkValue())
+				new QFilter("id", QCP.equals, info.getDynamicObject("calpolicy").getPkValue())
 						.toArray());
 		// Assumes the account's policy exists. With no result, get(0) throws.
 		getModel().setValue("currency", ((DynamicObject) coll.get(0)).get("currency"));
@@ -2029,8 +2029,8 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 
 	private QFilter buildFilter() {
 		DynamicObject dataEntity = getModel().getDataEntity();
-		DynamicObject calOrg = (DynamicObject) dataEntity.getDynamicObject(CALORG);
-		DynamicObject costAccountInfo = (DynamicObject) dataEntity.getDynamicObject(COSTACCOUNT);
+		DynamicObject calOrg = dataEntity.getDynamicObject(CALORG);
+		DynamicObject costAccountInfo = dataEntity.getDynamicObject(COSTACCOUNT);
 
 		// 获取业务类型
 		DynamicObjectCollection bdBizType = dataEntity.getDynamicObjectCollection(BDBIZTYPE);
@@ -2081,7 +2081,7 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 		QFilter filter = new QFilter(CALORG, QCP.equals, calOrg.getPkValue());
 		filter.and(new QFilter(COSTACCOUNT, QCP.equals, costAccountInfo.getPkValue()));
 
-		DynamicObject info = (DynamicObject) dataEntity.getDynamicObject(COSTACCOUNT);
+		DynamicObject info = dataEntity.getDynamicObject(COSTACCOUNT);
 		int yearNum = dataEntity.getInt(YEAR);
 		int periodNum = dataEntity.getInt(PERIODNUM);
 
@@ -2467,7 +2467,7 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 		Set<Long> allEntryIdsSet = new HashSet<>(16);
 		// 审核之前判断，所选待审核的分录是否已查后删，如果删除的话，以给出提示，重新查询
 		for (DynamicObject entryDyc : entityColl) {
-			entryIdsSet.add((Long) entryDyc.getLong("entryid"));
+			entryIdsSet.add(entryDyc.getLong("entryid"));
 		}
 		QFilter filter = new QFilter("entry.id",QCP.in,entryIdsSet);
         Map<String, Object> map = getBillStatusAndAccountType(getModel().getDataEntity());
