@@ -89,21 +89,21 @@ public class BizGroupRecordHelper {
 			// committed.
 			try (TXHandle tx = TX.requiresNew()) {
 				try {
-				log.info("调用库存接口生成成组关系");
-				// The inventory service is called twice per form, with the flag true then false,
-				// and both result sets are merged.
-				Set<Long> ids1 = (Set<Long>)
-					DispatchServiceHelper.invokeBizService("scmc", "im",
-						"BizGroupRecordService",
-						"createRecord",
-						new Object[]{Collections.singletonMap(entity, bizBillIds), true});
-				Set<Long> ids2 = (Set<Long>)
-					DispatchServiceHelper.invokeBizService("scmc", "im",
-						"BizGroupRecordService",
-						"createRecord",
-						new Object[]{Collections.singletonMap(entity, bizBillIds), false});
-				allCreateBizBillIds.addAll(ids1);
-				allCreateBizBillIds.addAll(ids2);
+					log.info("调用库存接口生成成组关系");
+					// The inventory service is called twice per form, with the flag true then false,
+					// and both result sets are merged.
+					Set<Long> ids1 = (Set<Long>)
+						DispatchServiceHelper.invokeBizService("scmc", "im",
+							"BizGroupRecordService",
+							"createRecord",
+							new Object[]{Collections.singletonMap(entity, bizBillIds), true});
+					Set<Long> ids2 = (Set<Long>)
+						DispatchServiceHelper.invokeBizService("scmc", "im",
+							"BizGroupRecordService",
+							"createRecord",
+							new Object[]{Collections.singletonMap(entity, bizBillIds), false});
+					allCreateBizBillIds.addAll(ids1);
+					allCreateBizBillIds.addAll(ids2);
 				} catch (Exception e) {
 					tx.markRollback();
 					throw e;

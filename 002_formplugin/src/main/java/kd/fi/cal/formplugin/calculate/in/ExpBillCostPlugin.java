@@ -499,34 +499,34 @@ public class ExpBillCostPlugin extends AbstractFormPlugin
 				// every imported cell. verificateAssign therefore sets both cost fields itself.
 				getModel().beginInit();
 				try {
-				// Data rows start at sheet row 4; row 2 holds the template field keys. Note that
-				// lastRowIndex is the map size minus 1, so the last row is reached only if no rows
-				// are missing from the map.
-				for (int k = 4; k <= lastRowIndex; k++) {
-					List valueList = new ArrayList<>(16);
-					if (lastRowIndex <= 0) {
-						continue;
-					} else {
-						Map<Integer, String> curRow = rowsMap.get(k);
-						for (int i = 0; i < lastColIndex; i++) {
-							String curRowColValue = curRow.get(i);
-							// 剔除无值
-							if (curRowColValue == null || curRowColValue.equals("")) {
-								valueList.add("");
-								continue;
-							}
-							valueList.add(curRowColValue);
-						}
-						//查找出有效数据 有效则更新实际成本与单位实际成本
-						int index = Integer.parseInt(cellIndex.get("entry_id").toString());
-						String gatherKey = valueList.get(index).toString();
-						if(gatherMap.get(gatherKey) != null) {
-							verificateAssign(gatherMap, gatherKey, k, cellIndex, valueList);
+					// Data rows start at sheet row 4; row 2 holds the template field keys. Note that
+					// lastRowIndex is the map size minus 1, so the last row is reached only if no rows
+					// are missing from the map.
+					for (int k = 4; k <= lastRowIndex; k++) {
+						List valueList = new ArrayList<>(16);
+						if (lastRowIndex <= 0) {
+							continue;
 						} else {
-							msg.append(ResManager.loadKDString("第", "ExpBillCostPlugin_22", "fi-cal-formplugin",new Object[0])).append(k + 1).append(ResManager.loadKDString("行导入数据不匹配，不能引入；", "ExpBillCostPlugin_23", "fi-cal-formplugin",new Object[0]));
+							Map<Integer, String> curRow = rowsMap.get(k);
+							for (int i = 0; i < lastColIndex; i++) {
+								String curRowColValue = curRow.get(i);
+								// 剔除无值
+								if (curRowColValue == null || curRowColValue.equals("")) {
+									valueList.add("");
+									continue;
+								}
+								valueList.add(curRowColValue);
+							}
+							//查找出有效数据 有效则更新实际成本与单位实际成本
+							int index = Integer.parseInt(cellIndex.get("entry_id").toString());
+							String gatherKey = valueList.get(index).toString();
+							if(gatherMap.get(gatherKey) != null) {
+								verificateAssign(gatherMap, gatherKey, k, cellIndex, valueList);
+							} else {
+								msg.append(ResManager.loadKDString("第", "ExpBillCostPlugin_22", "fi-cal-formplugin",new Object[0])).append(k + 1).append(ResManager.loadKDString("行导入数据不匹配，不能引入；", "ExpBillCostPlugin_23", "fi-cal-formplugin",new Object[0]));
+							}
 						}
 					}
-				}
 				} finally {
 					getModel().endInit();
 				}
