@@ -344,9 +344,7 @@ public class CalProcessReExcuteHandle
                 invokeMatWf(tmpWfRecordIds, omPurWfEntityType, omSimpleWfEntityType);
             }
         } finally {
-            if (srcDataSet != null) {
-                srcDataSet.close();
-            }
+            srcDataSet.close();
         }
     }
 

@@ -140,12 +140,10 @@ public class InvBillCloseAccountCheckHelper {
         }
         Algo algo = Algo.create(this.getClass().getName());
         DataSet invDataSet = algo.createDataSet(rangesIO.toArray(new OrmInput[rangesIO.size()]));
-        DataSet srcDataSet = invDataSet;
 
-        try {
-            // Sorting by bizobject groups exceptions by bill type in the output list.
-            invDataSet = invDataSet.orderBy(new String[]{"bizobject"});
-            for (Row row : invDataSet) {
+        // Sorting by bizobject groups exceptions by bill type in the output list.
+        try (DataSet orderedDataSet = invDataSet.orderBy(new String[]{"bizobject"})) {
+            for (Row row : orderedDataSet) {
                 String entityNum = row.getString("bizobject");
                 String billNo = row.getString("billno");
                 ExceptionObj exceptionObj = new ExceptionObj(0L, entityNum);
@@ -153,10 +151,7 @@ public class InvBillCloseAccountCheckHelper {
                 exceptiodObjList.add(exceptionObj);
             }
         } finally {
-            if (invDataSet != srcDataSet) {
-                invDataSet.close();
-            }
-            srcDataSet.close();
+            invDataSet.close();
         }
     }
 }
