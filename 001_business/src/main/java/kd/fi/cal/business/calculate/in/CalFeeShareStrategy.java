@@ -98,7 +98,7 @@ public class CalFeeShareStrategy {
         boolean enablestandardcost = asstBillParent.getDynamicObject("costaccount").getBoolean("enablestandardcost");
         BigDecimal shareBaseAmount = feeShareRecordEntryRow.getBigDecimal("shareamount");
         // 分摊金额转本位币
-        BigDecimal shareBillAmount = feeShareConfigHelper.getToSourceAmt(calorg, shareBaseAmount, billCurrency, apBillEntryId2ExratedateMap.get(apBillEntryId));
+        BigDecimal shareBillAmount = feeShareConfigHelper.getToSourceAmt(shareId, shareBaseAmount, billCurrency, apBillEntryId2ExratedateMap.get(apBillEntryId));
         // 预估费用分摊时，是否为执行调整业务后生成的应付单
         boolean isAdjustBusApBill = !isActualFeeShare && adjustBusApBillIds.contains(apBillHeadId);
         /*

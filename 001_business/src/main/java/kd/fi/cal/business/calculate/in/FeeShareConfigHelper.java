@@ -30,8 +30,8 @@ public class FeeShareConfigHelper {
     private static final String TYPE_PROCESS = "3";
 
     private final boolean isActualFeeShare;
-    /** 核算组织 -> 分摊记录表头（币别、汇率表、分摊日期） */
-    private final Map<Long, DynamicObject> calOrgRecordMap = new HashMap<>(4);
+    /** 分摊记录id -> 分摊记录表头（币别、汇率表、分摊日期） */
+    private final Map<Long, DynamicObject> recordMap = new HashMap<>(4);
     private final Map<Long, Boolean> calByElementMap = new HashMap<>(4);
     private final Map<Long, Date> periodBeginDateMap = new HashMap<>(4);
     private final Map<String, Long> typeSubElementMap = new HashMap<>(4);
@@ -46,7 +46,7 @@ public class FeeShareConfigHelper {
     public FeeShareConfigHelper(List<DynamicObject> feeShareRecords, boolean isActualFeeShare) {
         this.isActualFeeShare = isActualFeeShare;
         for (DynamicObject record : feeShareRecords) {
-            calOrgRecordMap.putIfAbsent(record.getLong("calorg.id"), record);
+            recordMap.put(record.getLong("id"), record);
         }
     }
 
@@ -64,13 +64,13 @@ public class FeeShareConfigHelper {
     /**
      * 分摊金额折成成本记录本位币的金额
      *
-     * @param calorg       成本记录的核算组织
+     * @param shareId      分摊记录id
      * @param shareAmount  分摊记录币别的金额
      * @param billCurrency 成本记录本位币
      * @param exrateDate   汇率日期，为空时取分摊日期
      */
-    public BigDecimal getToSourceAmt(Long calorg, BigDecimal shareAmount, DynamicObject billCurrency, Date exrateDate) {
-        DynamicObject record = calOrgRecordMap.get(calorg);
+    public BigDecimal getToSourceAmt(Long shareId, BigDecimal shareAmount, DynamicObject billCurrency, Date exrateDate) {
+        DynamicObject record = recordMap.get(shareId);
         if (record == null || billCurrency == null) {
             return shareAmount;
         }

@@ -91,6 +91,15 @@ public class CalFeeShareStrategyTest {
     }
 
     @Test
+    public void eachRecordIsConvertedInItsOwnCurrency() {
+        // 1 USD at 7 and 20 CNY, shared in one run to the same entry of the main book.
+        new CalFeeShareStrategy(Arrays.asList(BusinessDataServiceHelper.load(new Object[]{5003L, 5004L},
+                EntityMetadataCache.getDataEntityType("cal_feeshare_newrecord")))).execute();
+
+        assertAmount("127", entry(1401L).getBigDecimal("actualcost"));
+    }
+
+    @Test
     public void aFailingWriteLeavesNothingOfTheRun() {
         // The unit cost of a zero-quantity entry divides by zero: the run rolls back the amounts it had written.
         assertThrows(RuntimeException.class, () -> new CalFeeShareStrategy(records(5002L)).execute());
