@@ -312,10 +312,9 @@ public class BillGroupRelationHelper {
         for (DynamicObject outCalBill : outCalBills) {
             idSet.add(outCalBill.getPkValue());
         }
-        // Relations are found through srcbillid or destbillid, and the same filter then selects
-        // the bills to regroup after the old groups are removed.
-        QFilter deleteFilter = new QFilter("srcbillid", "in", idSet);
-        deleteFilter.or(new QFilter("destbillid", "in", idSet));
+        // The bills are selected again by their own ids, both to remove their old groups and to
+        // regroup them.
+        QFilter deleteFilter = new QFilter("id", "in", idSet);
         getAndRemoveRelations(deleteFilter, false);
 
         // Relations are removed first so createRelations starts from records that no longer hold
