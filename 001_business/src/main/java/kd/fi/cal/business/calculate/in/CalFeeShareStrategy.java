@@ -86,7 +86,6 @@ public class CalFeeShareStrategy {
         Map<Long, Date> apBillEntryId2ExratedateMap = feeShareDataHolder.getApBillEntryId2ExratedateMap();
         Set<Long> adjustBusApBillIds = feeShareDataHolder.getAdjustBusApBillIds();
         DynamicObject asstBillParent = (DynamicObject) costRecordEntryRow.getParent();
-        Long calorg = asstBillParent.getDynamicObject("calorg").getLong("id");
         DynamicObject billCurrency = asstBillParent.getDynamicObject("localcurrency");
         boolean isExpenseItemFeeShare = feeShareConfigHelper.isExpenseItemFeeShare(mainEntryRow);
         long asstBillHeadId = asstBillParent.getLong("id");
