@@ -37,8 +37,8 @@ public class CalFeeShareStrategyTest {
         new BalanceOpInvoker().invokeCostRecordUpdateBalOp(Collections.singleton(1001L), BalanceSourceEnum.COSTRECORD_CREATE);
     }
 
-    private static List<DynamicObject> records(long id) {
-        return Arrays.asList(BusinessDataServiceHelper.load(new Object[]{id}, EntityMetadataCache.getDataEntityType("cal_feeshare_newrecord")));
+    private static List<DynamicObject> records(Object... ids) {
+        return Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("cal_feeshare_newrecord")));
     }
 
     private static DynamicObject entry(long entryId) {
@@ -93,8 +93,7 @@ public class CalFeeShareStrategyTest {
     @Test
     public void eachRecordIsConvertedInItsOwnCurrency() {
         // 1 USD at 7 and 20 CNY, shared in one run to the same entry of the main book.
-        new CalFeeShareStrategy(Arrays.asList(BusinessDataServiceHelper.load(new Object[]{5003L, 5004L},
-                EntityMetadataCache.getDataEntityType("cal_feeshare_newrecord")))).execute();
+        new CalFeeShareStrategy(records(5003L, 5004L)).execute();
 
         assertAmount("127", entry(1401L).getBigDecimal("actualcost"));
     }
